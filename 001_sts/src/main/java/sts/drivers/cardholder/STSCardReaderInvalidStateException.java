@@ -1,0 +1,61 @@
+package sts.drivers.cardholder;
+
+/**
+ * Thrown when the driver is asked for something it cannot do in its current state.
+ */
+public
+class STSCardReaderInvalidStateException extends STSCardReaderException
+{
+	private static final String version = "Driver invalid state exception 1.00 24/10/2008";
+
+	/**
+	 * The default error message string
+	 */
+	private static final String DEFAULT_ERROR_MSG = "Driver is in an inappropriate state to perform the requested function";
+
+	/**
+	 * The string that is displayed at the start of a call to the
+	 * <code>toString</code> method.
+	 */
+	private static final String CLASS_NAME = "STSCardReaderInvalidStateException";
+
+/**
+This just passes off responsibility to a superclass with the reason
+already set
+*/
+public
+STSCardReaderInvalidStateException()
+{
+	super(DEFAULT_ERROR_MSG);
+}
+
+public
+STSCardReaderInvalidStateException(Throwable cause)
+{
+	// The cause is kept for getCause(); the message is always the default one.
+	super(DEFAULT_ERROR_MSG, cause);
+}
+
+public
+String getVersion()
+{
+	return version;
+}
+
+/**
+Shows a nice String version for this Object.
+This method overrides <code>toString</code> in class <code>Throwable</code>.
+@return a string representation of this object
+*/
+public
+String toString()
+{
+	// The class name is used on its own when there is no message.
+	String s = CLASS_NAME;   // Since there is a null check, this will never crash.
+	String message = getMessage();
+
+	return 	(message != null ? (s +=": " + message) : s);
+
+}
+
+} /* end of class 'STSCardReaderInvalidStateException' */

@@ -1,0 +1,7 @@
+package com.torbetix.wpk.hal.device.driver.objects;
+
+/**
+ * Carries no state; exists only as a type.
+ */
+public class DeviceDriverInfo {
+}

@@ -1,0 +1,7 @@
+package com.torbetix.wpk.hal.device.wrapper.objects;
+
+/**
+ * Holds no data. It is a placeholder type.
+ */
+public class CtlsTransactionWrapperResult {
+}

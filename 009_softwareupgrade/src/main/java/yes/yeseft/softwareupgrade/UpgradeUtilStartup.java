@@ -1,0 +1,4 @@
+package yes.yeseft.softwareupgrade;
+
+public class UpgradeUtilStartup {
+}
