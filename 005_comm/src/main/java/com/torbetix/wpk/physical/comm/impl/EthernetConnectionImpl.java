@@ -119,8 +119,7 @@ public class EthernetConnectionImpl implements PedConnection {
                     ex
             );
         }
-        // Always returns false, even when everything closed without error.
-        return false;
+        return true;
     }
 
     @Override
