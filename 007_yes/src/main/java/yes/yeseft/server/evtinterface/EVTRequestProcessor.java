@@ -23,7 +23,7 @@ import yes.yeseft.server.evtinterface.objects.EVTInterfaceTransaction;
 import yes.yeseft.server.evtinterface.objects.EVTInterfaceTransactionList;
 import yes.yeseft.server.plugins.impl.ConfigReaderFactory;
 import yes.yeseft.server.plugins.interfaces.ConfigurationReader;
-import yes.yeseft.server.plugins.objects.Configuration;
+import config.Configuration;
 import yes.yeseft.util.CommonUtil;
 
 public class EVTRequestProcessor implements Runnable {

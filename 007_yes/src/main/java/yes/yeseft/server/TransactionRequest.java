@@ -1,0 +1,33 @@
+package yes.yeseft.server;
+
+import java.util.Map;
+
+/**
+ * A queued POS request as the EVT interface hands it to an instance: the POS's own key=value
+ * fields, with the amount (key 3, minor units) replaced by what is still to pay.
+ */
+public class TransactionRequest {
+
+	/**
+	 * Key of the queued transaction's status, sent when the table is already partly paid.
+	 */
+	public static final int STATUS = 110;
+
+	final Map<Integer, String> fields;
+
+	TransactionRequest(Map<Integer, String> fields) {
+		this.fields = fields;
+	}
+
+	public int getTxnType() {
+		return RequestResponseParser.intField(fields, RequestResponseParser.TXN_TYPE);
+	}
+
+	public void setAmount(int amount) {
+		fields.put(RequestResponseParser.AMOUNT, String.valueOf(amount));
+	}
+
+	public void setStatus(String status) {
+		fields.put(STATUS, status);
+	}
+}
