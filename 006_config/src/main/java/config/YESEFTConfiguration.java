@@ -1,6 +1,7 @@
 package config;
 
 import java.io.Reader;
+import java.io.Writer;
 
 import org.castor.xml.XMLNaming;
 import org.exolab.castor.xml.MarshalException;
@@ -8,10 +9,12 @@ import org.exolab.castor.xml.Unmarshaller;
 import org.exolab.castor.xml.ValidationException;
 import org.exolab.castor.xml.XMLContext;
 
+import yes.yeseft.util.CommonUtil;
+
 /**
  * Root of YESEFTConfiguration.xml, read through Castor. The file's elements are named like the
  * classes and properties (YESEFTConfiguration, InstanceConfigurationList, InstanceConfiguration,
- * InstanceId, EVTPort, ...), and every setting is an element.
+ * InstanceId, EVTPort, ...), and every setting is an element, both ways.
  */
 public class YESEFTConfiguration {
 
@@ -31,7 +34,11 @@ public class YESEFTConfiguration {
 		return (YESEFTConfiguration) unmarshaller.unmarshal(reader);
 	}
 
-	static XMLContext createContext() {
+	public void marshal(Writer writer) throws Exception {
+		CommonUtil.marshal(createContext().createMarshaller(), this, writer);
+	}
+
+	private static XMLContext createContext() {
 		XMLContext context = new XMLContext();
 		context.setProperty("org.exolab.castor.xml.naming", ElementNaming.class.getName());
 		context.setProperty("org.exolab.castor.xml.introspector.primitive.nodetype", "element");

@@ -14,7 +14,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
-import yes.yeseft.server.plugins.objects.Configuration;
+import config.Configuration;
 import yes.yeseft.services.objects.BatchReport;
 import yes.yeseft.services.objects.Report;
 

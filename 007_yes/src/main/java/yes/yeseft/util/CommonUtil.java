@@ -3,6 +3,15 @@ package yes.yeseft.util;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.Writer;
+
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.sax.SAXTransformerFactory;
+import javax.xml.transform.sax.TransformerHandler;
+import javax.xml.transform.stream.StreamResult;
+
+import org.exolab.castor.xml.Marshaller;
 
 /**
  * Locates the installation's home folder and opens files in it. The home folder is named by the
@@ -37,5 +46,17 @@ public class CommonUtil {
 
 	public static String getOsName() {
 		return System.getProperty("os.name");
+	}
+
+	/**
+	 * Writes an object as XML through Castor and the JDK's own XML writer, since Castor's default
+	 * serializer is not reachable on current JDKs.
+	 */
+	public static void marshal(Marshaller marshaller, Object object, Writer writer) throws Exception {
+		TransformerHandler handler = ((SAXTransformerFactory) TransformerFactory.newInstance()).newTransformerHandler();
+		handler.getTransformer().setOutputProperty(OutputKeys.INDENT, "yes");
+		handler.setResult(new StreamResult(writer));
+		marshaller.setContentHandler(handler);
+		marshaller.marshal(object);
 	}
 }

@@ -63,6 +63,16 @@ public class EVTInterfaceServerTest {
 		assertEquals("99=0\n", instance("2=900\n97=T6\n99=0"));
 	}
 
+	@Test(timeout = 60000)
+	public void aSplitPaymentLeavesTheRestToPay() throws Exception {
+		startServer();
+		dropInput("1", "1=REF1\n2=0\n3=10.00\n97=T1\n99=0\n");
+		awaitReply("2=914\n97=T1\n99=0", "97=T1");
+		instance("1=REF1\n2=0\n3=1\n7=600\n14=1\n97=T1\n99=0");
+		assertEquals("1=REF1\n2=0\n3=1\n7=600\n14=1\n97=T1\n99=0", awaitOutput("1"));
+		assertTrue(instance("2=914\n97=T1\n99=0").contains("3=400\n97=T1\n110=Partial Complete"));
+	}
+
 	private void startServer() throws Exception {
 		File home = tmp.newFolder("home");
 		pos = tmp.newFolder("pos");

@@ -37,7 +37,9 @@ public class EVTInterfaceServer {
 		posThread.setDaemon(true);
 		posThread.start();
 
-		final int deleteAfterMin = config.getDeleteTransAfterMin(30);
+		// as with the configuration writers, 0 stands for a setting that is not set
+		final int deleteAfterMin = config.getDeleteTransAfterMin(0) != 0 ? config.getDeleteTransAfterMin(0) : 30;
+		final int evtPort = config.getEVTPort(0) != 0 ? config.getEVTPort(0) : 9000;
 		new Timer("EVTQueuePurge", true).schedule(new TimerTask() {
 			@Override
 			public void run() {
@@ -45,7 +47,7 @@ public class EVTInterfaceServer {
 			}
 		}, 60000L, 60000L);
 
-		try (ServerSocket serverSocket = new ServerSocket(config.getEVTPort(9000), 50,
+		try (ServerSocket serverSocket = new ServerSocket(evtPort, 50,
 				InetAddress.getByName(config.getEVTHost("localhost")))) {
 			logger.info("EVTInterfaceServer listening on " + serverSocket.getLocalSocketAddress());
 			while (true) {

@@ -5,15 +5,10 @@ import java.io.Writer;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.sax.SAXTransformerFactory;
-import javax.xml.transform.sax.TransformerHandler;
-import javax.xml.transform.stream.StreamResult;
-
-import org.exolab.castor.xml.Marshaller;
 import org.exolab.castor.xml.Unmarshaller;
 import org.exolab.castor.xml.XMLContext;
+
+import yes.yeseft.util.CommonUtil;
 
 /**
  * The EVT queue as kept in conf/EVTInterfaceTransaction.xml, read and written through Castor.
@@ -52,19 +47,12 @@ public class EVTInterfaceTransactionList {
 	public static EVTInterfaceTransactionList unmarshal(Reader reader) throws Exception {
 		Unmarshaller unmarshaller = new XMLContext().createUnmarshaller();
 		unmarshaller.setClass(EVTInterfaceTransactionList.class);
+		// keeps the line breaks of the stored messages
+		unmarshaller.setWhitespacePreserve(true);
 		return (EVTInterfaceTransactionList) unmarshaller.unmarshal(reader);
 	}
 
-	/**
-	 * Written through the JDK's own XML writer, since Castor's default serializer is not
-	 * reachable on current JDKs.
-	 */
 	public void marshal(Writer writer) throws Exception {
-		TransformerHandler handler = ((SAXTransformerFactory) TransformerFactory.newInstance()).newTransformerHandler();
-		handler.getTransformer().setOutputProperty(OutputKeys.INDENT, "yes");
-		handler.setResult(new StreamResult(writer));
-		Marshaller marshaller = new XMLContext().createMarshaller();
-		marshaller.setContentHandler(handler);
-		marshaller.marshal(this);
+		CommonUtil.marshal(new XMLContext().createMarshaller(), this, writer);
 	}
 }

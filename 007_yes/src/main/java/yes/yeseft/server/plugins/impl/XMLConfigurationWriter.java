@@ -3,11 +3,11 @@ package yes.yeseft.server.plugins.impl;
 import java.io.FileReader;
 import java.io.FileWriter;
 
+import config.Configuration;
+import config.InstanceConfiguration;
+import config.InstanceConfigurationList;
+import config.YESEFTConfiguration;
 import yes.yeseft.server.plugins.interfaces.ConfigurationWriter;
-import yes.yeseft.server.plugins.objects.Configuration;
-import yes.yeseft.server.plugins.objects.InstanceConfiguration;
-import yes.yeseft.server.plugins.objects.InstanceConfigurationList;
-import yes.yeseft.server.plugins.objects.YESEFTConfiguration;
 import yes.yeseft.util.CommonUtil;
 
 /**
@@ -124,7 +124,7 @@ public class XMLConfigurationWriter implements ConfigurationWriter {
 			
 			defaultConfig.setOptWaiterId(configuration.getOptWaiterId(false));
 
-			defaultConfig.setCashAtTable(configuration.getcashAtTable(false));
+			defaultConfig.setCashAtTable(configuration.getCashAtTable(false));
 			
 			defaultConfig.setAutoUpgrade(configuration.getAutoUpgrade(true));
 			
