@@ -73,6 +73,18 @@ public class EVTInterfaceServerTest {
 		assertTrue(instance("2=914\n97=T1\n99=0").contains("3=400\n97=T1\n110=Partial Complete"));
 	}
 
+	@Test(timeout = 60000)
+	public void aCashbackAnswerThatCheckInputRefusesIsAskedForAgain() throws Exception {
+		startServer();
+		dropInput("1", "1=REF1\n2=0\n3=10.00\n101=INST1\n99=0\n");
+		awaitReply("2=900\n101=INST1\n99=0", "101=INST1");
+		String ask = "1=REF1\n2=63\n3=2000\n101=INST1\n99=0";
+		instance(ask);
+		assertEquals(ask, awaitFile("Output-Cashback-1.txt"));
+		dropInput("2", "1=REF1\n2=64\n4=lots\n101=INST1\n99=0\n");
+		assertEquals(ask, awaitFile("Output-Cashback-2.txt"));
+	}
+
 	private void startServer() throws Exception {
 		File home = tmp.newFolder("home");
 		pos = tmp.newFolder("pos");
@@ -132,7 +144,11 @@ public class EVTInterfaceServerTest {
 	}
 
 	private String awaitOutput(String id) throws Exception {
-		File output = new File(pos, "Output" + id + ".txt");
+		return awaitFile("Output" + id + ".txt");
+	}
+
+	private String awaitFile(String name) throws Exception {
+		File output = new File(pos, name);
 		while (!output.exists() || output.length() == 0) {
 			Thread.sleep(50);
 		}
