@@ -1,0 +1,16 @@
+package sts.applicationlogic;
+
+/**
+ * Thrown when the cardholder's account type cannot be selected; the transaction treats it as a
+ * cancellation.
+ */
+public class STSAccountSelectionException extends Exception {
+
+    public STSAccountSelectionException(String message) {
+        super(message);
+    }
+
+    public STSAccountSelectionException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
