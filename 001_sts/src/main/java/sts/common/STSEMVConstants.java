@@ -32,6 +32,9 @@ public interface STSEMVConstants
     /** INTERNAL AUTHENTICATE header: Lc, the DDOL data and Le follow. */
     byte[] INTERNAL_AUTHENTICATE = {(byte) 0x00, (byte) 0x88, (byte) 0x00, (byte) 0x00};
 
+    /** Tag of the TC Hash Value (98), which a CDOL may ask for. */
+    byte[] TCHV_NR = {(byte) 0x98};
+
     /** DF name of the Payment System Environment, "1PAY.SYS.DDF01". */
     byte[] PAYMENTSYSTEMSENVIRONMENT = {'1', 'P', 'A', 'Y', '.', 'S', 'Y', 'S', '.', 'D', 'D', 'F', '0', '1'};
 

@@ -1,11 +1,11 @@
 package sts.msginterface;
 
-import com.sun.net.ssl.KeyManager;
-import com.sun.net.ssl.KeyManagerFactory;
-import com.sun.net.ssl.SSLContext;
-import com.sun.net.ssl.TrustManager;
-import com.sun.net.ssl.TrustManagerFactory;
-import com.sun.net.ssl.X509TrustManager;
+import javax.net.ssl.KeyManager;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -18,6 +18,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.KeyStore;
 import java.security.Provider;
+import java.security.cert.CertificateException;
 import java.security.SecureRandom;
 import java.security.Security;
 import java.security.UnrecoverableKeyException;
@@ -70,7 +71,7 @@ private ServerSocket createSSLServerSocket(int port) throws STSMsgRegistryExcept
 		String trustStore=registry.getServerJavaxNetSSLTrustStore();
 		String trustStorePassword=registry.getServerJavaxNetSSLTrustStorePassword();
 		/* Dynamically create additional SSL provider */
-		Provider prov = new com.sun.net.ssl.internal.ssl.Provider();
+		Provider prov = Security.getProvider("SunJSSE");
 		Security.addProvider(prov);
 		KeyStore ks = KeyStore.getInstance("JKS");
 		ks.load(new FileInputStream(keyStore), null);
@@ -208,7 +209,7 @@ public void sendShutDownMessage(String filename,boolean reboot) {
 		debugTime("Sending command to Add:"+add+" Port :"+port);
 		Socket socket=null;
 		if (registry.hasServerSSL() == true) {		
-			Provider prov = new com.sun.net.ssl.internal.ssl.Provider();
+			Provider prov = Security.getProvider("SunJSSE");
 
 			KeyManager [] keys=null;
 			
@@ -805,23 +806,21 @@ class CRLTrustManager implements X509TrustManager
 			}
 		}
 
-       public boolean isClientTrusted(X509Certificate[] x509CertificateArray) {
-           debugTime("[CRLTrustManager-isClientTrusted]\n");
+       public void checkClientTrusted(X509Certificate[] x509CertificateArray, String authType) throws CertificateException {
+           debugTime("[CRLTrustManager-checkClientTrusted]\n");
 	   if (isCertificateAllowed(x509CertificateArray[0]) && isChainNotRevoked(x509CertificateArray))
 	   {
-	   	if (next != null) return next.isClientTrusted(x509CertificateArray);
-	   	else return true;
+	   	if (next != null) next.checkClientTrusted(x509CertificateArray, authType);
 	   }	  
-	   else return false;
+	   else throw new CertificateException("client certificate not allowed or revoked");
        }
-       public boolean isServerTrusted(X509Certificate[] x509CertificateArray) {
-           debugTime("[CRLTrustManager-isServerTrusted]\n");
+       public void checkServerTrusted(X509Certificate[] x509CertificateArray, String authType) throws CertificateException {
+           debugTime("[CRLTrustManager-checkServerTrusted]\n");
 	   if (isCertificateAllowed(x509CertificateArray[0]) && isChainNotRevoked(x509CertificateArray))
 	   {
-	   	if (next != null) return next.isServerTrusted(x509CertificateArray);
-	   	else return true;
+	   	if (next != null) next.checkServerTrusted(x509CertificateArray, authType);
 	   }	  
-	   else return false;
+	   else throw new CertificateException("server certificate not allowed or revoked");
        }
 }
 
@@ -839,12 +838,9 @@ class AlwaysApproveTrustManager implements X509TrustManager
        public X509Certificate[] getAcceptedIssuers() {
            return new X509Certificate[0];
        }
-       public boolean isClientTrusted(X509Certificate[] x509CertificateArray) {
-           
-           return true;
+       public void checkClientTrusted(X509Certificate[] x509CertificateArray, String authType) {
        }
-       public boolean isServerTrusted(X509Certificate[] x509CertificateArray) {
-           return true;
+       public void checkServerTrusted(X509Certificate[] x509CertificateArray, String authType) {
        }
 }   
 
