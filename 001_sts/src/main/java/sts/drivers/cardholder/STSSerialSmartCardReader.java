@@ -212,18 +212,35 @@ public class STSSerialSmartCardReader implements STSSmartCardReader, SerialPortI
 
 	/**
 	 * Sends a command through the driver's protocol layer and returns the response, which ends
-	 * with a status word; a closed reader answers SERIAL_PORT_GENERAL_ERROR.
+	 * with a status word; a closed reader answers SERIAL_PORT_GENERAL_ERROR. A command in the
+	 * registry's ignore list is answered RESP_OK without being sent, and a response in the
+	 * registry's power down list makes the reader power the card down.
 	 */
 	public synchronized byte[] exchangeAPDU(byte[] apdu, int timeout) {
 		if (!state) {
 			return SERIAL_PORT_GENERAL_ERROR;
 		}
 		debugBytes("[" + getVersion() + "-exchangeAPDU] command (" + timeout + "):", apdu, true);
+		byte[][] ignored = terminal.registry.getSmartCardReaderIgnoreAPDUList();
+		for (int ix = 0; ix < ignored.length; ix++) {
+			if (ByteArrayUtils.checkEqual(apdu, ignored[ix])) {
+				debugTime("[" + getVersion() + "-exchangeAPDU] command ignored\n");
+				return RESP_OK;
+			}
+		}
 		byte[] result = protocolLayer(apdu, timeout);
 		if (result == null || result.length == 0) {
 			result = SERIAL_PORT_NOT_RESPONDING;
 		}
 		debugBytes("[" + getVersion() + "-exchangeAPDU] response:", result, true);
+		String[] powerDown = terminal.registry.getSmartCardReaderPowerDownResponses();
+		for (int ix = 0; ix < powerDown.length; ix++) {
+			if (powerDown[ix].equalsIgnoreCase(STSPacking.fromPackedByte(result, 0, result.length))) {
+				debugTime("[" + getVersion() + "-exchangeAPDU] powering the card down after this response\n");
+				protocolLayer(CARD_OFF, timeout);
+				cardPoweredOn = false;
+			}
+		}
 		response = result;
 		return result;
 	}
