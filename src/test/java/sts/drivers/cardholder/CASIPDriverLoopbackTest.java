@@ -1,0 +1,112 @@
+package sts.drivers.cardholder;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Properties;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import sts.businesslogic.STSTerminal;
+import sts.common.STSConstants;
+import sts.common.STSEvent;
+import sts.common.STSEventListener;
+
+/**
+ * The CAS IP driver against a reader on a loopback port that answers each 'C' frame with an 'R'
+ * frame of the same sequence number: the ICC answers 90 00 and the card is in.
+ */
+public class CASIPDriverLoopbackTest {
+
+    private ServerSocket server;
+    private final BlockingQueue<String> commands = new ArrayBlockingQueue<String>(100);
+    private CASIPDriver driver;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        Thread reader = new Thread(new Runnable() {
+            public void run() {
+                try (Socket socket = server.accept()) {
+                    DataInputStream in = new DataInputStream(socket.getInputStream());
+                    OutputStream out = socket.getOutputStream();
+                    while (true) {
+                        byte[] header = new byte[6];
+                        in.readFully(header);
+                        byte[] command = new byte[Integer.parseInt(new String(header, 2, 4))];
+                        in.readFully(command);
+                        commands.add(hex(command));
+                        byte[] reply = hex(command).startsWith("FF01000000") ? new byte[] {(byte) 0xFF, (byte) 0x90, 0x00}
+                                : new byte[] {0x6F, 0x00, (byte) 0x90, 0x00};
+                        out.write(("R" + (char) header[1] + String.format("%04d", reply.length)).getBytes());
+                        out.write(reply);
+                        out.flush();
+                    }
+                } catch (Exception e) {
+                    // connection closed by the test
+                }
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+
+        Properties properties = new Properties();
+        properties.setProperty("smartCardReader.IP.address", "127.0.0.1");
+        properties.setProperty("smartCardReader.IP.port", String.valueOf(server.getLocalPort()));
+        properties.setProperty("smartCardReader.timeout", "2000");
+        STSTerminal terminal = new STSTerminal(null) {
+        };
+        terminal.setCommonProperties(properties);
+        terminal.setLanguageProperties(new Properties());
+        terminal.openRegistry("terminal.properties");
+        driver = new CASIPDriver();
+        driver.setParent(terminal);
+        driver.open();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        driver.close();
+        server.close();
+    }
+
+    private static String hex(byte[] data) {
+        StringBuilder text = new StringBuilder();
+        for (byte b : data) {
+            text.append(String.format("%02X", b));
+        }
+        return text.toString();
+    }
+
+    @Test
+    public void isoApduGoesToTheReaderAndItsResponseComesBack() throws Exception {
+        byte[] select = {0x00, (byte) 0xA4, 0x04, 0x00, 0x02, 0x3F, 0x00, 0x00};
+        assertArrayEquals(new byte[] {0x6F, 0x00, (byte) 0x90, 0x00}, driver.exchangeAPDU(select, 2000));
+        assertEquals("00A40400023F0000", commands.poll(1, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void insertionPollingTellsListenersTheCardIsIn() throws Exception {
+        final BlockingQueue<Integer> statuses = new ArrayBlockingQueue<Integer>(10);
+        driver.addEventListener(new STSEventListener() {
+            public void eventOccurred(STSEvent event) {
+                statuses.add(event.getStatus());
+            }
+        });
+        assertEquals(Integer.valueOf(STSConstants.CARD_IN), statuses.poll(5, TimeUnit.SECONDS));
+        assertEquals(STSConstants.CARD_IN, driver.getCardStatus());
+        assertTrue(driver.isOnLine());
+    }
+}
