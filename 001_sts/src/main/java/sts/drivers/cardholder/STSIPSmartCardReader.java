@@ -7,8 +7,6 @@ import java.io.InterruptedIOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
-import sts.common.STSEvent;
-import sts.common.STSEventListener;
 import sts.common.STSRegistryException;
 
 /**
@@ -87,18 +85,6 @@ public class STSIPSmartCardReader extends STSSerialSmartCardReader {
 		soc = null;
 	}
 
-	/** Marks the reader off line and tells the listeners, once. */
-	protected void readerIsOffline() {
-		if (onLine) {
-			onLine = false;
-			firstEvent = true;
-			STSEvent event = new STSEvent(this, READER_OFF_LINE);
-			for (int ix = 0; ix < eventListeners.size(); ix++) {
-				((STSEventListener) eventListeners.elementAt(ix)).eventOccurred(event);
-			}
-		}
-	}
-
 	/** @return the reader's address and port */
 	public String getAddress() {
 		try {
@@ -110,13 +96,14 @@ public class STSIPSmartCardReader extends STSSerialSmartCardReader {
 
 	/**
 	 * Sends a message framed with its two-byte length and returns the unframed reply, or
-	 * SERIAL_PORT_NOT_RESPONDING when none comes within the timeout.
+	 * SERIAL_PORT_NOT_RESPONDING when none comes within the timeout. A lost connection is opened
+	 * again first.
 	 */
 	public synchronized byte[] transportLayer(byte[] message, int timeout) {
-		if (!ipState) {
-			return SERIAL_PORT_GENERAL_ERROR;
-		}
 		try {
+			if (!ipState) {
+				openIP();
+			}
 			out.writeShort(message.length);
 			out.write(message);
 			out.flush();
@@ -136,7 +123,7 @@ public class STSIPSmartCardReader extends STSSerialSmartCardReader {
 			return reply;
 		} catch (InterruptedIOException e) {
 			return SERIAL_PORT_NOT_RESPONDING;
-		} catch (IOException e) {
+		} catch (Exception e) {
 			debugError("[" + getVersion() + "-transportLayer]", e);
 			closeIP();
 			readerIsOffline();
@@ -144,7 +131,10 @@ public class STSIPSmartCardReader extends STSSerialSmartCardReader {
 		}
 	}
 
-	/** Ends a transport layer call that another thread waits in, by closing the socket. */
+	/**
+	 * Ends a transport layer call that another thread waits in, by closing the socket; the next
+	 * call connects again.
+	 */
 	public void interruptTransportLayer() {
 		closeIP();
 	}

@@ -320,11 +320,9 @@ public class STSSerialSmartCardReader implements STSSmartCardReader, SerialPortI
 			}
 		} else if (ByteArrayUtils.checkEqual(status, SERIAL_PORT_NOT_RESPONDING)
 				|| ByteArrayUtils.checkEqual(status, SERIAL_PORT_COMMUNICATIONS_ERROR)) {
-			newStatus = READER_OFF_LINE;
-			if (onLine) {
-				onLine = false;
-				cardInsertionStatusPolling.setDelay(Math.max(POLL_INTERVAL, terminal.registry.getSmartCardReaderOfflineInterval()));
-			}
+			cardInsertionStatusPolling.setDelay(Math.max(POLL_INTERVAL, terminal.registry.getSmartCardReaderOfflineInterval()));
+			readerIsOffline();
+			return;
 		} else {
 			return;
 		}
@@ -335,6 +333,16 @@ public class STSSerialSmartCardReader implements STSSmartCardReader, SerialPortI
 			cardStatus = newStatus;
 			firstEvent = false;
 			fireEvent(eventListeners, new STSEvent(this, newStatus));
+		}
+	}
+
+	/** Marks the reader off line and tells the listeners, once. */
+	protected void readerIsOffline() {
+		onLine = false;
+		if (firstEvent || cardStatus != READER_OFF_LINE) {
+			cardStatus = READER_OFF_LINE;
+			firstEvent = false;
+			fireEvent(eventListeners, new STSEvent(this, READER_OFF_LINE));
 		}
 	}
 
