@@ -2,6 +2,7 @@ package sts.drivers.cardholder;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
@@ -26,13 +27,15 @@ import sts.common.STSEventListener;
 
 /**
  * The CAS IP driver against a reader on a loopback port that answers each 'C' frame with an 'R'
- * frame of the same sequence number: the ICC answers 90 00 and the card is in.
+ * frame of the same sequence number: the ICC answers 90 00 and the card is in, until the reader
+ * stops answering.
  */
 public class CASIPDriverLoopbackTest {
 
     private ServerSocket server;
     private final BlockingQueue<String> commands = new ArrayBlockingQueue<String>(100);
     private CASIPDriver driver;
+    private volatile boolean readerAnswers = true;
 
     @Before
     public void setUp() throws Exception {
@@ -48,6 +51,9 @@ public class CASIPDriverLoopbackTest {
                         byte[] command = new byte[Integer.parseInt(new String(header, 2, 4))];
                         in.readFully(command);
                         commands.add(hex(command));
+                        if (!readerAnswers) {
+                            continue;
+                        }
                         byte[] reply = hex(command).startsWith("FF01000000") ? new byte[] {(byte) 0xFF, (byte) 0x90, 0x00}
                                 : new byte[] {0x6F, 0x00, (byte) 0x90, 0x00};
                         out.write(("R" + (char) header[1] + String.format("%04d", reply.length)).getBytes());
@@ -65,7 +71,7 @@ public class CASIPDriverLoopbackTest {
         Properties properties = new Properties();
         properties.setProperty("smartCardReader.IP.address", "127.0.0.1");
         properties.setProperty("smartCardReader.IP.port", String.valueOf(server.getLocalPort()));
-        properties.setProperty("smartCardReader.timeout", "2000");
+        properties.setProperty("smartCardReader.timeout", "500");
         STSTerminal terminal = new STSTerminal(null) {
         };
         terminal.setCommonProperties(properties);
@@ -98,7 +104,7 @@ public class CASIPDriverLoopbackTest {
     }
 
     @Test
-    public void insertionPollingTellsListenersTheCardIsIn() throws Exception {
+    public void insertionPollingTellsListenersTheCardIsInAndTheReaderOffLine() throws Exception {
         final BlockingQueue<Integer> statuses = new ArrayBlockingQueue<Integer>(10);
         driver.addEventListener(new STSEventListener() {
             public void eventOccurred(STSEvent event) {
@@ -108,5 +114,9 @@ public class CASIPDriverLoopbackTest {
         assertEquals(Integer.valueOf(STSConstants.CARD_IN), statuses.poll(5, TimeUnit.SECONDS));
         assertEquals(STSConstants.CARD_IN, driver.getCardStatus());
         assertTrue(driver.isOnLine());
+
+        readerAnswers = false;
+        assertEquals(Integer.valueOf(STSConstants.READER_OFF_LINE), statuses.poll(5, TimeUnit.SECONDS));
+        assertFalse(driver.isOnLine());
     }
 }
