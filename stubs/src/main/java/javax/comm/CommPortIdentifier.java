@@ -42,9 +42,17 @@ public class CommPortIdentifier
         return PORT_SERIAL;
     }
 
-    /** @return the port's description when this program has it open, null when it is free */
+    /**
+     * Tries the port: null when it is free, else a text saying that another program, whose name
+     * the operating system does not give, holds it.
+     */
     public String getCurrentOwner()
     {
-        return port.isOpen() ? port.getPortDescription() : null;
+        if (port.openPort())
+        {
+            port.closePort();
+            return null;
+        }
+        return "another application";
     }
 }
