@@ -59,6 +59,7 @@ import java.util.Map;
 import java.util.Objects;
 
 import org.apache.commons.lang.StringUtils;
+import org.aspectj.lang.JoinPoint;
 
 /**
  * Implementation of HelperCommands
@@ -847,5 +848,126 @@ public class HelperCommandsImpl implements HelperCommands {
 		// block, so any exception from it reaches the caller without being wrapped in
 		// WpkKernelException.
 		return pedCommands.getPrinterStatus(pedConnection);
+	}
+
+	// Bodies that the woven HelperCommandsImpl$AjcClosureN classes call (N = 2k + 1 for the k-th
+	// method below): each runs the plain method of the same name.
+
+	static boolean isConnected_aroundBody0(HelperCommandsImpl self, JoinPoint joinPoint) {
+		return self.isConnected();
+	}
+
+	static DeviceInfo getDeviceInfo_aroundBody2(HelperCommandsImpl self, JoinPoint joinPoint) {
+		return self.getDeviceInfo();
+	}
+
+	static boolean displayMessages_aroundBody4(HelperCommandsImpl self, DisplayMessageParam[] command, JoinPoint joinPoint) {
+		return self.displayMessages(command);
+	}
+
+	static boolean setDeviceMode_aroundBody6(HelperCommandsImpl self, DeviceMode deviceMode, JoinPoint joinPoint) {
+		return self.setDeviceMode(deviceMode);
+	}
+
+	static DisplayMenuLogicResult showAndGetMenuSelection_aroundBody8(HelperCommandsImpl self, String title, MenuStyle style, long timeout,
+			DisplayMenuParam[] menuOptions, JoinPoint joinPoint) {
+		return self.showAndGetMenuSelection(title, style, timeout, menuOptions);
+	}
+
+	static KeyedInputResult getKeyedInput_aroundBody10(HelperCommandsImpl self, KeyedInputParam keyedInputParam,
+			KeyedInputMode inputMode, long timeout, JoinPoint joinPoint) {
+		return self.getKeyedInput(keyedInputParam, inputMode, timeout);
+	}
+
+	static String getDeviceSerial_aroundBody12(HelperCommandsImpl self, JoinPoint joinPoint) {
+		return self.getDeviceSerial();
+	}
+
+	static ConfirmationSelection getDisplayConfirmation_aroundBody14(HelperCommandsImpl self, int timeout, JoinPoint joinPoint) {
+		return self.getDisplayConfirmation(timeout);
+	}
+
+	static void abortCommand_aroundBody16(HelperCommandsImpl self, JoinPoint joinPoint) {
+		self.abortCommand();
+	}
+
+	static boolean connect_aroundBody18(HelperCommandsImpl self, JoinPoint joinPoint) {
+		return self.connect();
+	}
+
+	static boolean disconnect_aroundBody20(HelperCommandsImpl self, JoinPoint joinPoint) {
+		return self.disconnect();
+	}
+
+	static List<String> getCommPorts_aroundBody22(HelperCommandsImpl self, JoinPoint joinPoint) {
+		return self.getCommPorts();
+	}
+
+	static ResponseCodes printReceipt_aroundBody24(HelperCommandsImpl self, PrintReceiptParam command, JoinPoint joinPoint) {
+		return self.printReceipt(command);
+	}
+
+	static DccResponseParameter performDccOnDevice_aroundBody26(HelperCommandsImpl self, DccResponse dccResponse, JoinPoint joinPoint) {
+		return self.performDccOnDevice(dccResponse);
+	}
+
+	static CashBackResponseParameter performCashBackOnDevice_aroundBody28(HelperCommandsImpl self, int cashBackLimit,
+			MessageCallback messageCallback, JoinPoint joinPoint) {
+		return self.performCashBackOnDevice(cashBackLimit, messageCallback);
+	}
+
+	static void setRequestId_aroundBody30(HelperCommandsImpl self, String requestId, JoinPoint joinPoint) {
+		self.setRequestId(requestId);
+	}
+
+	static void removeRequestId_aroundBody32(HelperCommandsImpl self, JoinPoint joinPoint) {
+		self.removeRequestId();
+	}
+
+	static CardStatusValues enableCardMonitoringAndCardStatus_aroundBody34(HelperCommandsImpl self, long timeout, JoinPoint joinPoint) {
+		return self.enableCardMonitoringAndCardStatus(timeout);
+	}
+
+	static boolean disableCardMonitoring_aroundBody36(HelperCommandsImpl self, JoinPoint joinPoint) {
+		return self.disableCardMonitoring();
+	}
+
+	static DisplayHtmlResult displayHtml_aroundBody38(HelperCommandsImpl self, String fileName,
+			Map<String, String> htmlVariables, long timeout, boolean isActionRequired, JoinPoint joinPoint) {
+		return self.displayHtml(fileName, htmlVariables, timeout, isActionRequired);
+	}
+
+	static ResponseCodes updateFile_aroundBody40(HelperCommandsImpl self, String fileLocation, String fileName,
+			byte[] fileData, JoinPoint joinPoint) {
+		return self.updateFile(fileLocation, fileName, fileData);
+	}
+
+	static BatteryStatus getBatteryStatus_aroundBody42(HelperCommandsImpl self, JoinPoint joinPoint) {
+		return self.getBatteryStatus();
+	}
+
+	static String getEmvConfigurationValue_aroundBody44(HelperCommandsImpl self, String tag,
+			ConfigurationMode configurationMode, ConfigurationTags configurationTags, JoinPoint joinPoint) {
+		return self.getEmvConfigurationValue(tag, configurationMode, configurationTags);
+	}
+
+	static boolean restartDevice_aroundBody46(HelperCommandsImpl self, JoinPoint joinPoint) {
+		return self.restartDevice();
+	}
+
+	static boolean displayIdleScreen_aroundBody48(HelperCommandsImpl self, JoinPoint joinPoint) {
+		return self.displayIdleScreen();
+	}
+
+	static boolean setDateTime_aroundBody50(HelperCommandsImpl self, Date datetime, JoinPoint joinPoint) {
+		return self.setDateTime(datetime);
+	}
+
+	static ResponseCodes setDisplayLanguage_aroundBody52(HelperCommandsImpl self, String languageCode, JoinPoint joinPoint) {
+		return self.setDisplayLanguage(languageCode);
+	}
+
+	static ResponseCodes printerStatus_aroundBody54(HelperCommandsImpl self, JoinPoint joinPoint) {
+		return self.printerStatus();
 	}
 }
