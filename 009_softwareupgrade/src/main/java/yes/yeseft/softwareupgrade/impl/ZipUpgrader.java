@@ -266,11 +266,7 @@ public class ZipUpgrader implements Upgrader {
 				file.createNewFile(); // if file not found create it to copy.
 			}
 
-			if (URLDownloader.firmwareupgradeflag == true) {
-				// Zip content is written only in firmware mode. Otherwise the entry leaves a
-				// backup copy and, for a new file, an empty placeholder.
-				FileUtil.copyFile(zis, file); // copy file from request/zip.
-			}
+			FileUtil.copyFile(zis, file); // copy file from request/zip.
 		}
 	}
 

@@ -1,0 +1,7 @@
+package yes.api.parameters;
+
+/**
+ * Base of the response beans that the EFT dataset server returns.
+ */
+public class APIResponseParameter {
+}

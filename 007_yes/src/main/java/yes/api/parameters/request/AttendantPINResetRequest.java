@@ -1,0 +1,9 @@
+package yes.api.parameters.request;
+
+import yes.api.parameters.APIRequestParameter;
+
+/**
+ * Request bean of the EFT dataset server.
+ */
+public class AttendantPINResetRequest extends APIRequestParameter {
+}

@@ -1,0 +1,9 @@
+package yes.api.parameters.response;
+
+import yes.api.parameters.APIResponseParameter;
+
+/**
+ * Response bean of the EFT dataset server.
+ */
+public class CtlsEMVConfigurationResponse extends APIResponseParameter {
+}
