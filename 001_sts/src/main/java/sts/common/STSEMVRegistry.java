@@ -336,7 +336,7 @@ public class STSEMVRegistry extends STSRegistry implements STSEMVConstants
 	*	@return a Vector of STSAids, empty if none found
 	*	@throws STSRegistryException if the data cannot be received
 	*/
-	public Vector getEmvApplicationList()
+	public Vector<STSAid> getEmvApplicationList()
 	throws STSRegistryException
 	{
 		String sKey = "<unknown>";
@@ -360,7 +360,7 @@ public class STSEMVRegistry extends STSRegistry implements STSEMVConstants
 		int priority;
 		int order;
 		int aidEnd;
-		Vector applicationList;
+		Vector<STSAid> applicationList;
 
 		byte[] bAid;
 
@@ -488,7 +488,7 @@ public class STSEMVRegistry extends STSRegistry implements STSEMVConstants
 		// using this order.  There are a maximum of 16 priorities and
 		// unlimited orders per priority starting from 1.
 		//
-		applicationList = new Vector();
+		applicationList = new Vector<>();
 
 		try
 		{
@@ -855,7 +855,7 @@ public class STSEMVRegistry extends STSRegistry implements STSEMVConstants
 	*	@return the Terminal data as a Hashtable
 	*	@throws STSRegistryException if the data cannot be retrieved
 	*/
-	public Hashtable getEmvTerminal()
+	public Hashtable<String, STSBerTlv> getEmvTerminal()
 	throws STSRegistryException
 	{
 		String sKey = "<unknown>";
@@ -865,7 +865,7 @@ public class STSEMVRegistry extends STSRegistry implements STSEMVConstants
 		String sName;
 		int end;
 
-		Hashtable terminalData;
+		Hashtable<String, STSBerTlv> terminalData;
 		STSBerTlv tlv;
 
 		int ilmin;
@@ -885,7 +885,7 @@ public class STSEMVRegistry extends STSRegistry implements STSEMVConstants
 		// The IEnumeration is used to pull all of the properties, cycling
 		// through and checking for those that belong to this section.
 		//
-		terminalData = new Hashtable();
+		terminalData = new Hashtable<>();
 		sKey = "<unknown>";
 		try
 		{
@@ -1536,7 +1536,7 @@ public class STSEMVRegistry extends STSRegistry implements STSEMVConstants
 	*	@return a Hashtable of STSKeys, empty if none found
 	*	@throws STSRegistryException if the data cannot be retrieved
 	*/
-	public Hashtable getEmvTerminalKeys()
+	public Hashtable<String, STSKey> getEmvTerminalKeys()
 	throws STSRegistryException
 	{
 		//
@@ -1553,7 +1553,7 @@ public class STSEMVRegistry extends STSRegistry implements STSEMVConstants
 
 		int modulusEnd;
 
-		Hashtable terminalKeys;
+		Hashtable<String, STSKey> terminalKeys;
 
 
 		// If the EMV Data Properties are null, then throw an exception.
@@ -1569,7 +1569,7 @@ public class STSEMVRegistry extends STSRegistry implements STSEMVConstants
 		// we use the actual RID Key Indices for these, from the Terminal
 		// Properties Section...
 		//
-		terminalKeys = new Hashtable();
+		terminalKeys = new Hashtable<>();
 		try
 		{
 			Enumeration enumProperties = emvDataProperties.propertyNames();
