@@ -484,7 +484,7 @@ class General extends JPanel implements KeyListener {
 					    "*.xml", "xml"));
 			
 			// When the home variable is unset, the source file is read from under "c:/YESEFT". The
-			// conf path is joined with backslashes.
+			// conf path is joined with forward slashes, which every platform reads.
 			String yesPayhome = CommonUtil.getYESEFTHomeFromEnv() != null ? CommonUtil.getYESEFTHomeFromEnv(): "c:/YESEFT";		
 
 				
@@ -515,7 +515,7 @@ class General extends JPanel implements KeyListener {
 					ValidateAutoXmlFile validateAutoXmlFile=new ValidateAutoXmlFile();
 					// The exported content comes from the installed configuration file, not from
 					// the values currently shown in this panel.
-					List<AutoInstance> instanceList=validateAutoXmlFile.validateXmlShema(yesPayhome+"\\conf\\YESEFTConfiguration.xml");
+					List<AutoInstance> instanceList=validateAutoXmlFile.validateXmlShema(yesPayhome+"/conf/YESEFTConfiguration.xml");
 					
 					for(AutoInstance instance:instanceList){
 						

@@ -1511,4 +1511,43 @@ public class InstanceConfiguration implements Serializable{
     {
         this._has_pinpadName=false;
     }
+
+    /**
+     * The EPOS receipt settings of the file (EposReceipt, EposReceiptInterface, EposReceiptDir,
+     * EposReceiptPort) as text, as AutoConfig.xml and the export carry them; by default off and
+     * blank.
+     */
+    private String _eposReceipt = "false", _eposReceiptInterface = "", _eposReceiptDir = "", _eposReceiptPort = "";
+
+    public String getEposReceipt() {
+        return _eposReceipt;
+    }
+
+    public void setEposReceipt(String eposReceipt) {
+        this._eposReceipt = eposReceipt;
+    }
+
+    public String getEposReceiptInterface() {
+        return _eposReceiptInterface;
+    }
+
+    public void setEposReceiptInterface(String eposReceiptInterface) {
+        this._eposReceiptInterface = eposReceiptInterface;
+    }
+
+    public String getEposReceiptDir() {
+        return _eposReceiptDir;
+    }
+
+    public void setEposReceiptDir(String eposReceiptDir) {
+        this._eposReceiptDir = eposReceiptDir;
+    }
+
+    public String getEposReceiptPort() {
+        return _eposReceiptPort;
+    }
+
+    public void setEposReceiptPort(String eposReceiptPort) {
+        this._eposReceiptPort = eposReceiptPort;
+    }
 }

@@ -24,9 +24,9 @@ public class InstanceConfigurationList {
 	}
 
 	/**
-	 * The whole list, for Castor's introspection.
+	 * The live list, for the Castor mapping of YESEFTConfiguration.
 	 */
-	public InstanceConfiguration[] getInstanceConfiguration() {
-		return instanceConfigurations.toArray(new InstanceConfiguration[0]);
+	public List<InstanceConfiguration> getInstanceConfigurationAsReference() {
+		return instanceConfigurations;
 	}
 }

@@ -8,6 +8,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Properties;
 
+import yes.util.Hex;
 import yes.yeseft.util.CommonUtil;
 
 public class SecurityUtils {

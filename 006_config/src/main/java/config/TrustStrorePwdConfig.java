@@ -4,6 +4,7 @@ import java.io.FileInputStream;
 import java.text.DecimalFormat;
 import java.util.Properties;
 
+import yes.util.Hex;
 import yes.yeseft.util.CommonUtil;
 
 public class TrustStrorePwdConfig {

@@ -21,6 +21,7 @@ import javax.xml.stream.XMLStreamReader;
 
 import org.apache.log4j.Logger;
 
+import yes.util.Hex;
 import yes.yeseft.util.CommonUtil;
 
 public class ValidateAutoXmlFile {

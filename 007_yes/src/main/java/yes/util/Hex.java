@@ -17,4 +17,24 @@ public class Hex {
 		}
 		return sb.toString();
 	}
+
+	/**
+	 * The bytes of hex text, two digits a byte.
+	 */
+	public static byte[] fromString(String text) {
+		byte[] data = new byte[text.length() / 2];
+		for (int i = 0; i < data.length; i++) {
+			data[i] = (byte) Integer.parseInt(text.substring(2 * i, 2 * i + 2), 16);
+		}
+		return data;
+	}
+
+	/**
+	 * length bytes of data from offset.
+	 */
+	public static byte[] copy(byte[] data, int offset, int length) {
+		byte[] part = new byte[length];
+		System.arraycopy(data, offset, part, 0, length);
+		return part;
+	}
 }
