@@ -220,8 +220,9 @@ public class YESEFTConfig extends JPanel implements ActionListener {
 		General general = tabbpane.objGeneral;
 		c.setClassPath(common.jtfClasspath.getText());
 		c.setBaseDirectory(common.jtfBasedir.getText());
-		c.setLanguage((String) common.jcmbLanguage.getSelectedItem());
-		c.setCountry((String) common.jcmbCountry.getSelectedItem());
+		// the file keeps language and country codes ("en", "GB"); the Common lists show names
+		c.setLanguage(selected().getLanguage("en"));
+		c.setCountry(selected().getCountry("GB"));
 		c.setPinpadName((String) general.jcbPinpad.getSelectedItem());
 		c.setComport((String) general.Jcmcomport.getSelectedItem());
 		c.setTimeout(number(general.text1, 30));

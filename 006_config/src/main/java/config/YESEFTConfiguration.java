@@ -60,9 +60,11 @@ public class YESEFTConfiguration {
 		// Castor's own serializer is JDK-internal and closed on Java 17: it writes SAX events to the
 		// JDK's transformer instead.
 		TransformerHandler handler = ((SAXTransformerFactory) TransformerFactory.newInstance()).newTransformerHandler();
+		handler.getTransformer().setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
 		handler.getTransformer().setOutputProperty(OutputKeys.INDENT, "yes");
 		handler.getTransformer().setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
 		handler.setResult(new StreamResult(out));
+		out.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
 		Marshaller marshaller = new Marshaller(handler);
 		marshaller.setMapping(mapping());
 		marshaller.marshal(this);
