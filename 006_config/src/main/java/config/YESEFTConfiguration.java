@@ -4,16 +4,12 @@ import java.io.Reader;
 import java.io.StringReader;
 import java.io.Writer;
 
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.sax.SAXTransformerFactory;
-import javax.xml.transform.sax.TransformerHandler;
-import javax.xml.transform.stream.StreamResult;
-
 import org.exolab.castor.mapping.Mapping;
-import org.exolab.castor.xml.Marshaller;
 import org.exolab.castor.xml.Unmarshaller;
+import org.exolab.castor.xml.XMLContext;
 import org.xml.sax.InputSource;
+
+import yes.yeseft.util.CommonUtil;
 
 /**
  * The root element of YESEFTConfiguration.xml (and of autoconf/AutoConfig.xml), read and written
@@ -52,22 +48,19 @@ public class YESEFTConfiguration {
 	}
 
 	public static YESEFTConfiguration unmarshal(Reader reader) throws Exception {
-		Unmarshaller unmarshaller = new Unmarshaller(mapping());
+		Unmarshaller unmarshaller = context().createUnmarshaller();
+		unmarshaller.setClass(YESEFTConfiguration.class);
 		return (YESEFTConfiguration) unmarshaller.unmarshal(reader);
 	}
 
 	public void marshal(Writer out) throws Exception {
-		// Castor's own serializer is JDK-internal and closed on Java 17: it writes SAX events to the
-		// JDK's transformer instead.
-		TransformerHandler handler = ((SAXTransformerFactory) TransformerFactory.newInstance()).newTransformerHandler();
-		handler.getTransformer().setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-		handler.getTransformer().setOutputProperty(OutputKeys.INDENT, "yes");
-		handler.getTransformer().setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
-		handler.setResult(new StreamResult(out));
-		out.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
-		Marshaller marshaller = new Marshaller(handler);
-		marshaller.setMapping(mapping());
-		marshaller.marshal(this);
+		CommonUtil.marshal(context().createMarshaller(), this, out);
+	}
+
+	private static XMLContext context() throws Exception {
+		XMLContext context = new XMLContext();
+		context.addMapping(mapping());
+		return context;
 	}
 
 	private static synchronized Mapping mapping() throws Exception {

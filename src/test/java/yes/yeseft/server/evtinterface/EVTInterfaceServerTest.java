@@ -63,6 +63,28 @@ public class EVTInterfaceServerTest {
 		assertEquals("99=0\n", instance("2=900\n97=T6\n99=0"));
 	}
 
+	@Test(timeout = 60000)
+	public void aSplitPaymentLeavesTheRestToPay() throws Exception {
+		startServer();
+		dropInput("1", "1=REF1\n2=0\n3=10.00\n97=T1\n99=0\n");
+		awaitReply("2=914\n97=T1\n99=0", "97=T1");
+		instance("1=REF1\n2=0\n3=1\n7=600\n14=1\n97=T1\n99=0");
+		assertEquals("1=REF1\n2=0\n3=1\n7=600\n14=1\n97=T1\n99=0", awaitOutput("1"));
+		assertTrue(instance("2=914\n97=T1\n99=0").contains("3=400\n97=T1\n110=Partial Complete"));
+	}
+
+	@Test(timeout = 60000)
+	public void aCashbackAnswerThatCheckInputRefusesIsAskedForAgain() throws Exception {
+		startServer();
+		dropInput("1", "1=REF1\n2=0\n3=10.00\n101=INST1\n99=0\n");
+		awaitReply("2=900\n101=INST1\n99=0", "101=INST1");
+		String ask = "1=REF1\n2=63\n3=2000\n101=INST1\n99=0";
+		instance(ask);
+		assertEquals(ask, awaitFile("Output-Cashback-1.txt"));
+		dropInput("2", "1=REF1\n2=64\n4=lots\n101=INST1\n99=0\n");
+		assertEquals(ask, awaitFile("Output-Cashback-2.txt"));
+	}
+
 	private void startServer() throws Exception {
 		File home = tmp.newFolder("home");
 		pos = tmp.newFolder("pos");
@@ -122,7 +144,11 @@ public class EVTInterfaceServerTest {
 	}
 
 	private String awaitOutput(String id) throws Exception {
-		File output = new File(pos, "Output" + id + ".txt");
+		return awaitFile("Output" + id + ".txt");
+	}
+
+	private String awaitFile(String name) throws Exception {
+		File output = new File(pos, name);
 		while (!output.exists() || output.length() == 0) {
 			Thread.sleep(50);
 		}
