@@ -1,20 +1,14 @@
 package yes.util;
 
 /**
- * Hex text of bytes.
+ * Hex text of bytes, as com.torbetix.wpk.common.Hex writes it; this one can also be created.
  */
 public class Hex {
-
-	private static final char[] DIGITS = "0123456789ABCDEF".toCharArray();
 
 	/**
 	 * Two upper-case hex digits a byte.
 	 */
 	public static String toString(byte[] data) {
-		StringBuilder sb = new StringBuilder(data.length * 2);
-		for (byte b : data) {
-			sb.append(DIGITS[(b >> 4) & 0xF]).append(DIGITS[b & 0xF]);
-		}
-		return sb.toString();
+		return com.torbetix.wpk.common.Hex.toString(data);
 	}
 }

@@ -1,17 +1,8 @@
 package yes.yeseft.softwareupgrade;
 
-import java.io.File;
-
 /**
- * The file and system helpers that the upgrade classes use.
+ * The upgrade's name for the file and system helpers of yes.yeseft.util.CommonUtil (getFile,
+ * getOsName).
  */
-public class CommonUtil {
-
-	public static File getFile(String path) {
-		return new File(path);
-	}
-
-	public static String getOsName() {
-		return System.getProperty("os.name");
-	}
+public class CommonUtil extends yes.yeseft.util.CommonUtil {
 }
