@@ -24,8 +24,10 @@ public class EmvAid {
     public EmvAid() {
     }
 
-    public EmvAid(String aidName, String aidString, String rid, int terminalPriority, int terminalOrder, String dataset, boolean fullAidMatch, boolean refundOffline, boolean standIn) {
-        this.aidName = aidName;
+    /** The registry's application name is the issuer name; the AID itself names the entry. */
+    public EmvAid(String aidIsserName, String aidString, String rid, int terminalPriority, int terminalOrder, String dataset, boolean fullAidMatch, boolean refundOffline, boolean standIn) {
+        this.aidIsserName = aidIsserName;
+        this.aidName = aidString;
         this.aidString = aidString;
         this.rid = rid;
         this.terminalPriority = terminalPriority;
