@@ -93,8 +93,9 @@ public class PedStandIn implements Closeable {
 
 	public PedStandIn(int port) {
 		this.requestedPort = port;
-		for (String name : new String[] { "CARDAPP.CFG", "GUIAPP.CFG", "MAPP.CFG", "CONTL_HINTS.CFG" }) {
-			files.put(name, new byte[0]); // configuration files the firmware brings, empty
+		for (String name : new String[] { "CARDAPP.CFG", "GUIAPP.CFG", "MAPP.CFG", "CONTL_HINTS.CFG",
+				"WWW/MAPP/present_card.html" }) {
+			files.put(name, new byte[0]); // files the firmware brings, empty
 		}
 	}
 
@@ -425,6 +426,12 @@ public class PedStandIn implements Closeable {
 			return error(NOT_FOUND);
 		}
 		display = page;
+		if (page.endsWith("present_card.html")) {
+			if (!cardInserted) { // the cardholder inserts the card when asked to present it
+				later(frame(0x40, tlv("48", hex("0300")), "9000"), () -> cardInserted = true);
+			}
+			return ok();
+		}
 		String key = keypad.poll();
 		if ("CANCEL".equalsIgnoreCase(key)) {
 			later(error("9F43"), null);

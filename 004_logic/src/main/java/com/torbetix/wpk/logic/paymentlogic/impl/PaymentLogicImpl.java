@@ -118,7 +118,7 @@ public class PaymentLogicImpl implements PaymentLogic {
             }
             initTransactionResult.setFirmwareVersion(deviceInfo.getFirmwareVersion());
             initTransactionResult.setVerifonePtid(deviceInfo.getVerifonePtid());
-            initTransactionResult.setSerialNumber(deviceInfo.getVerifonePtid());
+            initTransactionResult.setSerialNumber(deviceInfo.getSerialNumber());
             boolean isSredEnable = deviceInfo.isSredEnable();
             initTransactionResult.setSredEnable(deviceInfo.isSredEnable());
             // A device without SRED still gets a success response, but with
