@@ -2,12 +2,15 @@ package com.torbetix.wpk.logic.integration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.torbetix.wpk.common.DeviceKeyedInputMessageIndexMapping;
 import com.torbetix.wpk.common.KeyedInputMode;
 import com.torbetix.wpk.common.MenuStyle;
 import com.torbetix.wpk.common.objects.CashBackResponseParameter;
 import com.torbetix.wpk.common.objects.DccResponse;
+import com.torbetix.wpk.common.exception.WpkExceptionMessages;
+import com.torbetix.wpk.common.exception.WpkKernelException;
 import com.torbetix.wpk.common.wpkenum.BatteryStatus;
 import com.torbetix.wpk.common.wpkenum.PedIdentifier;
 import com.torbetix.wpk.common.wpkenum.ResponseCodes;
@@ -108,6 +111,30 @@ public class PaymentKernelIntegrationTest {
       assertTrue(cashBack.isCashBackOfferAccepted());
       assertEquals("500", cashBack.getCashBackAmount());
       assertTrue(helper.disconnect());
+    }
+  }
+
+  @Test(timeout = 30000)
+  public void requestsTheCodeRefusesNeverReachThePed() throws Exception {
+    try (PedStandIn ped = new PedStandIn(0).start()) {
+      PaymentKernelIntegration kernel = kernel(ped);
+      HelperCommands helper = helperCommands(kernel);
+      assertEquals(ResponseCodes.UPDATE_FILE_INFO_INVALID, helper.updateFile("WWW/", null, new byte[1]));
+      assertEquals(ResponseCodes.ERROR_INVALID_DATA, helper.setDisplayLanguage(" "));
+      KeyedInputParam unknown = new KeyedInputParam();
+      unknown.setLanguageFileMessageKey("no_such_prompt");
+      expect(WpkExceptionMessages.WPK_EXCEPTION_INVALID_MESSAGE_KEY, () -> helper.getKeyedInput(unknown, KeyedInputMode.NUMERIC, 100));
+      expect(WpkExceptionMessages.WPK_EXCEPTION_FIRMWARE_UPGRADE_META_FILE_NOT_FOUND, () -> kernel
+          .getPaymentKernelInterface(KernelInterface.PEDCONFIGURATION).getPedConfiguration().upgradeFirmware(1, new File("none")));
+    }
+  }
+
+  static void expect(WpkExceptionMessages message, Runnable call) {
+    try {
+      call.run();
+      fail("expected " + message);
+    } catch (WpkKernelException e) {
+      assertEquals(message.getErrorCode(), e.getAppErrorCode());
     }
   }
 }
