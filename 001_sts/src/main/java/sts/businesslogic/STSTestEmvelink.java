@@ -85,16 +85,6 @@ public class STSTestEmvelink
 			throw new Exception("Emvelink could not be instantiated");
 		}
         
-		// print the build header
-		String buildReport = emvelink.getEMVBuildReport();
-		// Keeps the report only up to its second line feed; if the report has fewer than two line
-		// feeds, indexOf gives -1 and substring throws.
-		int ix = buildReport.indexOf(0x0A);
-		ix = buildReport.indexOf(0x0A, ix+1);
-		buildReport = buildReport.substring(0, ix);
-		user.writeln(buildReport);
-		user.writeln("");
-        
 		// add eventHandler to emvelink
 		emvelink.addStatusUpdateListener(statusUpdateListener);
         
@@ -105,6 +95,16 @@ public class STSTestEmvelink
 		// claim.
 		emvelink.claim(5000);
 		emvelink.setDeviceEnabled(true);
+
+		// print the build header, which the control reports only once it is open
+		String buildReport = emvelink.getEMVBuildReport();
+		// Keeps the report only up to its second line feed; if the report has fewer than two line
+		// feeds, indexOf gives -1 and substring throws.
+		int ix = buildReport.indexOf(0x0A);
+		ix = buildReport.indexOf(0x0A, ix+1);
+		buildReport = buildReport.substring(0, ix);
+		user.writeln(buildReport);
+		user.writeln("");
 	}
     
 	protected void doTransactions() throws Exception

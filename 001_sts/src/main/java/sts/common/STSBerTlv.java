@@ -119,7 +119,7 @@ public class STSBerTlv {
         int ix;
         // Subsequent bytes carry 0x80 while more follow; only the last byte may have it clear.
         for ( ix = 1
-            ; ix < bTag.length && ((bTag[ix] & 0x80) == 0)
+            ; ix < bTag.length && ((bTag[ix] & 0x80) != 0)
             ; ix++
             );
         if ( ix != bTag.length - 1 )
