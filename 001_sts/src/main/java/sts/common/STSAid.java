@@ -29,7 +29,7 @@ public class STSAid
     private boolean fullAidMatch;
     private boolean standIn;
     private boolean cvmRequired;
-    private String removeIfAidPresent;
+    private String removeIfAidPresent = "";
     private boolean refundOffline;
     private String dataset;
 
