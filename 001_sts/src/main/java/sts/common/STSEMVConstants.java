@@ -49,7 +49,4 @@ public interface STSEMVConstants
 
     /** CVM Results: no CVM performed, failed, because the CVM List holds no rules. */
     byte[] CVMRES_CVMLISTCORRUPT = {(byte) 0x3F, (byte) 0x00, (byte) 0x01};
-
-    /** Tag of the TC Hash Value ('98'), as it stands in a CDOL. */
-    byte[] TCHV_NR = {(byte) 0x98};
 }

@@ -69,13 +69,13 @@ public class CardReaderStandIn implements Runnable {
         if (c[0] != (byte) 0xFF) {
             return powered ? card.process(c) : EmvCard.sw(0x6F00);
         }
-        int ins = c[1] & 0xFF, p1 = c[2] & 0xFF;
+        int ins = c[1] & 0xFF, p1 = c[2] & 0xFF, p2 = c[3] & 0xFF;
         switch (ins) {
             case 0x00: // reset reader, versions
                 powered = false;
                 return EmvCard.sw(0x9000);
             case 0x01: // card insertion status: a card is in
-                return EmvCard.withSw(new byte[] {1}, 0x9000);
+                return EmvCard.withSw(new byte[] {(byte) 0xFF}, 0x9000);
             case 0x02: // power down / up / warm reset
                 if (p1 == 0x00) {
                     powered = false;
@@ -90,7 +90,7 @@ public class CardReaderStandIn implements Runnable {
             case 0x0A: // beep, LED
                 return EmvCard.sw(0x9000);
             case 0x08: // PIN entry: the cardholder types the PIN and the pad verifies it with the card
-                if (p1 != 0x01) {
+                if (p2 != 0x01) {
                     return EmvCard.sw(0x6A81);
                 }
                 return card.process(verifyCommand(typedPin));

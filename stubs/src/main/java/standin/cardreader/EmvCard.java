@@ -163,9 +163,10 @@ public class EmvCard {
             }
             firstAc = cid;
         } else {
-            // second GENERATE AC: the Authorisation Response Code leads CDOL2 data
-            boolean approved = cdolData.length >= 2 && cdolData[0] == '0' && cdolData[1] == '0';
-            cid = (requested == 0x40 && (approved || firstAc == 0x40)) ? 0x40 : 0x00;
+            // second GENERATE AC: a TC unless the Authorisation Response Code, which leads the
+            // CDOL2 data, says the issuer declined ('05')
+            boolean declined = cdolData.length >= 2 && cdolData[0] == '0' && cdolData[1] == '5';
+            cid = (requested == 0x40 && !declined) ? 0x40 : 0x00;
         }
         byte[] ac = cryptogram(cid, cdolData);
         byte[] iad = hex("06010A03A00000");
