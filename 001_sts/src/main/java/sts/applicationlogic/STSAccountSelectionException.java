@@ -1,10 +1,12 @@
 package sts.applicationlogic;
 
+import sts.common.STSException;
+
 /**
  * Thrown when the cardholder's account type cannot be selected; the transaction treats it as a
  * cancellation.
  */
-public class STSAccountSelectionException extends Exception {
+public class STSAccountSelectionException extends STSException {
 
     public STSAccountSelectionException(String message) {
         super(message);
