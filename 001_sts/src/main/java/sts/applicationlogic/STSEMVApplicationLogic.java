@@ -4431,9 +4431,6 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
                 throw new STSApplicationLogicException("ICC data missing CID", true);
             }
             byte[] cid = STSEMVRegistry.getBerTlv(et.iccData, "9F27").getValue();
-            if ((cid[0] & 0x07) == 1) {
-                throw new STSApplicationLogicException("CAA: CID: Service Not Allowed", true);
-            }
             if ((cid[0] & 0xc0) != 0x00 && (tvr[0] & 0x04) != 0) {
                 log.log(this, tno, 1, "CAA: Combined DDA/AC failed - decline");
                 return CDAFAIL;
