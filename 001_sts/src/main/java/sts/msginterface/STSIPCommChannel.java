@@ -25,8 +25,16 @@ public class STSIPCommChannel implements STSMsgConstants
 
 	private STSMsgServer server;
 
+	/**
+	 * A channel without a message server (main) traces to the console.
+	 */
 	STSIPCommChannel()
 	{
+		this(new STSMsgServer()
+		{
+			public void sendEvent(String msg) {}
+			protected void debugTime(String msg) { System.out.print(msg); }
+		});
 	}
 
 	STSIPCommChannel(STSMsgServer server)
@@ -323,7 +331,7 @@ public class STSIPCommChannel implements STSMsgConstants
 		STSIPCommChannel ch = new STSIPCommChannel();
 		try
 		{
-			String in = "T0015SRCDCD0000G";
+			String in = "T0011SRCDCD0000G";
 			ch.parseRequestT(in);
 			ch.server.debugTime(ch.debugChannel() + "\n");
 		}
