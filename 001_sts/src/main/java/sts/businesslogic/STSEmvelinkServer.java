@@ -287,6 +287,8 @@ public class STSEmvelinkServer implements EmvelinkServer, EmvelinkErrorConstants
 			e.terminal.setEmvDataProperties(emvDataProperties);
 		if (emvFormatProperties != null)
 			e.terminal.setEmvFormatProperties(emvFormatProperties);
+		// current while it opens: the server logging names its folder after it
+		context = ctx;
 		try
 		{
 			e.open(terminalProperties);
@@ -296,6 +298,7 @@ public class STSEmvelinkServer implements EmvelinkServer, EmvelinkErrorConstants
 		}
 		catch (Exception x)
 		{
+			context = null;
 			e.close();
 			throw x;
 		}
@@ -307,7 +310,6 @@ public class STSEmvelinkServer implements EmvelinkServer, EmvelinkErrorConstants
 					new DirectIOEvent(this, ev.getEventNumber(), ev.getData(), ev.getObject()));
 		});
 		contexts.put(name, ctx);
-		context = ctx;
 		return ctx;
 	}
 
