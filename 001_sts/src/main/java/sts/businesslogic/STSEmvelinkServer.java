@@ -322,7 +322,10 @@ public class STSEmvelinkServer implements EmvelinkServer, EmvelinkErrorConstants
 		ctx.emvelink.close();
 	}
 
-	/** Breaks off a request that waits on the client and cancels a transaction that waits on the merchant. */
+	/**
+	 * Breaks off a request that waits on the client, cancels a transaction that waits on the
+	 * merchant, and asks the cardholder to take the card.
+	 */
 	private void end(Context ctx)
 	{
 		EMVELINK e = ctx.emvelink;
@@ -346,6 +349,8 @@ public class STSEmvelinkServer implements EmvelinkServer, EmvelinkErrorConstants
 				ctx.disconnectResponsePipe();
 				try { Thread.sleep(50); } catch (InterruptedException x) { break; }
 			}
+			if (e.getState() == JposConst.JPOS_S_IDLE)
+				e.promptRemoveSmartCard();
 		}
 		finally
 		{
