@@ -12,6 +12,7 @@ public class TransactionRequest {
 	 * Key of the queued transaction's status, sent when the table is already partly paid.
 	 */
 	public static final int STATUS = 110;
+	private static final int GCD_FLAG = 114;
 
 	final Map<Integer, String> fields;
 
@@ -21,6 +22,32 @@ public class TransactionRequest {
 
 	public int getTxnType() {
 		return RequestResponseParser.intField(fields, RequestResponseParser.TXN_TYPE);
+	}
+
+	public String getTxnReference() {
+		return fields.get(1);
+	}
+
+	/**
+	 * The amount to pay, in minor units.
+	 */
+	public int getAmount() {
+		return RequestResponseParser.intField(fields, RequestResponseParser.AMOUNT);
+	}
+
+	public String getTargetReference() {
+		return fields.get(TransactionResponse.TARGET_REFERENCE);
+	}
+
+	public String getInstanceID() {
+		return fields.get(TransactionResponse.INSTANCE_ID);
+	}
+
+	/**
+	 * The POS's flag of what may be added to the payment (key 114), "C" for cashback.
+	 */
+	public String getGcdValue() {
+		return fields.get(GCD_FLAG);
 	}
 
 	public void setAmount(int amount) {

@@ -25,11 +25,19 @@ public class EVTInterfaceServer {
 	private static final int FILE_INTERFACE = 1;
 
 	public static void main(String[] args) throws IOException {
+		start();
+	}
+
+	/**
+	 * Starts the server; its thread serves the payment instances until the returned socket is
+	 * closed. Null when the settings name no file interface.
+	 */
+	public static ServerSocket start() throws IOException {
 		String home = CommonUtil.getYesPayhome();
 		Configuration config = ConfigReaderFactory.getInstance().readConfig();
 		if (config.getInterfacingMethod(FILE_INTERFACE) != FILE_INTERFACE) {
 			logger.error("Exiting EVTInterfaceServer: only the file interface (InterfaceMethod 1) is available");
-			return;
+			return null;
 		}
 		StorageHandler storageHandler = new StorageHandler(home + "/conf/EVTInterfaceTransaction.xml");
 		CommInterface posInterface = new FileInterface(storageHandler, config.getInputDir(home), config.getOutputDir(home));
@@ -40,21 +48,28 @@ public class EVTInterfaceServer {
 		// as with the configuration writers, 0 stands for a setting that is not set
 		final int deleteAfterMin = config.getDeleteTransAfterMin(0) != 0 ? config.getDeleteTransAfterMin(0) : 30;
 		final int evtPort = config.getEVTPort(0) != 0 ? config.getEVTPort(0) : 9000;
-		new Timer("EVTQueuePurge", true).schedule(new TimerTask() {
+		Timer purge = new Timer("EVTQueuePurge", true);
+		purge.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				storageHandler.removeTransactionsOlderThan(deleteAfterMin);
 			}
 		}, 60000L, 60000L);
 
-		try (ServerSocket serverSocket = new ServerSocket(evtPort, 50,
-				InetAddress.getByName(config.getEVTHost("localhost")))) {
-			logger.info("EVTInterfaceServer listening on " + serverSocket.getLocalSocketAddress());
-			while (true) {
-				Thread processor = new Thread(new EVTRequestProcessor(serverSocket.accept(), posInterface));
-				processor.setDaemon(true);
-				processor.start();
+		ServerSocket serverSocket = new ServerSocket(evtPort, 50, InetAddress.getByName(config.getEVTHost("localhost")));
+		logger.info("EVTInterfaceServer listening on " + serverSocket.getLocalSocketAddress());
+		new Thread(() -> {
+			try (ServerSocket server = serverSocket) {
+				while (true) {
+					Thread processor = new Thread(new EVTRequestProcessor(server.accept(), posInterface));
+					processor.setDaemon(true);
+					processor.start();
+				}
+			} catch (IOException closed) {
+				logger.info("EVTInterfaceServer stopped: " + closed);
+				purge.cancel();
 			}
-		}
+		}, "EVTInterfaceServer").start();
+		return serverSocket;
 	}
 }

@@ -1,0 +1,33 @@
+package yes.yeseft.server.verifyP2PE;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The running state of each payment instance, by instance id, and the reasons an instance is
+ * closed.
+ */
+public class CheckInstanceStatus {
+
+	public static final String INSTANCE_IDLE = "Idle";
+	public static final String INSTANCE_RUNNING = "Running";
+	public static final String Instance_Close = "Close";
+	public static final String Instance_Started = "Started";
+	public static final String TERMINAL_NOT_INITIALIZED_AUTOMATICALLY = "Terminal not initialized automatically";
+	public static final String UNABLE_TO_LOAD_EFTDatasets_AUTOMATICALLY = "Unable to load EFT datasets automatically";
+	public static final String Serial_NumberChange = "PED serial number changed";
+
+	public static Map<Integer, String> instanceStatus = new ConcurrentHashMap<Integer, String>();
+
+	/**
+	 * The state of an instance that has none yet is Instance_Close.
+	 */
+	public static String getinstanceStatus(int instanceId) {
+		String status = instanceStatus.get(instanceId);
+		return status != null ? status : Instance_Close;
+	}
+
+	public static void setinstanceStatus(int instanceId, String status) {
+		instanceStatus.put(instanceId, status);
+	}
+}
