@@ -18,6 +18,8 @@ import com.torbetix.wpk.logic.paymentlogic.PaymentLogic;
 import sts.businesslogic.STSEMVTerminal;
 import sts.businesslogic.STSPos;
 import sts.businesslogic.STSTerminalException;
+import sts.common.STSEMVRegistry;
+import sts.common.STSRegistryException;
 import sts.logging.STSLogging;
 import yes.yeseft.Version;
 import yes.yeseft.server.EVTTransactionManager;
@@ -65,18 +67,35 @@ public class YESEFT implements STSPos {
 	}
 
 	/**
-	 * Opens the EMV terminal from the instance's terminal.properties: its registry, logging and
-	 * EMV data. Its card reader, display and keypad classes there are the "no" drivers, since the
-	 * PED does that work.
+	 * Opens the EMV terminal from the instance's terminal.properties: its registry, its logging
+	 * and its EMV data (applications, CA keys, terminal tags). Its card reader, display and keypad
+	 * stay closed, since the PED does that work.
 	 */
 	public void open(String terminalPropertiesFile) throws STSTerminalException {
-		terminal.open(terminalPropertiesFile);
-		terminal.iccData = new Hashtable();
+		terminal.openRegistry(terminalPropertiesFile);
+		terminal.openLogging(terminal.getClassLogging());
+		terminal.startLogging();
+		try {
+			STSEMVRegistry emvRegistry = new STSEMVRegistry();
+			emvRegistry.setPropertyFileDirectory(terminal.registry.getPropertyFileDirectory());
+			emvRegistry.setCommonProperties(terminal.registry.getCommonProperties());
+			emvRegistry.setLanguageProperties(terminal.registry.getLanguageProperties());
+			synchronized (emvRegistry.getPropertyFileDirectoryLock()) {
+				emvRegistry.setPropertyFileDirectory();
+				emvRegistry.open();
+			}
+			terminal.emvRegistry = emvRegistry;
+			terminal.applicationList = emvRegistry.getEmvApplicationList();
+			terminal.terminalKeys = emvRegistry.getEmvTerminalKeys();
+			terminal.terminalData = emvRegistry.getEmvTerminal();
+		} catch (STSRegistryException e) {
+			throw new STSTerminalException("EMV data not loaded: " + e);
+		}
 	}
 
 	public void close() {
-		if (terminal.state) {
-			terminal.close();
+		if (terminal.logging != null) {
+			terminal.closeLogging();
 		}
 	}
 

@@ -39,8 +39,8 @@ import java.util.concurrent.TimeUnit;
  * while after the answer that caused them, as a device sends them after a person acts.
  * <p>
  * Start in-process with {@code new PedStandIn(0).start()}, or from the command line:
- * {@code java stubs.ped.PedStandIn <port> [approve|decline] [key ...]}; each further line on
- * standard input is one more keypad entry.
+ * {@code java [-DofflineLimit=<minor units>] stubs.ped.PedStandIn <port> [approve|decline] [key ...]};
+ * each further line on standard input is one more keypad entry.
  */
 public class PedStandIn implements Closeable {
 
@@ -101,6 +101,7 @@ public class PedStandIn implements Closeable {
 	public static void main(String[] args) throws IOException {
 		PedStandIn ped = new PedStandIn(args.length > 0 ? Integer.parseInt(args[0]) : 0);
 		ped.cardApproves = args.length < 2 || !"decline".equalsIgnoreCase(args[1]);
+		ped.offlineLimit = Long.getLong("offlineLimit", 0);
 		for (int i = 2; i < args.length; i++) {
 			ped.keys(args[i]);
 		}

@@ -48,6 +48,7 @@ public class HospitalityServer {
 
 	public static void main(String[] args) throws IOException {
 		if (start() == null) {
+			System.err.println("Not started: the hospitality server already runs on " + CommonUtil.getYesPayhome());
 			System.exit(1);
 		}
 	}
