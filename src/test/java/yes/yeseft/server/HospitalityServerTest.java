@@ -47,6 +47,13 @@ public class HospitalityServerTest {
 				ped.keys("1");
 				dropInput(pos, "2", "1=REF2\n2=0\n3=20.00\n97=T2\n99=0\n");
 				assertEquals("1=REF2\n2=0\n3=5\n97=T2\n99=0", awaitOutput(pos, "2"));
+
+				// above the card's offline limit it asks to go online; with no host it declines
+				ped.cardInserted = true;
+				ped.cardApproves = true;
+				ped.keys("1");
+				dropInput(pos, "3", "1=REF3\n2=0\n3=60.00\n97=T3\n99=0\n");
+				assertEquals("1=REF3\n2=0\n3=5\n97=T3\n99=0", awaitOutput(pos, "3"));
 			} finally {
 				server.closeHospitalityAndEvtServer();
 			}

@@ -17,6 +17,7 @@ import com.torbetix.wpk.common.wpkenum.ResponseCodes;
 import com.torbetix.wpk.common.wpkenum.TerminalDecision;
 import com.torbetix.wpk.logic.integration.KernelInterface;
 import com.torbetix.wpk.logic.paymentlogic.PaymentLogic;
+import com.torbetix.wpk.logic.paymentlogic.objects.InitTransactionResult;
 import com.torbetix.wpk.logic.paymentlogic.objects.ContinueTransactionParam;
 import com.torbetix.wpk.logic.paymentlogic.objects.TransactionEndParam;
 import com.torbetix.wpk.logic.paymentlogic.objects.TransactionStartParam;
@@ -31,6 +32,7 @@ import jpos.YESEFT;
 import yes.yeseft.server.evtinterface.EVTInterfaceConstants;
 import yes.yeseft.server.plugins.interfaces.RequestDispatcher;
 import yes.yeseft.server.verifyP2PE.CheckInstanceStatus;
+import yes.yeseft.server.verifyP2PE.P2PEDao;
 
 /**
  * The transaction engine of one payment instance. Its thread keeps the PED connected and
@@ -53,6 +55,7 @@ public class EVTTransactionManager implements TransactionRequestHandler, Runnabl
 
 	public TransactionProgressData transactionProgressData = new TransactionProgressData();
 	public TerminalTxnCommands terminalTxnCommandsiPP350 = new TerminalTxnCommands();
+	public P2PEDao p2pedao = new P2PEDao();
 	/** Hands pay-at-counter requests to this instance; null when the instance takes none. */
 	public RequestDispatcher hospitalityRequestDispatcher;
 
@@ -296,10 +299,12 @@ public class EVTTransactionManager implements TransactionRequestHandler, Runnabl
 		TransactionResponse response = new TransactionResponse(result);
 		PaymentLogic paymentLogic = yeseft.getPaymentLogic();
 		try {
-			if (ResponseCodes.SERIAL_NUMBER_MISMATCH.equals(paymentLogic.initTransaction().getErrorCode())) {
+			InitTransactionResult init = paymentLogic.initTransaction();
+			if (ResponseCodes.SERIAL_NUMBER_MISMATCH.equals(init.getErrorCode())) {
 				setPinpadSwapped(true);
 				return null;
 			}
+			p2pedao.setP2PE_Flag(init.isSredEnable());
 			if (request.getTxnType() != EVTInterfaceConstants.ISO_GOODSnSERVICES) {
 				response.setCancelTxnFlag(true);
 				return response;
