@@ -1,6 +1,7 @@
 package yes.yeseft.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import stubs.ped.PedStandIn;
+import yes.yeseft.server.verifyP2PE.CheckInstanceStatus;
 import yes.yeseft.util.CommonUtil;
 
 /**
@@ -54,6 +56,15 @@ public class HospitalityServerTest {
 				ped.keys("1");
 				dropInput(pos, "3", "1=REF3\n2=0\n3=60.00\n97=T3\n99=0\n");
 				assertEquals("1=REF3\n2=0\n3=5\n97=T3\n99=0", awaitOutput(pos, "3"));
+
+				// another PED on the instance's port: the instance closes
+				ped.serialNumber = "999-000-111";
+				ped.keys("1");
+				dropInput(pos, "4", "1=REF4\n2=0\n3=5.00\n97=T4\n99=0\n");
+				while (!CheckInstanceStatus.Instance_Close.equals(CheckInstanceStatus.getinstanceStatus(1))) {
+					Thread.sleep(100);
+				}
+				assertFalse(new File(pos, "Output4.txt").exists());
 			} finally {
 				server.closeHospitalityAndEvtServer();
 			}
