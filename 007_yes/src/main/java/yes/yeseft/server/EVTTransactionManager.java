@@ -286,17 +286,7 @@ public class EVTTransactionManager implements TransactionRequestHandler, Runnabl
 		CheckInstanceStatus.setinstanceStatus(yeseft.getinstanceId(), CheckInstanceStatus.INSTANCE_RUNNING);
 		logger.error("Instance " + yeseft.getinstanceId() + ": " + translateTxnType(request.getTxnType()) + " "
 				+ request.getTxnReference() + " for " + request.getAmount());
-		Map<Integer, String> result = new LinkedHashMap<Integer, String>();
-		result.put(1, request.getTxnReference());
-		result.put(RequestResponseParser.TXN_TYPE, String.valueOf(request.getTxnType()));
-		result.put(RequestResponseParser.AMOUNT, String.valueOf(EVTInterfaceConstants.TRANS_CANCELLED));
-		if (request.getTargetReference() != null) {
-			result.put(TransactionResponse.TARGET_REFERENCE, request.getTargetReference());
-		}
-		if (request.getInstanceID() != null) {
-			result.put(TransactionResponse.INSTANCE_ID, request.getInstanceID());
-		}
-		TransactionResponse response = new TransactionResponse(result);
+		TransactionResponse response = new TransactionResponse(request, EVTInterfaceConstants.TRANS_CANCELLED);
 		PaymentLogic paymentLogic = yeseft.getPaymentLogic();
 		try {
 			InitTransactionResult init = paymentLogic.initTransaction();
@@ -332,8 +322,8 @@ public class EVTTransactionManager implements TransactionRequestHandler, Runnabl
 			}
 			response.setTxnResult(approved ? EVTInterfaceConstants.APPROVED_OFFLINE : EVTInterfaceConstants.DECLINED_OFFLINE);
 			if (approved) {
-				result.put(TransactionResponse.TOTAL_AMOUNT, String.valueOf(total));
-				result.put(TransactionResponse.GRATUITY_AMOUNT, String.valueOf(gratuity));
+				response.setField(TransactionResponse.TOTAL_AMOUNT, String.valueOf(total));
+				response.setField(TransactionResponse.GRATUITY_AMOUNT, String.valueOf(gratuity));
 			}
 			TransactionEndParam end = new TransactionEndParam();
 			end.setDisplayMessage(approved ? "APPROVED" : "DECLINED");

@@ -43,6 +43,10 @@ public class TransactionRequest {
 		return fields.get(TransactionResponse.INSTANCE_ID);
 	}
 
+	public String getPayAtCounterInstanceID() {
+		return fields.get(TransactionResponse.PAY_AT_COUNTER_INSTANCE_ID);
+	}
+
 	/**
 	 * The POS's flag of what may be added to the payment (key 114), "C" for cashback.
 	 */

@@ -1,5 +1,6 @@
 package yes.yeseft.server;
 
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -28,6 +29,29 @@ public class TransactionResponse {
 
 	TransactionResponse(Map<Integer, String> fields) {
 		this.fields = fields;
+	}
+
+	/**
+	 * The answer to the request with the given result code: the request's reference and type, and
+	 * the table or instance it was for.
+	 */
+	TransactionResponse(TransactionRequest request, int result) {
+		this(new LinkedHashMap<Integer, String>());
+		fields.put(1, request.getTxnReference());
+		fields.put(RequestResponseParser.TXN_TYPE, String.valueOf(request.getTxnType()));
+		setTxnResult(result);
+		for (int key : new int[] { TARGET_REFERENCE, INSTANCE_ID, PAY_AT_COUNTER_INSTANCE_ID }) {
+			if (request.fields.get(key) != null) {
+				fields.put(key, request.fields.get(key));
+			}
+		}
+	}
+
+	/**
+	 * Sets an amount (minor units) or other field of the answer.
+	 */
+	void setField(int key, String value) {
+		fields.put(key, value);
 	}
 
 	public int getTxnType() {
