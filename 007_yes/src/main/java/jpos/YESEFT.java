@@ -8,7 +8,6 @@ import com.torbetix.wpk.common.MenuStyle;
 import com.torbetix.wpk.logic.helpercmd.HelperCommands;
 import com.torbetix.wpk.logic.helpercmd.objects.DisplayMenuLogicResult;
 import com.torbetix.wpk.logic.helpercmd.objects.DisplayMenuParam;
-import com.torbetix.wpk.logic.helpercmd.objects.DisplayMessageParam;
 import com.torbetix.wpk.logic.helpercmd.objects.KeyedInputParam;
 import com.torbetix.wpk.logic.helpercmd.objects.KeyedInputResult;
 import com.torbetix.wpk.logic.integration.KernelInterface;
@@ -206,10 +205,6 @@ public class YESEFT implements STSPos {
 		return referralTelephone2;
 	}
 
-	public String getAuthCode() {
-		return authCode;
-	}
-
 	public void setAuthCode(String authCode) {
 		this.authCode = authCode;
 	}
@@ -322,12 +317,5 @@ public class YESEFT implements STSPos {
 		input.setDigitsAfterDecimal(digitsAfterDecimal);
 		KeyedInputResult result = getHelperCommands().getKeyedInput(input, mode, 60000);
 		return result != null && result.isSuccessful() ? result.getData() : null;
-	}
-
-	/**
-	 * Shows a message line on the PED.
-	 */
-	public boolean displayMessage(String message) {
-		return getHelperCommands().displayMessages(new DisplayMessageParam(message, 1, true));
 	}
 }

@@ -393,16 +393,8 @@ public class EVTTransactionManager implements TransactionRequestHandler, Runnabl
 		this.checkTxnStatus = checkTxnStatus;
 	}
 
-	public boolean isCheckTxnStatus() {
-		return checkTxnStatus;
-	}
-
 	public void setTransactionInProgress(boolean transactionInProgress) {
 		this.transactionInProgress = transactionInProgress;
-	}
-
-	public boolean isTransactionInProgress() {
-		return transactionInProgress;
 	}
 
 	public boolean isPinpadSwapped() {
