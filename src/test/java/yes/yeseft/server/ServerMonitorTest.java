@@ -12,6 +12,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import sun.misc.Unsafe;
+import yes.yeseft.server.verifyP2PE.CheckInstanceStatus;
+import yes.yeseft.util.CommonUtil;
 
 public class ServerMonitorTest {
 
@@ -48,22 +50,26 @@ public class ServerMonitorTest {
 	}
 
 	@Test
-	public void theTableShowsEachInstanceAndFollowsItsStatus() throws Exception {
+	public void theTableShowsTheStatusTheInstancesSet() throws Exception {
 		tmp.newFolder("conf");
-		EVTInstanceManager manager = EVTInstanceManager.getInstance(tmp.getRoot().getPath());
-		manager.setStatus(1, EVTInstanceManager.ONLINE);
-		manager.setStatus(2, EVTInstanceManager.OFFLINE);
-		ServerMonitor monitor = monitorOf(tmp.getRoot().getPath());
-		ServerMonitor.TransactionManagerTableModel model = monitor.new TransactionManagerTableModel();
+		String home = tmp.getRoot().getPath();
+		String previousHome = System.getProperty(CommonUtil.HOME_VARIABLE);
+		System.setProperty(CommonUtil.HOME_VARIABLE, home);
+		ServerMonitor monitor = null;
 		try {
+			// as the server's instances do: one is ready, the other waits for its PED
+			CheckInstanceStatus.setinstanceStatus(7, CheckInstanceStatus.INSTANCE_IDLE);
+			CheckInstanceStatus.setinstanceStatus(8, CheckInstanceStatus.Instance_Started);
+			monitor = monitorOf(home);
+			ServerMonitor.TransactionManagerTableModel model = monitor.new TransactionManagerTableModel();
 			assertEquals(3, model.getRowCount());
 			assertEquals("Instance", model.getValueAt(0, 0));
-			assertEquals(2, model.getValueAt(2, 0));
+			assertEquals(8, model.getValueAt(2, 0));
 			assertEquals("Online", model.getValueAt(1, 1));
 			assertEquals("Offline", model.getValueAt(2, 1));
 
-			// instance 1 takes a sale; the model's own polling picks it up
-			manager.setStatus(1, EVTInstanceManager.DOING_TRANSACTION);
+			// instance 7 takes a sale; the model's own polling picks it up
+			CheckInstanceStatus.setinstanceStatus(7, CheckInstanceStatus.INSTANCE_RUNNING);
 			long deadline = System.currentTimeMillis() + 6000;
 			while (!"Doing Transaction".equals(model.getValueAt(1, 1)) && System.currentTimeMillis() < deadline) {
 				Thread.sleep(100);
@@ -71,7 +77,14 @@ public class ServerMonitorTest {
 			assertEquals("Doing Transaction", model.getValueAt(1, 1));
 			assertEquals(3, model.getStatus(1));
 		} finally {
-			stopPolling(monitor);
+			if (previousHome != null) {
+				System.setProperty(CommonUtil.HOME_VARIABLE, previousHome);
+			} else {
+				System.clearProperty(CommonUtil.HOME_VARIABLE);
+			}
+			if (monitor != null) {
+				stopPolling(monitor);
+			}
 		}
 	}
 
