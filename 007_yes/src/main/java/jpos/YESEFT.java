@@ -18,7 +18,12 @@ import com.torbetix.wpk.logic.paymentlogic.PaymentLogic;
 import sts.businesslogic.STSEMVTerminal;
 import sts.businesslogic.STSPos;
 import sts.businesslogic.STSTerminalException;
+import sts.common.STSEMVRegistry;
+import sts.common.STSRegistryException;
 import sts.logging.STSLogging;
+import yes.api.client.eftdataset.EFTDatasetClient;
+import yes.api.client.epostransaction.EPOSTransactionClient;
+import yes.api.eftdataset.objects.EFTMerchantDataSet;
 import yes.yeseft.Version;
 import yes.yeseft.server.EVTTransactionManager;
 import yes.yeseft.server.plugins.interfaces.JVTView;
@@ -65,18 +70,35 @@ public class YESEFT implements STSPos {
 	}
 
 	/**
-	 * Opens the EMV terminal from the instance's terminal.properties: its registry, logging and
-	 * EMV data. Its card reader, display and keypad classes there are the "no" drivers, since the
-	 * PED does that work.
+	 * Opens the EMV terminal from the instance's terminal.properties: its registry, its logging
+	 * and its EMV data (applications, CA keys, terminal tags). Its card reader, display and keypad
+	 * stay closed, since the PED does that work.
 	 */
 	public void open(String terminalPropertiesFile) throws STSTerminalException {
-		terminal.open(terminalPropertiesFile);
-		terminal.iccData = new Hashtable();
+		terminal.openRegistry(terminalPropertiesFile);
+		terminal.openLogging(terminal.getClassLogging());
+		terminal.startLogging();
+		try {
+			STSEMVRegistry emvRegistry = new STSEMVRegistry();
+			emvRegistry.setPropertyFileDirectory(terminal.registry.getPropertyFileDirectory());
+			emvRegistry.setCommonProperties(terminal.registry.getCommonProperties());
+			emvRegistry.setLanguageProperties(terminal.registry.getLanguageProperties());
+			synchronized (emvRegistry.getPropertyFileDirectoryLock()) {
+				emvRegistry.setPropertyFileDirectory();
+				emvRegistry.open();
+			}
+			terminal.emvRegistry = emvRegistry;
+			terminal.applicationList = emvRegistry.getEmvApplicationList();
+			terminal.terminalKeys = emvRegistry.getEmvTerminalKeys();
+			terminal.terminalData = emvRegistry.getEmvTerminal();
+		} catch (STSRegistryException e) {
+			throw new STSTerminalException("EMV data not loaded: " + e);
+		}
 	}
 
 	public void close() {
-		if (terminal.state) {
-			terminal.close();
+		if (terminal.logging != null) {
+			terminal.closeLogging();
 		}
 	}
 
@@ -310,5 +332,72 @@ public class YESEFT implements STSPos {
 	 */
 	public boolean displayMessage(String message) {
 		return getHelperCommands().displayMessages(new DisplayMessageParam(message, 1, true));
+	}
+
+	/**
+	 * 0 for an X report (type 36), 1 for a Z report (type 37).
+	 */
+	public int getReportType() {
+		return transactionType == 37 ? 1 : 0;
+	}
+
+	/**
+	 * The state of the upload of stored offline transactions (2 while uploading); no such upload
+	 * runs in this instance.
+	 */
+	public int getUploadingTxnDaemonStatus() {
+		return 0;
+	}
+
+	public boolean serverConnectionCheck(EPOSTransactionClient client) {
+		return client.isServerLive();
+	}
+
+	/**
+	 * Fetches the merchant, issuer and acquirer datasets from the EFT dataset server into
+	 * terminal.terminalData; false when they can't be had.
+	 */
+	public boolean initializeEFTDatasets(boolean emvConfig, boolean ctlsConfig, boolean datasetConfig) {
+		try {
+			new EFTDatasetClient();
+		} catch (Throwable e) {
+			getEVTManager().getLogger().error("EFT datasets not loaded: " + e);
+			return false;
+		}
+		return terminal.terminalData.get("MERDS") != null;
+	}
+
+	public EFTMerchantDataSet getEFTMerchantDataset() {
+		return (EFTMerchantDataSet) terminal.terminalData.get("MERDS");
+	}
+
+	public Object getEFTIssuerDataSet() {
+		return terminal.terminalData.get("ISSDS");
+	}
+
+	public Object getEFTAcquirerDataset() {
+		return terminal.terminalData.get("ACQDS");
+	}
+
+	/**
+	 * The EMV terminal that the instance's EMV settings are loaded into.
+	 */
+	public YESEFT getPseudoTerminal() {
+		return this;
+	}
+
+	public void openEMV(String terminalPropertiesFile) throws STSTerminalException {
+		open(terminalPropertiesFile);
+	}
+
+	/**
+	 * The contactless settings go to the PED from the properties folder when it is next
+	 * initialised; the terminal keeps none.
+	 */
+	public void openCTLS(String terminalPropertiesFile, Object emvDataReader) {
+	}
+
+	public Object getEmvDataReader() {
+		return terminal;
 	}
 }

@@ -31,6 +31,8 @@ import jpos.YESEFT;
 import yes.yeseft.server.evtinterface.EVTInterfaceConstants;
 import yes.yeseft.server.plugins.interfaces.RequestDispatcher;
 import yes.yeseft.server.verifyP2PE.CheckInstanceStatus;
+import yes.yeseft.server.verifyP2PE.P2PEDao;
+import yes.yeseft.util.AutomaticConfigUpdater;
 
 /**
  * The transaction engine of one payment instance. Its thread keeps the PED connected and
@@ -55,6 +57,10 @@ public class EVTTransactionManager implements TransactionRequestHandler, Runnabl
 	public TerminalTxnCommands terminalTxnCommandsiPP350 = new TerminalTxnCommands();
 	/** Hands pay-at-counter requests to this instance; null when the instance takes none. */
 	public RequestDispatcher hospitalityRequestDispatcher;
+	public AutomaticConfigUpdater configUpdate;
+	public PrinterCommand printerCommand;
+	/** Null when the PED's P2PE state is not known. */
+	public P2PEDao p2pedao;
 
 	private final HospitalityServer hospitalityServer;
 	private final YESEFT yeseft;

@@ -25,7 +25,9 @@ import jpos.YESEFT;
 import yes.yeseft.logging.GenericLogger;
 import yes.yeseft.server.evtinterface.EVTInterfaceServer;
 import yes.yeseft.server.hospitality.HospitalityView;
+import yes.yeseft.server.plugins.impl.PayAtCounterRequestDispatcher;
 import yes.yeseft.server.plugins.interfaces.JVTView;
+import yes.yeseft.util.AutomaticConfigUpdater;
 import yes.yeseft.util.CommonUtil;
 
 /**
@@ -48,6 +50,7 @@ public class HospitalityServer {
 
 	public static void main(String[] args) throws IOException {
 		if (start() == null) {
+			System.err.println("Not started: the hospitality server already runs on " + CommonUtil.getYesPayhome());
 			System.exit(1);
 		}
 	}
@@ -104,10 +107,12 @@ public class HospitalityServer {
 		YESEFT yeseft = new YESEFT(instanceId, new PaymentKernelIntegration(pedConnection(config, instanceId)), view, bundle);
 		try {
 			yeseft.open(instanceDir + "/properties/terminal.properties");
+			rollBackKeyChange(instanceDir, new RollBackKeyChangeProcess(yeseft.getLogging()));
 		} catch (Exception e) {
 			instanceLogger.error("EMV terminal data not loaded: " + e, e);
 		}
-		view.setYeseftContext(new YeseftContext(yeseft, bundle));
+		YeseftContext context = new YeseftContext(yeseft, bundle);
+		view.setYeseftContext(context);
 		view.setInstanceId(instanceId);
 		if (config.getIntraMessageFlag(false)) {
 			view.openIntraMessagePort(config.getIntraMessagePort(8000 + instanceId));
@@ -115,9 +120,32 @@ public class HospitalityServer {
 		view.setlogger(instanceLogger);
 		EVTTransactionManager manager = new EVTTransactionManager(this, yeseft, config, instanceDir, instanceLogger);
 		yeseft.setEVTManager(manager);
+		manager.configUpdate = new AutomaticConfigUpdater(yeseft, instanceLogger, instanceDir);
+		manager.printerCommand = new PrinterCommand(yeseft.getHelperCommands());
+		PayAtCounterRequestDispatcher dispatcher = new PayAtCounterRequestDispatcher(instanceId);
+		dispatcher.setYeseftContext(context);
+		dispatcher.setTransactionHandler(manager);
+		manager.hospitalityRequestDispatcher = dispatcher;
 		tmMap.put(instanceId, manager);
 		manager.start();
+		dispatcher.startListeningForRequest();
+		if (yeseft.initializeEFTDatasets(false, false, false)) {
+			manager.configUpdate.checkAndUpdateConfiguration();
+		}
 		logger.info("Instance " + instanceId + " started on PED " + config.getPinpadName(""));
+	}
+
+	/**
+	 * Finishes a key change that stopped part way (ProcessIndicator 1 to 5 in the instance's
+	 * properties/evtkm.properties) by restoring the files kept under properties/Temp.
+	 */
+	static void rollBackKeyChange(String instanceDir, RollBackKeyChangeProcess rollBack) throws Exception {
+		int level = rollBack.readProcessIndicator(instanceDir);
+		if (level >= 1 && level <= 5) {
+			rollBack.rollbackKeyChangeProcess(instanceDir, level);
+			rollBack.writeProcessIndicator(instanceDir, 0);
+			logger.error("Key change at level " + level + " rolled back in " + instanceDir);
+		}
 	}
 
 	/**

@@ -30,4 +30,19 @@ public class CheckInstanceStatus {
 	public static void setinstanceStatus(int instanceId, String status) {
 		instanceStatus.put(instanceId, status);
 	}
+
+	/**
+	 * True when each of the count instances is closed, as after their PEDs were swapped.
+	 */
+	public static boolean CheckPinpadstatusAtSwapping(int count) {
+		return instanceStatus.values().stream().filter(Instance_Close::equals).count() >= count;
+	}
+
+	/**
+	 * True when no stored offline transaction of the count instances waits to be uploaded; the
+	 * instances here store none.
+	 */
+	public static boolean handlingOfflineStoredTransaction(int count) {
+		return true;
+	}
 }
