@@ -39,7 +39,7 @@ import java.util.concurrent.TimeUnit;
  * while after the answer that caused them, as a device sends them after a person acts.
  * <p>
  * Start in-process with {@code new PedStandIn(0).start()}, or from the command line:
- * {@code java [-DofflineLimit=<minor units>] stubs.ped.PedStandIn <port> [approve|decline] [key ...]};
+ * {@code java [-DofflineLimit=<minor units>] [-DcashbackCard=true] [-DcardholderAway=true] stubs.ped.PedStandIn <port> [approve|decline] [key ...]};
  * each further line on standard input is one more keypad entry.
  */
 public class PedStandIn implements Closeable {
@@ -64,6 +64,10 @@ public class PedStandIn implements Closeable {
 	/** Contact card: inserted or not, and its issuer's decision. */
 	public boolean cardInserted = true;
 	public boolean cardApproves = true;
+	/** The card offers cashback (its indicator C1 is 01). */
+	public boolean cashbackCard;
+	/** The cardholder inserts the card when the terminal asks for one. */
+	public boolean insertsCard = true;
 	/** Amounts (minor units) up to this are approved offline by the card; above go online. */
 	public long offlineLimit = 0;
 	public String pan = "4761739001010010";
@@ -103,6 +107,9 @@ public class PedStandIn implements Closeable {
 		PedStandIn ped = new PedStandIn(args.length > 0 ? Integer.parseInt(args[0]) : 0);
 		ped.cardApproves = args.length < 2 || !"decline".equalsIgnoreCase(args[1]);
 		ped.offlineLimit = Long.getLong("offlineLimit", 0);
+		ped.cashbackCard = Boolean.getBoolean("cashbackCard");
+		ped.insertsCard = !Boolean.getBoolean("cardholderAway");
+		ped.cardInserted = ped.insertsCard;
 		for (int i = 2; i < args.length; i++) {
 			ped.keys(args[i]);
 		}
@@ -328,7 +335,9 @@ public class PedStandIn implements Closeable {
 			return streamUpload(tlvs(data), p1 == 0x04, in);
 		case "C0A0":
 			// contactless start shows "tap, insert or swipe": the cardholder inserts the card
-			later(frame(0x00, tlv("48", hex("0300")), "9000"), () -> cardInserted = true);
+			if (insertsCard) {
+				later(frame(0x00, tlv("48", hex("0300")), "9000"), () -> cardInserted = true);
+			}
 			return ok();
 		case "DED1":
 			return startTransaction(tlvs(data));
@@ -428,7 +437,7 @@ public class PedStandIn implements Closeable {
 		}
 		display = page;
 		if (page.endsWith("present_card.html")) {
-			if (!cardInserted) { // the cardholder inserts the card when asked to present it
+			if (!cardInserted && insertsCard) { // the cardholder inserts the card when asked to present it
 				later(frame(0x40, tlv("48", hex("0300")), "9000"), () -> cardInserted = true);
 			}
 			return ok();
@@ -572,7 +581,7 @@ public class PedStandIn implements Closeable {
 		return concat(tlv("9F06", hex(aid)), tlv("50", ascii(label)), tlv("5A", hex(pan)),
 				tlv("57", hex(track2.length() % 2 == 0 ? track2 : track2 + "F")), tlv("5F24", hex(expiry)),
 				tlv("5F34", new byte[] { 0x01 }), tlv("82", hex("1800")), tlv("9F39", new byte[] { 0x05 }),
-				tlv("9F34", hex("1F0302")));
+				tlv("9F34", hex("1F0302")), cashbackCard ? tlv("C1", new byte[] { 0x01 }) : new byte[0]);
 	}
 
 	// ---- TLV and text helpers ----

@@ -52,6 +52,8 @@ public class EVTTransactionManager implements TransactionRequestHandler, Runnabl
 	private static final String FIELD_SEPARATOR = ";";
 	/** How long the instance waits between looks for work, and before it tries the PED again, in ms. */
 	static final long POLL_INTERVAL_MS = 1000;
+	/** How often a transaction looks whether the intra-message client cancelled it, in ms. */
+	static final long CANCEL_CHECK_MS = 200;
 
 	public TransactionProgressData transactionProgressData = new TransactionProgressData();
 	public TerminalTxnCommands terminalTxnCommandsiPP350 = new TerminalTxnCommands();
@@ -101,7 +103,11 @@ public class EVTTransactionManager implements TransactionRequestHandler, Runnabl
 	public void run() {
 		while (running) {
 			try {
-				TransactionRequest request = pedReady() ? fetchRequest() : null;
+				TransactionRequest request;
+				// the pay-at-counter dispatcher runs its requests on the same PED
+				synchronized (this) {
+					request = pedReady() ? fetchRequest() : null;
+				}
 				if (request == null) {
 					Thread.sleep(POLL_INTERVAL_MS);
 					continue;
@@ -263,7 +269,15 @@ public class EVTTransactionManager implements TransactionRequestHandler, Runnabl
 		Map<Integer, String> question = new LinkedHashMap<Integer, String>();
 		question.put(1, request.getTxnReference());
 		question.put(RequestResponseParser.TXN_TYPE, String.valueOf(type));
-		question.put(TransactionResponse.INSTANCE_ID, "INST" + yeseft.getinstanceId());
+		if (type == EVTInterfaceConstants.EVT_REQUEST_FOR_CASHBACKAMOUNT) {
+			// the cashback limit: no more cash than the sale's amount
+			question.put(RequestResponseParser.AMOUNT, String.valueOf(request.getAmount()));
+		}
+		if (request.getPayAtCounterInstanceID() != null) {
+			question.put(TransactionResponse.PAY_AT_COUNTER_INSTANCE_ID, request.getPayAtCounterInstanceID());
+		} else {
+			question.put(TransactionResponse.INSTANCE_ID, "INST" + yeseft.getinstanceId());
+		}
 		try {
 			return sendToEvt(parser.prepareResponse(new TransactionResponse(question)));
 		} catch (IOException e) {
@@ -279,7 +293,7 @@ public class EVTTransactionManager implements TransactionRequestHandler, Runnabl
 	 * units; null when the PED is not the one configured for the instance.
 	 */
 	@Override
-	public TransactionResponse handleTransactionRequest(TransactionRequest request) {
+	public synchronized TransactionResponse handleTransactionRequest(TransactionRequest request) {
 		transactionRequest = request;
 		transactionProgressData.reset();
 		yeseft.terminal.iccData.clear();
@@ -315,6 +329,7 @@ public class EVTTransactionManager implements TransactionRequestHandler, Runnabl
 			TransactionStartParam start = new TransactionStartParam();
 			start.setTransactionType(String.valueOf(request.getTxnType()));
 			start.setTotalTransactionAmount(String.valueOf(total));
+			start.setCardInactivityTimeOut(String.valueOf(config.getCardInactivityTimeout(30)));
 			startResponseTimer(transactionProgressData.responseTimeout);
 			TransactionStartResult started = paymentLogic.startTransaction(start, messageCallback);
 			if (!ResponseCodes.SUCCESS.equals(started.getSuccessfulResponse())) {
@@ -446,6 +461,16 @@ public class EVTTransactionManager implements TransactionRequestHandler, Runnabl
 				yeseft.getHelperCommands().abortCommand();
 			}
 		}, ms);
+		responseTimer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				if (yeseft.getView().getCancelConfirmation()) {
+					logger.error("Instance " + yeseft.getinstanceId() + ": cancelled from the intra-message port");
+					cancel();
+					yeseft.getHelperCommands().abortCommand();
+				}
+			}
+		}, CANCEL_CHECK_MS, CANCEL_CHECK_MS);
 	}
 
 	public synchronized void stopResponseTimer() {

@@ -177,6 +177,7 @@ public class HospitalityServer {
 			if (evtServer != null) {
 				evtServer.close();
 			}
+			PayAtCounterServer.close();
 		} catch (IOException e) {
 			logger.error("EVT interface server not closed: " + e);
 		}

@@ -29,6 +29,7 @@ public class PayAtCounterServer implements Runnable {
 
 	private static final Map<Integer, LinkedTransferQueue<String>> queueMap = new ConcurrentHashMap<Integer, LinkedTransferQueue<String>>();
 	private static volatile boolean serverRunning;
+	private static volatile ServerSocket serverSocket;
 
 	private static Logger logger = Logger.getLogger(CommonUtil.getYesPayhome());
 
@@ -51,9 +52,10 @@ public class PayAtCounterServer implements Runnable {
 		Configuration config = ConfigReaderFactory.getInstance().readConfig();
 		int port = config.getEVTPort(9000) + 1;
 		try (ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName(config.getEVTHost("localhost")))) {
+			serverSocket = server;
 			serverRunning = true;
 			logger.error("Pay at counter server listening on " + server.getLocalSocketAddress());
-			while (true) {
+			while (!server.isClosed()) {
 				try (Socket client = server.accept()) {
 					queue(read(client.getInputStream()));
 				} catch (IOException e) {
@@ -64,6 +66,15 @@ public class PayAtCounterServer implements Runnable {
 			logger.error("Pay at counter server not started on port " + port + ": " + e);
 		} finally {
 			serverRunning = false;
+		}
+	}
+
+	/**
+	 * Stops the server, as the hospitality server closes.
+	 */
+	public static void close() throws IOException {
+		if (serverSocket != null) {
+			serverSocket.close();
 		}
 	}
 

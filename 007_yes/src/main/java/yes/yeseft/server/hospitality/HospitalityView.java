@@ -408,7 +408,7 @@ public class HospitalityView implements JVTView {
 
     @Override
     public boolean getCancelConfirmation() {
-        return false;
+        return cancelConfirmation;
     }
 
     @Override
