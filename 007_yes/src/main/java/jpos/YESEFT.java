@@ -178,6 +178,13 @@ public class YESEFT implements STSPos {
 		return dccFlag;
 	}
 
+	/**
+	 * The instance offers DCC: it has a DCC rate table.
+	 */
+	public void setDCCFlag(boolean dccFlag) {
+		this.dccFlag = dccFlag;
+	}
+
 	public boolean getVatFlag() {
 		return vatFlag;
 	}

@@ -32,7 +32,7 @@ public class HospitalityServerTest {
 		try (PedStandIn ped = new PedStandIn(0).start()) {
 			ped.offlineLimit = 5000;
 			File pos = tmp.newFolder("pos");
-			home(ped.port(), pos);
+			home(tmp, ped.port(), pos);
 			HospitalityServer server = HospitalityServer.start();
 			assertNotNull(server);
 			assertNull(HospitalityServer.start());
@@ -54,7 +54,7 @@ public class HospitalityServerTest {
 	}
 
 	/** The shipped home folder, with the EVT port free, the PED at the stand-in and the POS in pos. */
-	private void home(int pedPort, File pos) throws Exception {
+	public static Path home(TemporaryFolder tmp, int pedPort, File pos) throws Exception {
 		Path home = tmp.newFolder("home").toPath();
 		Path shipped = Paths.get("../../home");
 		try (Stream<Path> files = Files.walk(shipped)) {
@@ -77,9 +77,10 @@ public class HospitalityServerTest {
 		// the configuration editor writes the instance's full path
 		replace(home.resolve("INSTANCE_01/properties/terminal.properties"), "=INSTANCE_01", "=" + home + "/INSTANCE_01");
 		System.setProperty(CommonUtil.HOME_VARIABLE, home.toString());
+		return home;
 	}
 
-	private static void replace(Path file, String... pairs) throws Exception {
+	public static void replace(Path file, String... pairs) throws Exception {
 		String text = new String(Files.readAllBytes(file));
 		for (int i = 0; i < pairs.length; i += 2) {
 			text = text.replace(pairs[i], pairs[i + 1]);
@@ -88,13 +89,13 @@ public class HospitalityServerTest {
 	}
 
 	/** Written under another name first, so the server never reads half a file. */
-	private static void dropInput(File pos, String id, String request) throws Exception {
+	public static void dropInput(File pos, String id, String request) throws Exception {
 		File part = new File(pos, id + ".part");
 		Files.write(part.toPath(), request.getBytes());
 		part.renameTo(new File(pos, "input" + id + ".txt"));
 	}
 
-	private static String awaitOutput(File pos, String id) throws Exception {
+	public static String awaitOutput(File pos, String id) throws Exception {
 		File output = new File(pos, "Output" + id + ".txt");
 		while (!output.exists() || output.length() == 0) {
 			Thread.sleep(100);

@@ -92,7 +92,10 @@ public class PedStandIn implements Closeable {
 	private long clockOffset;
 	private String selected;
 	private int atc;
-	private long amount;
+	/** The amount of the card's last transaction, in minor units. */
+	private volatile long amount;
+	/** How often the PED was reset. */
+	private volatile int resets;
 	private ScheduledFuture<?> pending;
 
 	public PedStandIn(int port) {
@@ -180,6 +183,14 @@ public class PedStandIn implements Closeable {
 
 	public String language() {
 		return language;
+	}
+
+	public long amount() {
+		return amount;
+	}
+
+	public int resets() {
+		return resets;
 	}
 
 	public synchronized Date clock() {
@@ -349,6 +360,7 @@ public class PedStandIn implements Closeable {
 	}
 
 	private byte[] reset(boolean hard) {
+		resets++;
 		if (hard) {
 			for (String upload : uploads) {
 				int dash = upload.lastIndexOf('-');

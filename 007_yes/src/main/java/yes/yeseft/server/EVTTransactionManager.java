@@ -105,8 +105,10 @@ public class EVTTransactionManager implements TransactionRequestHandler, Runnabl
 			try {
 				TransactionRequest request;
 				// the pay-at-counter dispatcher runs its requests on the same PED
+				// and the PED upkeep restarts it
 				synchronized (this) {
-					request = pedReady() ? fetchRequest() : null;
+					request = configUpdate != null && configUpdate.isAutoDownloadInProgress() ? null
+							: pedReady() ? fetchRequest() : null;
 				}
 				if (request == null) {
 					Thread.sleep(POLL_INTERVAL_MS);
@@ -330,6 +332,9 @@ public class EVTTransactionManager implements TransactionRequestHandler, Runnabl
 			start.setTransactionType(String.valueOf(request.getTxnType()));
 			start.setTotalTransactionAmount(String.valueOf(total));
 			start.setCardInactivityTimeOut(String.valueOf(config.getCardInactivityTimeout(30)));
+			start.setDccTransaction(yeseft.getDCCFlag());
+			start.setVatTransaction(yeseft.getVatFlag());
+			terminalTxnCommandsiPP350.getPopulateDataTable().put("9F02", String.valueOf(total));
 			startResponseTimer(transactionProgressData.responseTimeout);
 			TransactionStartResult started = paymentLogic.startTransaction(start, messageCallback);
 			if (!ResponseCodes.SUCCESS.equals(started.getSuccessfulResponse())) {

@@ -23,6 +23,7 @@ import config.InstanceConfigurationList;
 import config.YESEFTConfiguration;
 import jpos.YESEFT;
 import yes.yeseft.logging.GenericLogger;
+import yes.yeseft.server.dccvat.DCCVATManager;
 import yes.yeseft.server.evtinterface.EVTInterfaceServer;
 import yes.yeseft.server.hospitality.HospitalityView;
 import yes.yeseft.server.plugins.impl.PayAtCounterRequestDispatcher;
@@ -111,6 +112,7 @@ public class HospitalityServer {
 		} catch (Exception e) {
 			instanceLogger.error("EMV terminal data not loaded: " + e, e);
 		}
+		yeseft.setDCCFlag(new File(instanceDir, DCCVATManager.RATES).exists());
 		YeseftContext context = new YeseftContext(yeseft, bundle);
 		view.setYeseftContext(context);
 		view.setInstanceId(instanceId);
@@ -139,7 +141,7 @@ public class HospitalityServer {
 	 * Finishes a key change that stopped part way (ProcessIndicator 1 to 5 in the instance's
 	 * properties/evtkm.properties) by restoring the files kept under properties/Temp.
 	 */
-	static void rollBackKeyChange(String instanceDir, RollBackKeyChangeProcess rollBack) throws Exception {
+	public static void rollBackKeyChange(String instanceDir, RollBackKeyChangeProcess rollBack) throws Exception {
 		int level = rollBack.readProcessIndicator(instanceDir);
 		if (level >= 1 && level <= 5) {
 			rollBack.rollbackKeyChangeProcess(instanceDir, level);

@@ -408,7 +408,10 @@ public class HospitalityView implements JVTView {
 
     @Override
     public boolean getCancelConfirmation() {
-        return cancelConfirmation;
+        // a Cancel from the intra-message client stops one transaction
+        boolean cancel = cancelConfirmation;
+        cancelConfirmation = false;
+        return cancel;
     }
 
     @Override
