@@ -89,7 +89,7 @@ public class HospitalityJobsTest {
 			dropInput(pos, "11", "1=PAC1\n2=0\n3=10.00\n107=INST1\n99=0\n");
 			assertEquals("1=PAC1\n2=63\n3=1000\n107=INST1\n99=0", awaitOutput(pos, "-Cashback-11"));
 			dropInput(pos, "12", "1=PAC1\n2=64\n4=5.00\n107=INST1\n99=0\n");
-			assertEquals("1=PAC1\n2=0\n3=2\n7=1000\n10=0\n107=INST1\n99=0", awaitOutput(pos, "11"));
+			assertEquals("1=PAC1\n2=0\n3=2\n107=INST1\n7=1000\n10=0\n99=0", awaitOutput(pos, "11"));
 			assertEquals(1500, ped.amount());
 		} finally {
 			ped.cashbackCard = false;
@@ -113,7 +113,7 @@ public class HospitalityJobsTest {
 			byte[] info = new byte[4096];
 			assertEquals("info:PLEASE_TAP_INSERT_SWIPE_CARD99=0", new String(info, 0, in.read(info)));
 			client.getOutputStream().write("Cancel".getBytes());
-			assertEquals("1=PAC3\n2=0\n3=9\n15=1\n107=INST1\n99=0", awaitOutput(pos, "31"));
+			assertEquals("1=PAC3\n2=0\n3=9\n107=INST1\n15=1\n99=0", awaitOutput(pos, "31"));
 		} finally {
 			ped.insertsCard = true;
 			ped.cardInserted = true;
@@ -124,11 +124,11 @@ public class HospitalityJobsTest {
 	public void aDccOfferAcceptedPaysInTheCardsCurrencyAndADeclinedOneInTheMerchants() throws Exception {
 		ped.keys("1");
 		dropInput(pos, "41", "1=DCC1\n2=0\n3=10.00\n107=INST1\n99=0\n");
-		assertEquals("1=DCC1\n2=0\n3=2\n7=1000\n10=0\n107=INST1\n99=0", awaitOutput(pos, "41"));
+		assertEquals("1=DCC1\n2=0\n3=2\n107=INST1\n7=1000\n10=0\n99=0", awaitOutput(pos, "41"));
 		assertEquals(1157, ped.amount());
 		ped.keys("2");
 		dropInput(pos, "42", "1=DCC2\n2=0\n3=10.00\n107=INST1\n99=0\n");
-		assertEquals("1=DCC2\n2=0\n3=2\n7=1000\n10=0\n107=INST1\n99=0", awaitOutput(pos, "42"));
+		assertEquals("1=DCC2\n2=0\n3=2\n107=INST1\n7=1000\n10=0\n99=0", awaitOutput(pos, "42"));
 		assertEquals(1000, ped.amount());
 	}
 

@@ -4,13 +4,13 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 
 /**
- * The PED firmware upgrade's helpers; the logs take an exception's stack trace from here.
+ * Firmware upgrade of the PED; its logs write an exception with its stack trace.
  */
 public class FirmwareUpgradeVx7816 {
 
-	public static String getStackTrace(Exception e) {
+	public static String getStackTrace(Exception exception) {
 		StringWriter trace = new StringWriter();
-		e.printStackTrace(new PrintWriter(trace));
+		exception.printStackTrace(new PrintWriter(trace));
 		return trace.toString();
 	}
 }

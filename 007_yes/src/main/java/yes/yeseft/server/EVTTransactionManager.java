@@ -17,6 +17,7 @@ import com.torbetix.wpk.common.wpkenum.ResponseCodes;
 import com.torbetix.wpk.common.wpkenum.TerminalDecision;
 import com.torbetix.wpk.logic.integration.KernelInterface;
 import com.torbetix.wpk.logic.paymentlogic.PaymentLogic;
+import com.torbetix.wpk.logic.paymentlogic.objects.InitTransactionResult;
 import com.torbetix.wpk.logic.paymentlogic.objects.ContinueTransactionParam;
 import com.torbetix.wpk.logic.paymentlogic.objects.TransactionEndParam;
 import com.torbetix.wpk.logic.paymentlogic.objects.TransactionStartParam;
@@ -57,12 +58,11 @@ public class EVTTransactionManager implements TransactionRequestHandler, Runnabl
 
 	public TransactionProgressData transactionProgressData = new TransactionProgressData();
 	public TerminalTxnCommands terminalTxnCommandsiPP350 = new TerminalTxnCommands();
+	public P2PEDao p2pedao = new P2PEDao();
 	/** Hands pay-at-counter requests to this instance; null when the instance takes none. */
 	public RequestDispatcher hospitalityRequestDispatcher;
 	public AutomaticConfigUpdater configUpdate;
 	public PrinterCommand printerCommand;
-	/** Null when the PED's P2PE state is not known. */
-	public P2PEDao p2pedao;
 
 	private final HospitalityServer hospitalityServer;
 	private final YESEFT yeseft;
@@ -305,23 +305,15 @@ public class EVTTransactionManager implements TransactionRequestHandler, Runnabl
 		CheckInstanceStatus.setinstanceStatus(yeseft.getinstanceId(), CheckInstanceStatus.INSTANCE_RUNNING);
 		logger.error("Instance " + yeseft.getinstanceId() + ": " + translateTxnType(request.getTxnType()) + " "
 				+ request.getTxnReference() + " for " + request.getAmount());
-		Map<Integer, String> result = new LinkedHashMap<Integer, String>();
-		result.put(1, request.getTxnReference());
-		result.put(RequestResponseParser.TXN_TYPE, String.valueOf(request.getTxnType()));
-		result.put(RequestResponseParser.AMOUNT, String.valueOf(EVTInterfaceConstants.TRANS_CANCELLED));
-		if (request.getTargetReference() != null) {
-			result.put(TransactionResponse.TARGET_REFERENCE, request.getTargetReference());
-		}
-		if (request.getInstanceID() != null) {
-			result.put(TransactionResponse.INSTANCE_ID, request.getInstanceID());
-		}
-		TransactionResponse response = new TransactionResponse(result);
+		TransactionResponse response = new TransactionResponse(request, EVTInterfaceConstants.TRANS_CANCELLED);
 		PaymentLogic paymentLogic = yeseft.getPaymentLogic();
 		try {
-			if (ResponseCodes.SERIAL_NUMBER_MISMATCH.equals(paymentLogic.initTransaction().getErrorCode())) {
+			InitTransactionResult init = paymentLogic.initTransaction();
+			if (ResponseCodes.SERIAL_NUMBER_MISMATCH.equals(init.getErrorCode())) {
 				setPinpadSwapped(true);
 				return null;
 			}
+			p2pedao.setP2PE_Flag(init.isSredEnable());
 			if (request.getTxnType() != EVTInterfaceConstants.ISO_GOODSnSERVICES) {
 				response.setCancelTxnFlag(true);
 				return response;
@@ -353,8 +345,8 @@ public class EVTTransactionManager implements TransactionRequestHandler, Runnabl
 			}
 			response.setTxnResult(approved ? EVTInterfaceConstants.APPROVED_OFFLINE : EVTInterfaceConstants.DECLINED_OFFLINE);
 			if (approved) {
-				result.put(TransactionResponse.TOTAL_AMOUNT, String.valueOf(total));
-				result.put(TransactionResponse.GRATUITY_AMOUNT, String.valueOf(gratuity));
+				response.setField(TransactionResponse.TOTAL_AMOUNT, String.valueOf(total));
+				response.setField(TransactionResponse.GRATUITY_AMOUNT, String.valueOf(gratuity));
 			}
 			TransactionEndParam end = new TransactionEndParam();
 			end.setDisplayMessage(approved ? "APPROVED" : "DECLINED");
@@ -424,16 +416,8 @@ public class EVTTransactionManager implements TransactionRequestHandler, Runnabl
 		this.checkTxnStatus = checkTxnStatus;
 	}
 
-	public boolean isCheckTxnStatus() {
-		return checkTxnStatus;
-	}
-
 	public void setTransactionInProgress(boolean transactionInProgress) {
 		this.transactionInProgress = transactionInProgress;
-	}
-
-	public boolean isTransactionInProgress() {
-		return transactionInProgress;
 	}
 
 	public boolean isPinpadSwapped() {

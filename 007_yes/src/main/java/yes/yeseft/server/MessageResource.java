@@ -4,16 +4,19 @@ import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 /**
- * Texts of the printed reports, from the server's message bundle; a text that the bundle lacks is
- * given its default.
+ * The server's texts (report headings and the like) from its resource bundle, in the default
+ * language.
  */
 public class MessageResource {
 
-	public static String getMessage(String key, String defaultText) {
+	/**
+	 * The text under the key, or the default when the bundle has none.
+	 */
+	public static String getMessage(String key, String defaultMessage) {
 		try {
 			return ResourceBundle.getBundle(HospitalityServer.RESOURCE_BUNDLE).getString(key);
 		} catch (MissingResourceException e) {
-			return defaultText;
+			return defaultMessage;
 		}
 	}
 }

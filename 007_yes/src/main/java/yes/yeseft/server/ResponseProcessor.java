@@ -1,8 +1,6 @@
 package yes.yeseft.server;
 
 import java.io.IOException;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.Vector;
 
 import org.apache.log4j.Logger;
@@ -10,8 +8,8 @@ import org.apache.log4j.Logger;
 import yes.yeseft.server.evtinterface.EVTInterfaceConstants;
 
 /**
- * Sends an instance's results of a pay-at-counter request back through the EVT interface, which
- * writes them to the POS that sent the request (field 107 names the pay-at-counter instance).
+ * Sends the results of a pay-at-counter request back to the POS: through the EVT interface, which
+ * hands a result block that names the pay-at-counter instance (key 107) to the POS.
  */
 public class ResponseProcessor {
 
@@ -25,34 +23,26 @@ public class ResponseProcessor {
 	}
 
 	/**
-	 * Sends the result blocks in responses (TransactionResponse) for the request; the handler,
-	 * message and index are not needed to send them.
+	 * Sends the responses from index on, each marked with the request's pay-at-counter instance.
 	 */
 	public void parseResponse(TransactionRequestHandler txnHandler, String message, TransactionRequest request,
 			Vector responses, int index) {
-		TransactionResponse[] results = new TransactionResponse[responses.size()];
+		TransactionResponse[] results = new TransactionResponse[responses.size() - index];
 		for (int i = 0; i < results.length; i++) {
-			results[i] = (TransactionResponse) responses.get(i);
-			if (request != null && request.getPayAtCounterInstanceID() != null) {
-				results[i].fields.put(TransactionResponse.PAY_AT_COUNTER_INSTANCE_ID, request.getPayAtCounterInstanceID());
-			}
+			results[i] = (TransactionResponse) responses.get(index + i);
+			results[i].setField(TransactionResponse.PAY_AT_COUNTER_INSTANCE_ID, request.getPayAtCounterInstanceID());
 		}
 		try {
 			yeseftContext.getYeseft().getEVTManager().sendToEvt(parser.prepareResponse(results));
 		} catch (IOException e) {
-			logger.error("Pay at counter result not sent: " + e);
+			logger.error("Pay at counter result of " + request.getTxnReference() + " not sent: " + e);
 		}
 	}
 
 	/**
-	 * The error result (11) of a request that the instance can't run.
+	 * The answer to a pay-at-counter request that the instance could not run.
 	 */
 	public TransactionResponse prepareErrorResponsePayAtCounter(TransactionRequest request) {
-		Map<Integer, String> fields = new LinkedHashMap<Integer, String>();
-		fields.put(1, request.getTxnReference());
-		fields.put(RequestResponseParser.TXN_TYPE, String.valueOf(request.getTxnType()));
-		fields.put(RequestResponseParser.AMOUNT, String.valueOf(EVTInterfaceConstants.ERROR_RESPONSE));
-		fields.put(TransactionResponse.PAY_AT_COUNTER_INSTANCE_ID, request.getPayAtCounterInstanceID());
-		return new TransactionResponse(fields);
+		return new TransactionResponse(request, EVTInterfaceConstants.ERROR_RESPONSE);
 	}
 }

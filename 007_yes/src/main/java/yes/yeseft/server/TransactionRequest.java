@@ -51,10 +51,6 @@ public class TransactionRequest {
 		return RequestResponseParser.intField(fields, RequestResponseParser.AMOUNT);
 	}
 
-	public String getPayAtCounterInstanceID() {
-		return fields.get(TransactionResponse.PAY_AT_COUNTER_INSTANCE_ID);
-	}
-
 	/**
 	 * A request that comes straight from the POS, as a pay-at-counter one does, has its amounts
 	 * with a decimal point ("10.00"); one from the EVT queue has them in minor units.
@@ -77,6 +73,10 @@ public class TransactionRequest {
 
 	public String getInstanceID() {
 		return fields.get(TransactionResponse.INSTANCE_ID);
+	}
+
+	public String getPayAtCounterInstanceID() {
+		return fields.get(TransactionResponse.PAY_AT_COUNTER_INSTANCE_ID);
 	}
 
 	/**

@@ -1,18 +1,18 @@
 package yes.yeseft.server.verifyP2PE;
 
 /**
- * Whether an instance's PED runs point-to-point encryption (P2PE); such an instance is closed
- * when its PED is swapped for another.
+ * Whether an instance's PED encrypts the card data itself (point-to-point encryption, SRED), as
+ * the PED reports it when a transaction starts.
  */
 public class P2PEDao {
 
-	private final boolean p2peFlag;
-
-	public P2PEDao(boolean p2peFlag) {
-		this.p2peFlag = p2peFlag;
-	}
+	private volatile boolean p2peFlag;
 
 	public boolean isP2PE_Flag() {
 		return p2peFlag;
+	}
+
+	public void setP2PE_Flag(boolean p2peFlag) {
+		this.p2peFlag = p2peFlag;
 	}
 }
