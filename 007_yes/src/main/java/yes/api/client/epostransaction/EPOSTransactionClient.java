@@ -42,10 +42,6 @@ public class EPOSTransactionClient {
 		standbyMode = false;
 	}
 
-	public boolean isStandbyMode() {
-		return standbyMode;
-	}
-
 	/**
 	 * True when the server answers at the endpoint in use; when the primary does not, the client
 	 * goes to standby mode and tries the standby endpoint.
