@@ -62,10 +62,12 @@ public class PayAtCounterServer implements Runnable {
 					logger.error("Pay at counter request not read: " + e);
 				}
 			}
+			if (serverSocket == server) {
+				serverRunning = false;
+			}
 		} catch (IOException e) {
+			// as when a second instance starts one while the first is binding: the first serves
 			logger.error("Pay at counter server not started on port " + port + ": " + e);
-		} finally {
-			serverRunning = false;
 		}
 	}
 
