@@ -32,10 +32,11 @@ public class CheckInstanceStatus {
 	}
 
 	/**
-	 * True when each of the count instances is closed, as after their PEDs were swapped.
+	 * True when each of the server's count running instances is closed, as after their PEDs were
+	 * swapped; a server that closed its instances itself has none left to count.
 	 */
 	public static boolean CheckPinpadstatusAtSwapping(int count) {
-		return instanceStatus.values().stream().filter(Instance_Close::equals).count() >= count;
+		return count > 0 && instanceStatus.values().stream().filter(Instance_Close::equals).count() >= count;
 	}
 
 	/**
