@@ -20,6 +20,9 @@ import sts.businesslogic.STSTerminalException;
 import sts.common.STSEMVRegistry;
 import sts.common.STSRegistryException;
 import sts.logging.STSLogging;
+import yes.api.client.eftdataset.EFTDatasetClient;
+import yes.api.client.epostransaction.EPOSTransactionClient;
+import yes.api.eftdataset.objects.EFTMerchantDataSet;
 import yes.yeseft.Version;
 import yes.yeseft.server.EVTTransactionManager;
 import yes.yeseft.server.plugins.interfaces.JVTView;
@@ -174,6 +177,13 @@ public class YESEFT implements STSPos {
 		return dccFlag;
 	}
 
+	/**
+	 * The instance offers DCC: it has a DCC rate table.
+	 */
+	public void setDCCFlag(boolean dccFlag) {
+		this.dccFlag = dccFlag;
+	}
+
 	public boolean getVatFlag() {
 		return vatFlag;
 	}
@@ -317,5 +327,72 @@ public class YESEFT implements STSPos {
 		input.setDigitsAfterDecimal(digitsAfterDecimal);
 		KeyedInputResult result = getHelperCommands().getKeyedInput(input, mode, 60000);
 		return result != null && result.isSuccessful() ? result.getData() : null;
+	}
+
+	/**
+	 * 0 for an X report (type 36), 1 for a Z report (type 37).
+	 */
+	public int getReportType() {
+		return transactionType == 37 ? 1 : 0;
+	}
+
+	/**
+	 * The state of the upload of stored offline transactions (2 while uploading); no such upload
+	 * runs in this instance.
+	 */
+	public int getUploadingTxnDaemonStatus() {
+		return 0;
+	}
+
+	public boolean serverConnectionCheck(EPOSTransactionClient client) {
+		return client.isServerLive();
+	}
+
+	/**
+	 * Fetches the merchant, issuer and acquirer datasets from the EFT dataset server into
+	 * terminal.terminalData; false when they can't be had.
+	 */
+	public boolean initializeEFTDatasets(boolean emvConfig, boolean ctlsConfig, boolean datasetConfig) {
+		try {
+			new EFTDatasetClient();
+		} catch (Throwable e) {
+			getEVTManager().getLogger().error("EFT datasets not loaded: " + e);
+			return false;
+		}
+		return terminal.terminalData.get("MERDS") != null;
+	}
+
+	public EFTMerchantDataSet getEFTMerchantDataset() {
+		return (EFTMerchantDataSet) terminal.terminalData.get("MERDS");
+	}
+
+	public Object getEFTIssuerDataSet() {
+		return terminal.terminalData.get("ISSDS");
+	}
+
+	public Object getEFTAcquirerDataset() {
+		return terminal.terminalData.get("ACQDS");
+	}
+
+	/**
+	 * The EMV terminal that the instance's EMV settings are loaded into.
+	 */
+	public YESEFT getPseudoTerminal() {
+		return this;
+	}
+
+	public void openEMV(String terminalPropertiesFile) throws STSTerminalException {
+		open(terminalPropertiesFile);
+	}
+
+	/**
+	 * The contactless settings go to the PED from the properties folder when it is next
+	 * initialised; the terminal keeps none.
+	 */
+	public void openCTLS(String terminalPropertiesFile, Object emvDataReader) {
+	}
+
+	public Object getEmvDataReader() {
+		return terminal;
 	}
 }

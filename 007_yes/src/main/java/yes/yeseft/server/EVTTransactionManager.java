@@ -33,6 +33,7 @@ import yes.yeseft.server.evtinterface.EVTInterfaceConstants;
 import yes.yeseft.server.plugins.interfaces.RequestDispatcher;
 import yes.yeseft.server.verifyP2PE.CheckInstanceStatus;
 import yes.yeseft.server.verifyP2PE.P2PEDao;
+import yes.yeseft.util.AutomaticConfigUpdater;
 
 /**
  * The transaction engine of one payment instance. Its thread keeps the PED connected and
@@ -52,12 +53,16 @@ public class EVTTransactionManager implements TransactionRequestHandler, Runnabl
 	private static final String FIELD_SEPARATOR = ";";
 	/** How long the instance waits between looks for work, and before it tries the PED again, in ms. */
 	static final long POLL_INTERVAL_MS = 1000;
+	/** How often a transaction looks whether the intra-message client cancelled it, in ms. */
+	static final long CANCEL_CHECK_MS = 200;
 
 	public TransactionProgressData transactionProgressData = new TransactionProgressData();
 	public TerminalTxnCommands terminalTxnCommandsiPP350 = new TerminalTxnCommands();
 	public P2PEDao p2pedao = new P2PEDao();
 	/** Hands pay-at-counter requests to this instance; null when the instance takes none. */
 	public RequestDispatcher hospitalityRequestDispatcher;
+	public AutomaticConfigUpdater configUpdate;
+	public PrinterCommand printerCommand;
 
 	private final HospitalityServer hospitalityServer;
 	private final YESEFT yeseft;
@@ -98,7 +103,13 @@ public class EVTTransactionManager implements TransactionRequestHandler, Runnabl
 	public void run() {
 		while (running) {
 			try {
-				TransactionRequest request = pedReady() ? fetchRequest() : null;
+				TransactionRequest request;
+				// the pay-at-counter dispatcher runs its requests on the same PED
+				// and the PED upkeep restarts it
+				synchronized (this) {
+					request = configUpdate != null && configUpdate.isAutoDownloadInProgress() ? null
+							: pedReady() ? fetchRequest() : null;
+				}
 				if (request == null) {
 					Thread.sleep(POLL_INTERVAL_MS);
 					continue;
@@ -260,7 +271,15 @@ public class EVTTransactionManager implements TransactionRequestHandler, Runnabl
 		Map<Integer, String> question = new LinkedHashMap<Integer, String>();
 		question.put(1, request.getTxnReference());
 		question.put(RequestResponseParser.TXN_TYPE, String.valueOf(type));
-		question.put(TransactionResponse.INSTANCE_ID, "INST" + yeseft.getinstanceId());
+		if (type == EVTInterfaceConstants.EVT_REQUEST_FOR_CASHBACKAMOUNT) {
+			// the cashback limit: no more cash than the sale's amount
+			question.put(RequestResponseParser.AMOUNT, String.valueOf(request.getAmount()));
+		}
+		if (request.getPayAtCounterInstanceID() != null) {
+			question.put(TransactionResponse.PAY_AT_COUNTER_INSTANCE_ID, request.getPayAtCounterInstanceID());
+		} else {
+			question.put(TransactionResponse.INSTANCE_ID, "INST" + yeseft.getinstanceId());
+		}
 		try {
 			return sendToEvt(parser.prepareResponse(new TransactionResponse(question)));
 		} catch (IOException e) {
@@ -276,7 +295,7 @@ public class EVTTransactionManager implements TransactionRequestHandler, Runnabl
 	 * units; null when the PED is not the one configured for the instance.
 	 */
 	@Override
-	public TransactionResponse handleTransactionRequest(TransactionRequest request) {
+	public synchronized TransactionResponse handleTransactionRequest(TransactionRequest request) {
 		transactionRequest = request;
 		transactionProgressData.reset();
 		yeseft.terminal.iccData.clear();
@@ -304,6 +323,10 @@ public class EVTTransactionManager implements TransactionRequestHandler, Runnabl
 			TransactionStartParam start = new TransactionStartParam();
 			start.setTransactionType(String.valueOf(request.getTxnType()));
 			start.setTotalTransactionAmount(String.valueOf(total));
+			start.setCardInactivityTimeOut(String.valueOf(config.getCardInactivityTimeout(30)));
+			start.setDccTransaction(yeseft.getDCCFlag());
+			start.setVatTransaction(yeseft.getVatFlag());
+			terminalTxnCommandsiPP350.getPopulateDataTable().put("9F02", String.valueOf(total));
 			startResponseTimer(transactionProgressData.responseTimeout);
 			TransactionStartResult started = paymentLogic.startTransaction(start, messageCallback);
 			if (!ResponseCodes.SUCCESS.equals(started.getSuccessfulResponse())) {
@@ -427,6 +450,16 @@ public class EVTTransactionManager implements TransactionRequestHandler, Runnabl
 				yeseft.getHelperCommands().abortCommand();
 			}
 		}, ms);
+		responseTimer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				if (yeseft.getView().getCancelConfirmation()) {
+					logger.error("Instance " + yeseft.getinstanceId() + ": cancelled from the intra-message port");
+					cancel();
+					yeseft.getHelperCommands().abortCommand();
+				}
+			}
+		}, CANCEL_CHECK_MS, CANCEL_CHECK_MS);
 	}
 
 	public synchronized void stopResponseTimer() {

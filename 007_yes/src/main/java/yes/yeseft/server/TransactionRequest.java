@@ -13,6 +13,7 @@ public class TransactionRequest {
 	 */
 	public static final int STATUS = 110;
 	private static final int GCD_FLAG = 114;
+	private static final int CASH_AMOUNT = 4;
 
 	final Map<Integer, String> fields;
 
@@ -32,7 +33,38 @@ public class TransactionRequest {
 	 * The amount to pay, in minor units.
 	 */
 	public int getAmount() {
+		return amountField(RequestResponseParser.AMOUNT);
+	}
+
+	/**
+	 * The cashback that the POS gives in its answer to the cashback question (type 64), in minor
+	 * units.
+	 */
+	public int getCashAmount() {
+		return amountField(CASH_AMOUNT);
+	}
+
+	/**
+	 * The POS's answer to the signature question (type 66): 0 accepted.
+	 */
+	public int getSignatureResult() {
 		return RequestResponseParser.intField(fields, RequestResponseParser.AMOUNT);
+	}
+
+	/**
+	 * A request that comes straight from the POS, as a pay-at-counter one does, has its amounts
+	 * with a decimal point ("10.00"); one from the EVT queue has them in minor units.
+	 */
+	private int amountField(int key) {
+		String value = fields.get(key);
+		if (value != null && value.contains(".")) {
+			try {
+				return (int) Math.round(Double.parseDouble(value) * 100);
+			} catch (NumberFormatException e) {
+				return 0;
+			}
+		}
+		return RequestResponseParser.intField(fields, key);
 	}
 
 	public String getTargetReference() {

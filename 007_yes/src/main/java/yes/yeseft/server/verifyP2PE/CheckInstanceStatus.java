@@ -37,4 +37,20 @@ public class CheckInstanceStatus {
 				INSTANCE_RUNNING.equals(status) ? EVTInstanceManager.DOING_TRANSACTION
 						: INSTANCE_IDLE.equals(status) ? EVTInstanceManager.ONLINE : EVTInstanceManager.OFFLINE);
 	}
+
+	/**
+	 * True when each of the server's count running instances is closed, as after their PEDs were
+	 * swapped; a server that closed its instances itself has none left to count.
+	 */
+	public static boolean CheckPinpadstatusAtSwapping(int count) {
+		return count > 0 && instanceStatus.values().stream().filter(Instance_Close::equals).count() >= count;
+	}
+
+	/**
+	 * True when no stored offline transaction of the count instances waits to be uploaded; the
+	 * instances here store none.
+	 */
+	public static boolean handlingOfflineStoredTransaction(int count) {
+		return true;
+	}
 }
