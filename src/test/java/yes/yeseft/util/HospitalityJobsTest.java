@@ -96,6 +96,19 @@ public class HospitalityJobsTest {
 		}
 	}
 
+	@Test(timeout = 60000)
+	public void aSignatureThatThePosRefusesDeclinesTheSale() throws Exception {
+		ped.cvmResult = "1E0300";
+		try {
+			dropInput(pos, "51", "1=SIG1\n2=0\n3=10.00\n107=INST1\n99=0\n");
+			assertEquals("1=SIG1\n2=65\n107=INST1\n99=0", awaitOutput(pos, "-Signature-51"));
+			dropInput(pos, "52", "1=SIG1\n2=66\n3=1\n107=INST1\n99=0\n");
+			assertEquals("1=SIG1\n2=0\n3=5\n107=INST1\n99=0", awaitOutput(pos, "52"));
+		} finally {
+			ped.cvmResult = "1F0302";
+		}
+	}
+
 	@Test(timeout = 30000)
 	public void payAtCounterForAnInstanceThatDoesNotRunGetsTheErrorResult() throws Exception {
 		dropInput(pos, "21", "1=PAC2\n2=0\n3=10.00\n107=INST5\n99=0\n");
@@ -144,7 +157,8 @@ public class HospitalityJobsTest {
 		merchant.setApiCallTime(new SimpleDateFormat("HHmm").format(new Date(System.currentTimeMillis() + 60000)));
 		yeseft.terminal.terminalData.put("MERDS", merchant);
 		manager.configUpdate.checkAndUpdateConfiguration();
-		while (Math.abs(ped.clock().getTime() - System.currentTimeMillis()) > 60000) {
+		while (Math.abs(ped.clock().getTime() - System.currentTimeMillis()) > 60000
+				|| manager.configUpdate.isAutoDownloadInProgress()) {
 			Thread.sleep(200);
 		}
 		assertTrue(ped.resets() > resets);

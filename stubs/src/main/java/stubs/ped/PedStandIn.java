@@ -39,7 +39,7 @@ import java.util.concurrent.TimeUnit;
  * while after the answer that caused them, as a device sends them after a person acts.
  * <p>
  * Start in-process with {@code new PedStandIn(0).start()}, or from the command line:
- * {@code java [-DofflineLimit=<minor units>] [-DcashbackCard=true] [-DcardholderAway=true] stubs.ped.PedStandIn <port> [approve|decline] [key ...]};
+ * {@code java [-DofflineLimit=<minor units>] [-DcashbackCard=true] [-DcardholderAway=true] [-DcvmResult=1E0300] stubs.ped.PedStandIn <port> [approve|decline] [key ...]};
  * each further line on standard input is one more keypad entry.
  */
 public class PedStandIn implements Closeable {
@@ -66,6 +66,8 @@ public class PedStandIn implements Closeable {
 	public boolean cardApproves = true;
 	/** The card offers cashback (its indicator C1 is 01). */
 	public boolean cashbackCard;
+	/** The card's CVM result (9F34): 1F0302 no CVM, 1E0300 signature. */
+	public String cvmResult = "1F0302";
 	/** The cardholder inserts the card when the terminal asks for one. */
 	public boolean insertsCard = true;
 	/** Amounts (minor units) up to this are approved offline by the card; above go online. */
@@ -111,6 +113,7 @@ public class PedStandIn implements Closeable {
 		ped.cardApproves = args.length < 2 || !"decline".equalsIgnoreCase(args[1]);
 		ped.offlineLimit = Long.getLong("offlineLimit", 0);
 		ped.cashbackCard = Boolean.getBoolean("cashbackCard");
+		ped.cvmResult = System.getProperty("cvmResult", ped.cvmResult);
 		ped.insertsCard = !Boolean.getBoolean("cardholderAway");
 		ped.cardInserted = ped.insertsCard;
 		for (int i = 2; i < args.length; i++) {
@@ -593,7 +596,7 @@ public class PedStandIn implements Closeable {
 		return concat(tlv("9F06", hex(aid)), tlv("50", ascii(label)), tlv("5A", hex(pan)),
 				tlv("57", hex(track2.length() % 2 == 0 ? track2 : track2 + "F")), tlv("5F24", hex(expiry)),
 				tlv("5F34", new byte[] { 0x01 }), tlv("82", hex("1800")), tlv("9F39", new byte[] { 0x05 }),
-				tlv("9F34", hex("1F0302")), cashbackCard ? tlv("C1", new byte[] { 0x01 }) : new byte[0]);
+				tlv("9F34", hex(cvmResult)), cashbackCard ? tlv("C1", new byte[] { 0x01 }) : new byte[0]);
 	}
 
 	// ---- TLV and text helpers ----

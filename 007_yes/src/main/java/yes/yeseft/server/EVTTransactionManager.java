@@ -343,6 +343,9 @@ public class EVTTransactionManager implements TransactionRequestHandler, Runnabl
 			} else {
 				approved = TerminalDecision.GO_OFFLINE.equals(started.getTerminalDecision());
 			}
+			if (approved && signatureRequired(started.getCardHolderVerificationMethodResult())) {
+				approved = yeseft.getView().getSignatureVerification() == 0;
+			}
 			response.setTxnResult(approved ? EVTInterfaceConstants.APPROVED_OFFLINE : EVTInterfaceConstants.DECLINED_OFFLINE);
 			if (approved) {
 				response.setField(TransactionResponse.TOTAL_AMOUNT, String.valueOf(total));
@@ -360,6 +363,18 @@ public class EVTTransactionManager implements TransactionRequestHandler, Runnabl
 			stopResponseTimer();
 			CheckInstanceStatus.setinstanceStatus(yeseft.getinstanceId(), CheckInstanceStatus.INSTANCE_IDLE);
 		}
+	}
+
+	/**
+	 * The card's verification method (first byte of its CVM result, 9F34) asks for a signature:
+	 * signature (1E), or PIN and signature (03, 05).
+	 */
+	static boolean signatureRequired(String cvmResult) {
+		if (cvmResult == null || cvmResult.length() < 2) {
+			return false;
+		}
+		int method = Integer.parseInt(cvmResult.substring(0, 2), 16) & 0x3F;
+		return method == 0x1E || method == 0x03 || method == 0x05;
 	}
 
 	private void keepCardData(TransactionStartResult started) {
