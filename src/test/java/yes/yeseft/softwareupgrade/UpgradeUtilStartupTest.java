@@ -58,7 +58,10 @@ public class UpgradeUtilStartupTest {
 		assertEquals(1, tracker.getUpgradeStatus());
 		assertEquals("patch.zip", tracker.getSoftwarePatchName());
 		assertEquals("new", read(new File(home, "conf/app.xml")));
+		assertEquals("new", read(new File(home, "INSTANCE_01/conf/app.xml")));
+		assertEquals("new", read(new File(home, "INSTANCE_02/conf/app.xml")));
 		assertEquals("jar", read(new File(home, "lib/extra.jar")));
+		assertFalse(new File(home, "INSTANCE_01/lib/extra.jar").exists());
 		assertEquals("old", read(new File(home, "backup/conf/app.xml")));
 		assertEquals("one", read(new File(home, "backup/INSTANCE_01/conf/app.xml")));
 		assertEquals("two", read(new File(home, "backup/INSTANCE_02/conf/app.xml")));

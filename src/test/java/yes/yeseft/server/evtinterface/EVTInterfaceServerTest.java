@@ -56,11 +56,17 @@ public class EVTInterfaceServerTest {
 		assertEquals("1=D5\n2=41\n3=46\n97=T4\n99=0\n", awaitOutput("5"));
 		assertEquals("99=0\n", instance("2=900\n97=T4\n99=0"));
 
-		// CheckInput refuses an amount that is not a number: the file is dropped unanswered
+		// CheckInput refuses an amount that is not a number: the file is dropped unanswered, as the
+		// code answers a refused request only when it is a cashback answer (below)
 		dropInput("6", "1=REF6\n2=0\n3=ten\n97=T6\n99=0\n");
 		awaitGone(new File(pos, "input6.txt"));
 		assertFalse(new File(pos, "Output6.txt").exists());
 		assertEquals("99=0\n", instance("2=900\n97=T6\n99=0"));
+		// a sale with no amount passes CheckInput; the file interface refuses it, unanswered too
+		dropInput("7", "1=REF7\n2=0\n97=T7\n99=0\n");
+		awaitGone(new File(pos, "input7.txt"));
+		assertFalse(new File(pos, "Output7.txt").exists());
+		assertEquals("99=0\n", instance("2=900\n97=T7\n99=0"));
 	}
 
 	@Test(timeout = 60000)

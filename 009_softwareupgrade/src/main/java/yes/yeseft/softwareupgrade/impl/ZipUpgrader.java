@@ -180,14 +180,11 @@ public class ZipUpgrader implements Upgrader {
 					File backupfile = CommonUtil.getFile(
 							backupDir + System.getProperty(fileseparator) + instanceDir + System.getProperty(fileseparator) + ze.getName());
 					FileUtil.copyFile(file, backupfile);
-
-					if (URLDownloader.firmwareupgradeflag == true) {
-						// In firmware mode the instance copy is overwritten from the home-level
-						// file of the same name. processZipEntry has already written that file for
-						// this entry, so the order of the two calls matters.
-						FileUtil.copyFile(Defaultfile, file);
-					}
-				}              
+				}
+				// The instance copy is overwritten from the home-level file of the same name.
+				// processZipEntry has already written that file for this entry, so the order of
+				// the two calls matters.
+				FileUtil.copyFile(Defaultfile, file);
 				
 			}
 		}
