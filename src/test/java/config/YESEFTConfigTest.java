@@ -53,6 +53,7 @@ public class YESEFTConfigTest {
 		first.setPrintMerchantReceipt(true);
 		first.setMerchantID("12345");
 		first.setTerminalID("22160001");
+		first.setReadReceiptPort(6002);
 		writer.writeConfig(first, 1, null);
 	}
 
@@ -76,6 +77,7 @@ public class YESEFTConfigTest {
 		receipt.jtfReceiptPort.setText("6011");
 		receipt.sendReceipt.setSelected(true);
 		receipt.merchantReceipt.setSelected(false);
+		editor.common.jcmbLanguage.setSelectedItem("Spanish");
 		editor.jbSave.doClick();
 
 		InstanceConfiguration instance1 = saved(1);
@@ -84,6 +86,15 @@ public class YESEFTConfigTest {
 		assertTrue(instance1.getSendReceipt());
 		assertFalse(instance1.getPrintMerchantReceipt());
 		assertEquals("P400-IP", instance1.getPinpadName());
+		assertEquals("12345", instance1.getMerchantID());
+		assertEquals("22160001", instance1.getTerminalID());
+		assertEquals(6002, instance1.getReadReceiptPort());
+		assertEquals("es", instance1.getLanguage());
+		assertEquals("ES", instance1.getCountry());
+		editor.instance.jcmbInstance.setSelectedIndex(0);
+		editor.instance.jcmbInstance.setSelectedIndex(1);
+		assertEquals("Spanish", editor.common.jcmbLanguage.getSelectedItem());
+		assertEquals("Spain", editor.common.jcmbCountry.getSelectedItem());
 	}
 
 	@Test

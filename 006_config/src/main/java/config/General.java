@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Set;
 
 import javax.swing.AbstractButton;
+import javax.swing.BorderFactory;
 import javax.swing.ButtonGroup;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -75,6 +76,9 @@ class General extends JPanel implements KeyListener {
 		
 		CommonUtil.getOsName();
 		setLayout(new GridBagLayout());
+		// the left column's controls sit up to 120 px left of their cells (negative insets below):
+		// this margin keeps them inside the tab, where they would be cut at x 0
+		setBorder(BorderFactory.createEmptyBorder(0, 120, 0, 0));
 
 		GridBagConstraints c = new GridBagConstraints();
 

@@ -7,6 +7,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.FileReader;
+import java.util.Locale;
 import java.util.function.ToIntFunction;
 
 import javax.swing.JButton;
@@ -154,6 +155,9 @@ public class YESEFTConfig extends JPanel implements ActionListener {
 		general.checkInstance = instance.jcmbInstance.getSelectedIndex();
 		common.jtfClasspath.setText(c.getClassPath(common.jtfClasspath.getText()));
 		common.jtfBasedir.setText(c.getBaseDirectory(yesPayhome));
+		// the file keeps codes ("en", "GB"); the Common lists show their English names
+		common.jcmbLanguage.setSelectedItem(new Locale(c.getLanguage("en")).getDisplayLanguage(Locale.ENGLISH));
+		common.jcmbCountry.setSelectedItem(new Locale("", c.getCountry("GB")).getDisplayCountry(Locale.ENGLISH));
 		general.jcbPinpad.setSelectedItem(c.getPinpadName(""));
 		general.Jcmcomport.setSelectedItem(c.getComport(""));
 		general.text1.setText("" + c.getTimeout(30));
@@ -216,13 +220,18 @@ public class YESEFTConfig extends JPanel implements ActionListener {
 
 	/** Writes the shown values into the chosen instance of the configuration file. */
 	void save() {
-		Configuration c = new Configuration();
+		// the shown values go over the instance's stored ones, so what no tab shows is kept
+		Configuration c = selected();
 		General general = tabbpane.objGeneral;
 		c.setClassPath(common.jtfClasspath.getText());
 		c.setBaseDirectory(common.jtfBasedir.getText());
-		// the file keeps language and country codes ("en", "GB"); the Common lists show names
-		c.setLanguage(selected().getLanguage("en"));
-		c.setCountry(selected().getCountry("GB"));
+		for (Locale locale : Locale.getAvailableLocales()) {
+			if (locale.getDisplayLanguage(Locale.ENGLISH).equals(common.jcmbLanguage.getSelectedItem())
+					&& locale.getDisplayCountry(Locale.ENGLISH).equals(common.jcmbCountry.getSelectedItem())) {
+				c.setLanguage(locale.getLanguage());
+				c.setCountry(locale.getCountry());
+			}
+		}
 		c.setPinpadName((String) general.jcbPinpad.getSelectedItem());
 		c.setComport((String) general.Jcmcomport.getSelectedItem());
 		c.setTimeout(number(general.text1, 30));
