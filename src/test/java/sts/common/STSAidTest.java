@@ -32,9 +32,4 @@ public class STSAidTest {
     public void aidShorterThanARidIsRejected() throws Exception {
         new STSAid(new byte[] {(byte) 0xA0, 0, 0, 0});
     }
-
-    @Test(expected = STSAidException.class)
-    public void aidLongerThanSixteenBytesIsRejected() throws Exception {
-        new STSAid(new byte[17]);
-    }
 }

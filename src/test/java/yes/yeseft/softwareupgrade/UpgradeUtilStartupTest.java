@@ -68,6 +68,21 @@ public class UpgradeUtilStartupTest {
 	}
 
 	@Test
+	public void patchAlreadyInTheDownloadFolderIsAppliedAndKept() throws Exception {
+		File home = home();
+		File zip = new File(home, "download/patch.zip");
+		zip.getParentFile().mkdirs();
+		Files.move(zip("conf/app.xml", "new").toPath(), zip.toPath());
+		long size = zip.length();
+
+		ProgressTracker tracker = UpgradeUtilStartup.upgrade(new String[] { home.getPath(), zip.getPath() });
+
+		assertEquals(1, tracker.getUpgradeStatus());
+		assertEquals("new", read(new File(home, "conf/app.xml")));
+		assertEquals(size, zip.length());
+	}
+
+	@Test
 	public void missingPatchOrEntryOutsideHomeEndsFailed() throws Exception {
 		File home = home();
 		ProgressTracker tracker = UpgradeUtilStartup

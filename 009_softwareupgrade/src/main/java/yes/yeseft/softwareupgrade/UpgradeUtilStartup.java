@@ -38,8 +38,13 @@ public class UpgradeUtilStartup {
 		downloadDir.mkdirs();
 		String instanceDir = home + File.separator + "INSTANCE_01";
 		Downloader downloader;
+		File[] inDownloadDir = null;
 		if (args.length == 2) {
 			File patch = new File(args[1]).getAbsoluteFile();
+			// a patch already in the download folder is used as it is: copied onto itself it is emptied
+			if (downloadDir.getAbsoluteFile().toPath().normalize().equals(patch.toPath().normalize().getParent())) {
+				inDownloadDir = new File[] { patch };
+			}
 			CopyDownloader copy = new CopyDownloader();
 			copy.setFromDir(patch.getParent());
 			copy.setFileName(patch.getName());
@@ -61,7 +66,7 @@ public class UpgradeUtilStartup {
 		ProgressTracker tracker = new ProgressTracker();
 		downloader.setProgressTracker(tracker);
 		upgrader.setProgressTracker(tracker);
-		upgrader.upgrade(downloader.download());
+		upgrader.upgrade(inDownloadDir != null ? inDownloadDir : downloader.download());
 		return tracker;
 	}
 }
