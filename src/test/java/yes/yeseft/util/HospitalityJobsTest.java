@@ -33,8 +33,9 @@ import yes.yeseft.server.plugins.impl.ConfigReaderFactory;
 
 /**
  * The hospitality server's other jobs, run on one server from the shipped home folder against the
- * PED stand-in: pay at counter with the cashback question, a request for an instance that does not
- * run, the intra-message port, DCC offers, the PED upkeep, the key-change rollback and a report.
+ * PED stand-in: pay at counter with the cashback question, a refund, a zero-value authorisation, a
+ * request for an instance that does not run, the intra-message port, DCC offers, the PED upkeep,
+ * the key-change rollback and a report.
  */
 public class HospitalityJobsTest {
 
@@ -106,6 +107,24 @@ public class HospitalityJobsTest {
 			assertEquals("1=SIG1\n2=0\n3=5\n107=INST1\n99=0", awaitOutput(pos, "52"));
 		} finally {
 			ped.cvmResult = "1F0302";
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void aRefundAboveTheCardsOfflineLimitIsApprovedWithoutAskingTheCard() throws Exception {
+		dropInput(pos, "61", "1=RFD1\n2=20\n3=75.50\n107=INST1\n99=0\n");
+		assertEquals("1=RFD1\n2=20\n3=2\n107=INST1\n7=7550\n10=0\n99=0", awaitOutput(pos, "61"));
+		assertEquals(7550, ped.amount());
+	}
+
+	@Test(timeout = 60000)
+	public void aZeroValueAuthorisationGetsTheCardsDecision() throws Exception {
+		ped.cardApproves = false;
+		try {
+			dropInput(pos, "71", "1=ZA1\n2=58\n107=INST1\n99=0\n");
+			assertEquals("1=ZA1\n2=58\n3=5\n107=INST1\n99=0", awaitOutput(pos, "71"));
+		} finally {
+			ped.cardApproves = true;
 		}
 	}
 

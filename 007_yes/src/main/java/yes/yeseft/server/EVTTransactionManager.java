@@ -47,6 +47,8 @@ import yes.yeseft.util.AutomaticConfigUpdater;
 public class EVTTransactionManager implements TransactionRequestHandler, Runnable {
 
 	static final String UNABLE_TO_GO_ONLINE = "Z3";
+	/** The POS's zero-value authorisation, run on the card as a sale of no amount. */
+	private static final int ISO_ZERO_AUTH = 58;
 	private static final String CRYPTOGRAM_TC = "40";
 	private static final int FILTER_TABLES = 76;
 	private static final String ENTRY_SEPARATOR = "\\|";
@@ -289,8 +291,9 @@ public class EVTTransactionManager implements TransactionRequestHandler, Runnabl
 	}
 
 	/**
-	 * Runs a sale on the PED: the card is read and its first cryptogram asked for; a card that
-	 * asks to go online is told that the terminal can't. The result block carries the result code
+	 * Runs a sale, a refund or a zero-value authorisation on the PED: the card is read and, but
+	 * for a refund, its first cryptogram asked for; a card that asks to go online is told that the
+	 * terminal can't. Other types are answered cancelled. The result block carries the result code
 	 * (2 approved offline, 5 declined offline, 9 cancelled), the total and the gratuity in minor
 	 * units; null when the PED is not the one configured for the instance.
 	 */
@@ -314,14 +317,16 @@ public class EVTTransactionManager implements TransactionRequestHandler, Runnabl
 				return null;
 			}
 			p2pedao.setP2PE_Flag(init.isSredEnable());
-			if (request.getTxnType() != EVTInterfaceConstants.ISO_GOODSnSERVICES) {
+			int type = request.getTxnType();
+			if (type != EVTInterfaceConstants.ISO_GOODSnSERVICES && type != EVTInterfaceConstants.ISO_REFUND && type != ISO_ZERO_AUTH) {
 				response.setCancelTxnFlag(true);
 				return response;
 			}
-			int gratuity = transactionProgressData.askGratuity_g ? yeseft.getView().getGratuityAmount(request.getAmount()) : 0;
+			int gratuity = transactionProgressData.askGratuity_g && type == EVTInterfaceConstants.ISO_GOODSnSERVICES
+					? yeseft.getView().getGratuityAmount(request.getAmount()) : 0;
 			int total = request.getAmount() + gratuity;
 			TransactionStartParam start = new TransactionStartParam();
-			start.setTransactionType(String.valueOf(request.getTxnType()));
+			start.setTransactionType(String.valueOf(type == ISO_ZERO_AUTH ? EVTInterfaceConstants.ISO_GOODSnSERVICES : type));
 			start.setTotalTransactionAmount(String.valueOf(total));
 			start.setCardInactivityTimeOut(String.valueOf(config.getCardInactivityTimeout(30)));
 			start.setDccTransaction(yeseft.getDCCFlag());
@@ -341,7 +346,9 @@ public class EVTTransactionManager implements TransactionRequestHandler, Runnabl
 				unableToGoOnline.setAuthorisationResponseCode(UNABLE_TO_GO_ONLINE);
 				approved = CRYPTOGRAM_TC.equals(paymentLogic.continueTransaction(unableToGoOnline).getCryptoInfoData());
 			} else {
-				approved = TerminalDecision.GO_OFFLINE.equals(started.getTerminalDecision());
+				// the kernel's refund path asks the card for no cryptogram: the card read approves it
+				approved = type == EVTInterfaceConstants.ISO_REFUND
+						|| TerminalDecision.GO_OFFLINE.equals(started.getTerminalDecision());
 			}
 			if (approved && signatureRequired(started.getCardHolderVerificationMethodResult())) {
 				approved = yeseft.getView().getSignatureVerification() == 0;
