@@ -161,12 +161,22 @@ public class STSEmvelinkServer implements EmvelinkServer, EmvelinkErrorConstants
 			ResponsePipeReader = null;
 		}
 
+		/**
+		 * Posted under the lock of the parent's commands, so that a command reads result and
+		 * status both from before or both from after it. Not posted while the transaction is being
+		 * ended: end() holds that lock while it waits for the transaction to stop.
+		 */
 		private void request(char c)
 		{
 			int ix = REQUESTS.indexOf(c);
-			request = ix < 0 ? -1 : REQUEST_RESULTS[ix];
-			if (request >= 0)
-				fireStatusUpdate(request);
+			if (endTransactionInProgress)
+				return;
+			synchronized (parent == null ? STSEmvelinkServer.this : parent)
+			{
+				request = ix < 0 ? -1 : REQUEST_RESULTS[ix];
+				if (request >= 0)
+					fireStatusUpdate(request);
+			}
 		}
 
 		/** Answers the waiting request with an empty response. */

@@ -65,7 +65,7 @@ public class STSSmartNSManager implements STSMsgConstants
 		{
 			// A return value of 50 means failure, the same value used as the failure result and
 			// status in the responses below.
-			if (emvelinkServer.initLocal(terminalProperties) == 50)
+			if (emvelinkServer.initLocal(this, terminalProperties) == 50)
 				System.out.println("Unable to initLocal() - " + emvelinkServer.getErrorCode() + " " + emvelinkServer.getErrorMessage());
 			else if (cardReaderPolling == false)
 			{
