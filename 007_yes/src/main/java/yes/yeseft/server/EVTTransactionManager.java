@@ -291,7 +291,7 @@ public class EVTTransactionManager implements TransactionRequestHandler, Runnabl
 	}
 
 	/**
-	 * Runs a sale, a refund or a zero-value authorisation on the PED: the card is read and, but
+	 * Runs a sale, a pre-authorisation, a refund or a zero-value authorisation on the PED: the card is read and, but
 	 * for a refund, its first cryptogram asked for; a card that asks to go online is told that the
 	 * terminal can't. Other types are answered cancelled. The result block carries the result code
 	 * (2 approved offline, 5 declined offline, 9 cancelled), the total and the gratuity in minor
@@ -318,7 +318,8 @@ public class EVTTransactionManager implements TransactionRequestHandler, Runnabl
 			}
 			p2pedao.setP2PE_Flag(init.isSredEnable());
 			int type = request.getTxnType();
-			if (type != EVTInterfaceConstants.ISO_GOODSnSERVICES && type != EVTInterfaceConstants.ISO_REFUND && type != ISO_ZERO_AUTH) {
+			if (type != EVTInterfaceConstants.ISO_GOODSnSERVICES && type != EVTInterfaceConstants.ISO_PREAUTH
+					&& type != EVTInterfaceConstants.ISO_REFUND && type != ISO_ZERO_AUTH) {
 				response.setCancelTxnFlag(true);
 				return response;
 			}
