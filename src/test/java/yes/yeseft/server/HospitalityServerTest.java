@@ -71,6 +71,27 @@ public class HospitalityServerTest {
 		}
 	}
 
+	@Test(timeout = 60000)
+	public void aServerStartedBeforeItsPedPaysOnceThePedIsUp() throws Exception {
+		int pedPort;
+		try (ServerSocket free = new ServerSocket(0)) {
+			pedPort = free.getLocalPort();
+		}
+		File pos = tmp.newFolder("pos");
+		home(tmp, pedPort, pos);
+		HospitalityServer server = HospitalityServer.start();
+		try (PedStandIn ped = new PedStandIn(pedPort)) {
+			// the instance and its pay-at-counter dispatcher both wait to connect
+			Thread.sleep(3000);
+			ped.start().offlineLimit = 5000;
+			ped.keys("1");
+			dropInput(pos, "1", "1=REF1\n2=0\n3=10.00\n97=T1\n99=0\n");
+			assertEquals("1=REF1\n2=0\n3=2\n97=T1\n7=1000\n10=0\n99=0", awaitOutput(pos, "1"));
+		} finally {
+			server.closeHospitalityAndEvtServer();
+		}
+	}
+
 	/** The shipped home folder, with the EVT port free, the PED at the stand-in and the POS in pos. */
 	public static Path home(TemporaryFolder tmp, int pedPort, File pos) throws Exception {
 		Path home = tmp.newFolder("home").toPath();

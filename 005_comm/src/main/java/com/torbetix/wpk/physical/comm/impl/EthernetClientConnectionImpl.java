@@ -78,11 +78,18 @@ public class EthernetClientConnectionImpl extends EthernetConnectionImpl {
         }
     }
 
+    /**
+     * One connect at a time: the instance's transaction thread and its pay-at-counter dispatcher
+     * may both reconnect, and the socket that a connect replaces is closed, as the PED serves one.
+     */
     @Override
-    public boolean openConnection() {
+    public synchronized boolean openConnection() {
         IOException objCauseException = null;
         try {
             LOGGER.info("OPEN_CONNECTION");
+            if (socket != null) {
+                closeConnection();
+            }
             // Open the Ethernet connection
             socket = new Socket(deviceConnectionDetail.getServerIpAddress(),
                     Integer.parseInt(deviceConnectionDetail.getPort()));
