@@ -25,6 +25,8 @@ import yes.api.client.epostransaction.EPOSTransactionClient;
 import yes.api.eftdataset.objects.EFTMerchantDataSet;
 import yes.yeseft.Version;
 import yes.yeseft.server.EVTTransactionManager;
+import yes.yeseft.server.TransactionRequest;
+import yes.yeseft.server.evtinterface.EVTInterfaceConstants;
 import yes.yeseft.server.plugins.interfaces.JVTView;
 
 /**
@@ -232,12 +234,18 @@ public class YESEFT implements STSPos {
 	}
 
 	/**
-	 * Asks the POS, through the EVT interface, whether the signature matches.
+	 * Asks the POS, through the EVT interface, whether the signature matches. The answer about a
+	 * pay-at-counter sale comes back through the instance's request dispatcher; the one about a
+	 * table's sale the instance fetches from the EVT interface (913).
 	 */
 	public boolean getSignatureVerificationEVT() {
-		if (evtManager.hospitalityRequestDispatcher == null
-				|| evtManager.askPos(65, evtManager.getTransactionRequest()) == null) {
+		TransactionRequest request = evtManager.getTransactionRequest();
+		if (evtManager.hospitalityRequestDispatcher == null || evtManager.askPos(65, request) == null) {
 			return false;
+		}
+		if (request.getPayAtCounterInstanceID() == null) {
+			TransactionRequest answer = evtManager.fetchPosAnswer(EVTInterfaceConstants.SIGNATURE_REQUEST_JVT);
+			return answer != null && answer.getSignatureResult() == 0;
 		}
 		return evtManager.hospitalityRequestDispatcher.getSignatureVerificationResult() == 0;
 	}

@@ -96,17 +96,27 @@ public class HospitalityJobsTest {
 		}
 	}
 
-	@Test(timeout = 60000)
-	public void aSignatureThatThePosRefusesDeclinesTheSale() throws Exception {
+	@Test(timeout = 90000)
+	public void aSignatureThatThePosRefusesDeclinesTheSaleAndOneItAcceptsAtTheTableIsPaid() throws Exception {
 		ped.cvmResult = "1E0300";
 		try {
 			dropInput(pos, "51", "1=SIG1\n2=0\n3=10.00\n107=INST1\n99=0\n");
 			assertEquals("1=SIG1\n2=65\n107=INST1\n99=0", awaitOutput(pos, "-Signature-51"));
 			dropInput(pos, "52", "1=SIG1\n2=66\n3=1\n107=INST1\n99=0\n");
 			assertEquals("1=SIG1\n2=0\n3=5\n107=INST1\n99=0", awaitOutput(pos, "52"));
+
+			// a table's sale: the question is named after the instance, the instance fetches the answer
+			ped.keys("1");
+			dropInput(pos, "53", "1=SIG2\n2=0\n3=10.00\n97=T53\n99=0\n");
+			assertEquals("1=SIG2\n2=65\n101=INST1\n99=0", awaitOutput(pos, "-Signature-1"));
+			dropInput(pos, "54", "1=SIG2\n2=66\n3=0\n101=INST1\n99=0\n");
+			assertEquals("1=SIG2\n2=0\n3=2\n97=T53\n7=1000\n10=0\n99=0", awaitOutput(pos, "53"));
 		} finally {
 			ped.cvmResult = "1F0302";
 		}
+		ped.keys("1");
+		dropInput(pos, "55", "1=SIG3\n2=0\n3=10.00\n97=T55\n99=0\n");
+		assertEquals("1=SIG3\n2=0\n3=2\n97=T55\n7=1000\n10=0\n99=0", awaitOutput(pos, "55"));
 	}
 
 	@Test(timeout = 30000)
@@ -135,10 +145,11 @@ public class HospitalityJobsTest {
 
 	@Test(timeout = 60000)
 	public void aDccOfferAcceptedPaysInTheCardsCurrencyAndADeclinedOneInTheMerchants() throws Exception {
+		// EUR 8.10 for 7.00: a converted amount that ends in 0
 		ped.keys("1");
-		dropInput(pos, "41", "1=DCC1\n2=0\n3=10.00\n107=INST1\n99=0\n");
-		assertEquals("1=DCC1\n2=0\n3=2\n107=INST1\n7=1000\n10=0\n99=0", awaitOutput(pos, "41"));
-		assertEquals(1157, ped.amount());
+		dropInput(pos, "41", "1=DCC1\n2=0\n3=7.00\n107=INST1\n99=0\n");
+		assertEquals("1=DCC1\n2=0\n3=2\n107=INST1\n7=700\n10=0\n99=0", awaitOutput(pos, "41"));
+		assertEquals(810, ped.amount());
 		ped.keys("2");
 		dropInput(pos, "42", "1=DCC2\n2=0\n3=10.00\n107=INST1\n99=0\n");
 		assertEquals("1=DCC2\n2=0\n3=2\n107=INST1\n7=1000\n10=0\n99=0", awaitOutput(pos, "42"));

@@ -55,6 +55,8 @@ public class EVTTransactionManager implements TransactionRequestHandler, Runnabl
 	static final long POLL_INTERVAL_MS = 1000;
 	/** How often a transaction looks whether the intra-message client cancelled it, in ms. */
 	static final long CANCEL_CHECK_MS = 200;
+	/** How long a sale waits for the POS's answer that the EVT interface keeps for it, in ms. */
+	static final long POS_ANSWER_WAIT_MS = 180000;
 
 	public TransactionProgressData transactionProgressData = new TransactionProgressData();
 	public TerminalTxnCommands terminalTxnCommandsiPP350 = new TerminalTxnCommands();
@@ -286,6 +288,31 @@ public class EVTTransactionManager implements TransactionRequestHandler, Runnabl
 			logger.error("EVT interface not reached: " + e);
 			return null;
 		}
+	}
+
+	/**
+	 * The POS's answer to a question about a sale that is not paid at the counter, which the EVT
+	 * interface keeps for the instance: asked for with the given type (913 signature) at each poll
+	 * interval, for at most 3 minutes; null when none comes.
+	 */
+	public TransactionRequest fetchPosAnswer(int type) {
+		stopResponseTimer();
+		try {
+			for (long end = System.currentTimeMillis() + POS_ANSWER_WAIT_MS; System.currentTimeMillis() < end;) {
+				TransactionRequest answer = request(sendToEvt("2=" + type + "\n" + TransactionResponse.INSTANCE_ID + "="
+						+ yeseft.getinstanceId() + "\n99=0"));
+				if (answer != null) {
+					return answer;
+				}
+				Thread.sleep(POLL_INTERVAL_MS);
+			}
+			logger.error("Instance " + yeseft.getinstanceId() + ": no answer from the POS");
+		} catch (IOException | InterruptedException e) {
+			logger.error("Instance " + yeseft.getinstanceId() + ": no answer from the POS: " + e);
+		} finally {
+			startResponseTimer(transactionProgressData.responseTimeout);
+		}
+		return null;
 	}
 
 	/**

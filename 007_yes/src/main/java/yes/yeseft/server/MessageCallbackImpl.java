@@ -93,6 +93,7 @@ public class MessageCallbackImpl implements MessageCallback {
             if(dccvatm.isIssDccOfferAccepted()) {
                 dccResponse.setDccCurrencyName(dccvatm.getDccCurrencyName());
                 dccResponse.setDccAmount(dccvatm.getDccAmount());
+                dccResponse.setExponent(DCCVATManager.EXPONENT);
                 dccResponse.setExchangeRate(dccvatm.getExchangeRate());
                 dccResponse.setMerchantCurrencyCodes(dccvatm.getMerchantCurrencyCodes());
                 dccResponse.setTransactionAmount(dccvatm.getTransactionAmount());

@@ -20,6 +20,8 @@ public class DCCVATManager {
 
 	public static final String RATES = "properties/dcc.properties";
 	private static final int OFFER_TIMEOUT_MS = 60000;
+	/** The decimals of the converted amount, which is kept in major units to the hundredth. */
+	public static final String EXPONENT = "2";
 
 	private final YESEFT yeseft;
 	private boolean issDccOfferAccepted;

@@ -924,13 +924,15 @@ public abstract class CommInterfaceImpl implements CommInterface
 	
 	/**
 	 * A signature is stored under the instance number only when isTransactionInProgress reports
-	 * the request as blocked.
+	 * the request as blocked, or when the table's sale of its reference is in progress (a table's
+	 * sale holds no instance).
 	 */
 	protected void processSignatureResponsePayNow(InputMessage txnRequest, String validInputString,String messageId,
 			   int instance) {
 
 
-		if (!isTransactionInProgress(txnRequest)) {
+		if (!isTransactionInProgress(txnRequest) && storageHandler.getTransactionByReference(new EVTInterfaceTransaction(),
+				txnRequest.getTxnReference(), EVTInterfaceConstants.STATUS_AUTH_IN_PROGRESS) < 0) {
 			logger.error("No transaction is in progress for instance "
 					+ instance
 					+ " so ignoring signature request as invalid");

@@ -67,6 +67,10 @@ public class StorageHandler {
 		return find(trans, EVTInterfaceTransaction::getInstanceId, instanceId, status);
 	}
 
+	public int getTransactionByReference(EVTInterfaceTransaction trans, String reference, String status) {
+		return find(trans, EVTInterfaceTransaction::getTransReference, reference, status);
+	}
+
 	private synchronized int find(EVTInterfaceTransaction trans, Function<EVTInterfaceTransaction, String> key,
 			String value, String status) {
 		for (int i = 0; i < transList.getEVTInterfaceTransactionCount(); i++) {
