@@ -42,6 +42,13 @@ public class HospitalityServer {
 	static final String LOCK_FILE = "YESEFTHospitality.lock";
 	static final String RESOURCE_BUNDLE = "yes.yeseft.server.YESEFTMessages";
 
+	static {
+		// log4j.properties writes the server's log under the home folder that this property names
+		if (CommonUtil.getYESEFTHomeFromEnv() != null) {
+			System.setProperty(CommonUtil.HOME_VARIABLE, CommonUtil.getYESEFTHomeFromEnv());
+		}
+	}
+
 	private static Logger logger = Logger.getLogger(CommonUtil.getYesPayhome());
 
 	/** The running instances' transaction managers, by instance id. */

@@ -34,6 +34,7 @@ public class PayAtCounterServer implements Runnable {
 	private static Logger logger = Logger.getLogger(CommonUtil.getYesPayhome());
 
 	private YeseftContext yeseftContext;
+	private final ServerSocket server;
 
 	public static Map<Integer, LinkedTransferQueue<String>> getQueueMap() {
 		return queueMap;
@@ -47,14 +48,31 @@ public class PayAtCounterServer implements Runnable {
 		this.yeseftContext = yeseftContext;
 	}
 
-	@Override
-	public void run() {
+	/**
+	 * Binds the port, so that the server listens before the instance's dispatcher waits for it.
+	 */
+	public PayAtCounterServer() {
 		Configuration config = ConfigReaderFactory.getInstance().readConfig();
 		int port = config.getEVTPort(9000) + 1;
-		try (ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName(config.getEVTHost("localhost")))) {
-			serverSocket = server;
+		ServerSocket bound = null;
+		try {
+			bound = new ServerSocket(port, 50, InetAddress.getByName(config.getEVTHost("localhost")));
+			serverSocket = bound;
 			serverRunning = true;
-			logger.error("Pay at counter server listening on " + server.getLocalSocketAddress());
+			logger.error("Pay at counter server listening on " + bound.getLocalSocketAddress());
+		} catch (IOException e) {
+			// as when another program holds the port
+			logger.error("Pay at counter server not started on port " + port + ": " + e);
+		}
+		server = bound;
+	}
+
+	@Override
+	public void run() {
+		if (server == null) {
+			return;
+		}
+		try (ServerSocket server = this.server) {
 			while (!server.isClosed()) {
 				try (Socket client = server.accept()) {
 					queue(read(client.getInputStream()));
@@ -62,12 +80,11 @@ public class PayAtCounterServer implements Runnable {
 					logger.error("Pay at counter request not read: " + e);
 				}
 			}
-			if (serverSocket == server) {
-				serverRunning = false;
-			}
 		} catch (IOException e) {
-			// as when a second instance starts one while the first is binding: the first serves
-			logger.error("Pay at counter server not started on port " + port + ": " + e);
+			logger.error("Pay at counter server not closed: " + e);
+		}
+		if (serverSocket == server) {
+			serverRunning = false;
 		}
 	}
 

@@ -128,9 +128,10 @@ public class PayAtCounterRequestDispatcher implements RequestDispatcher {
 			// change or on a kernel error after stopping.
 			while(keepListening) {
 				try {
-					// Spins without sleeping until the server reports it is running.
+					// Waits, a second between checks, until the server reports it is running.
 					while(!PayAtCounterServer.isServerRunning()) {
 						logger.error("Pay at Counter server is not running ,Inside request Dispatcher of Instance :" + instanceId);
+						Thread.sleep(1000);
 					}
 					String[] displayText = {"  ","  ", "Torbetix-Hospitality", Version.getEVTVersion(), "INSTANCE "+yeseft.getinstanceId()};
 					// The home screen is skipped during a configuration auto download. If the HTML
