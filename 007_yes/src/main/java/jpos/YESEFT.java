@@ -222,13 +222,18 @@ public class YESEFT implements STSPos {
 	}
 
 	/**
-	 * Asks the POS, through the EVT interface, for the cashback on the card; the POS's answer comes
-	 * back through the instance's request dispatcher. 0 when no cashback is given.
+	 * Asks the POS, through the EVT interface, for the cashback on the card; the POS's answer about
+	 * a pay-at-counter sale comes back through the instance's request dispatcher, the one about a
+	 * table's sale the instance fetches from the EVT interface (912). 0 when no cashback is given.
 	 */
 	public long processCashback(String primaryAccountNumber) {
-		if (evtManager.hospitalityRequestDispatcher == null
-				|| evtManager.askPos(63, evtManager.getTransactionRequest()) == null) {
+		TransactionRequest request = evtManager.getTransactionRequest();
+		if (evtManager.hospitalityRequestDispatcher == null || evtManager.askPos(63, request) == null) {
 			return 0;
+		}
+		if (request.getPayAtCounterInstanceID() == null) {
+			TransactionRequest answer = evtManager.fetchPosAnswer(EVTInterfaceConstants.CASHBACK__AMOUNT_REQUEST_JVT);
+			return answer != null && answer.getTxnType() == 64 ? Math.max(0, answer.getCashAmount()) : 0;
 		}
 		return Math.max(0, evtManager.hospitalityRequestDispatcher.getCashBackAmountResult());
 	}

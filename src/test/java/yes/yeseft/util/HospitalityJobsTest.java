@@ -84,7 +84,7 @@ public class HospitalityJobsTest {
 	}
 
 	@Test(timeout = 60000)
-	public void payAtCounterSaleTakesTheCashbackThatThePosAnswers() throws Exception {
+	public void aSaleAtTheCounterOrTheTableTakesTheCashbackThatThePosAnswers() throws Exception {
 		ped.cashbackCard = true;
 		try {
 			dropInput(pos, "11", "1=PAC1\n2=0\n3=10.00\n107=INST1\n99=0\n");
@@ -92,6 +92,14 @@ public class HospitalityJobsTest {
 			dropInput(pos, "12", "1=PAC1\n2=64\n4=5.00\n107=INST1\n99=0\n");
 			assertEquals("1=PAC1\n2=0\n3=2\n107=INST1\n7=1000\n10=0\n99=0", awaitOutput(pos, "11"));
 			assertEquals(1500, ped.amount());
+
+			// a table's sale: the instance fetches the answer from the EVT interface
+			ped.keys("1");
+			dropInput(pos, "13", "1=CBT1\n2=0\n3=10.00\n97=T13\n99=0\n");
+			assertEquals("1=CBT1\n2=63\n3=1000\n101=INST1\n99=0", awaitOutput(pos, "-Cashback-1"));
+			dropInput(pos, "14", "1=CBT1\n2=64\n4=4.00\n101=INST1\n99=0\n");
+			assertEquals("1=CBT1\n2=0\n3=2\n97=T13\n7=1000\n10=0\n99=0", awaitOutput(pos, "13"));
+			assertEquals(1400, ped.amount());
 		} finally {
 			ped.cashbackCard = false;
 		}

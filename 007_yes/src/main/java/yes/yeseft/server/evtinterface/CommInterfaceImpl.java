@@ -888,8 +888,17 @@ public abstract class CommInterfaceImpl implements CommInterface
 	}
 	
 	/**
-	 * Checks for activity through isTransactionInProgress, which returns false for many existing
-	 * states. Only a request it reports as blocked counts as "in progress" here.
+	 * An answer to a question about a sale is awaited when isTransactionInProgress reports the
+	 * request as blocked, or when the table's sale of its reference is in progress (a table's sale
+	 * holds no instance).
+	 */
+	private boolean isAnswerAwaited(InputMessage txnRequest) {
+		return isTransactionInProgress(txnRequest) || storageHandler.getTransactionByReference(new EVTInterfaceTransaction(),
+				txnRequest.getTxnReference(), EVTInterfaceConstants.STATUS_AUTH_IN_PROGRESS) >= 0;
+	}
+
+	/**
+	 * Checks for activity through isAnswerAwaited, which returns false for many existing states.
 	 */
 	protected void processCashbackResponsePayNow(InputMessage txnRequest, String validInputString,String messageId,
 			   int instance) {
@@ -897,7 +906,7 @@ public abstract class CommInterfaceImpl implements CommInterface
 		logger.error("Pay at counter Cashback amount recieved for instance "
 				+ instance);
 
-		if (!isTransactionInProgress(txnRequest)) {
+		if (!isAnswerAwaited(txnRequest)) {
 			logger.error("No transaction is in progress for instance "
 					+ instance
 					+ " so ignoring cashback amount request as invalid");
@@ -923,16 +932,13 @@ public abstract class CommInterfaceImpl implements CommInterface
 	
 	
 	/**
-	 * A signature is stored under the instance number only when isTransactionInProgress reports
-	 * the request as blocked, or when the table's sale of its reference is in progress (a table's
-	 * sale holds no instance).
+	 * A signature is stored under the instance number only when isAnswerAwaited.
 	 */
 	protected void processSignatureResponsePayNow(InputMessage txnRequest, String validInputString,String messageId,
 			   int instance) {
 
 
-		if (!isTransactionInProgress(txnRequest) && storageHandler.getTransactionByReference(new EVTInterfaceTransaction(),
-				txnRequest.getTxnReference(), EVTInterfaceConstants.STATUS_AUTH_IN_PROGRESS) < 0) {
+		if (!isAnswerAwaited(txnRequest)) {
 			logger.error("No transaction is in progress for instance "
 					+ instance
 					+ " so ignoring signature request as invalid");
