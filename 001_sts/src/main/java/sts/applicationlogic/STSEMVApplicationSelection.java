@@ -447,6 +447,10 @@ public class STSEMVApplicationSelection extends STSApplicationSelection
 						}
 					}
 					catch (Exception e) {
+						if ((e instanceof STSApplicationSelectionException)
+								&& ((STSApplicationSelectionException) e).isAbort()) {
+							throw (STSApplicationSelectionException) e;
+						}
 						log.log(this, 0, 1, 
 								"Final Selection: " + e.toString());
 					}
