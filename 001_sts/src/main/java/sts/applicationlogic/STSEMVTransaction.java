@@ -919,6 +919,11 @@ public class STSEMVTransaction implements STSTransaction, STSEMVConstants {
                     applog = new STSEMVApplicationLogic(this);
                     continue;
 
+                case 9: /* next application without reselection */
+                    resetTerminalData();
+                    applog = new STSVEEApplicationLogic(this);
+                    continue;
+
                 default: /* Transaction has finished */
                     doneWithTransaction();
                     doneWithSmartCard();
