@@ -608,8 +608,13 @@ public class STSVEEApplicationLogic extends STSApplicationLogic implements STSEM
 		}
 		if ( response == DECLINE )
 		{
-			log.log( this, tno, 1,
-				"TRM: card is on exception file", STSEMVRegistry.getBerTlv( et.iccData, "5A" ).getValue() );//DEBUG
+			STSBerTlv tlvPan = STSEMVRegistry.getBerTlv( et.iccData, "5A" );
+			if ( tlvPan != null )
+				log.log( this, tno, 1,
+					"TRM: card is on exception file", tlvPan.getValue() );//DEBUG
+			else
+				log.log( this, tno, 1,
+					"TRM: card is on exception file" );//DEBUG
 		}
 		else if ( amount >= floorLimit )
 		{
