@@ -109,7 +109,12 @@ public class CVMResult
         
         // Compare internal values
         CVMResult that = (CVMResult)o;
-        // Equality is on the raw three bytes; hashCode is not overridden to match.
+        // Equality is on the raw three bytes; hashCode is overridden to match.
         return value.equals( that.value);
+    }
+    
+    public int hashCode()
+    {
+        return value.hashCode();
     }
 }
