@@ -634,9 +634,9 @@ public class STSServerCardHolderSelectionProgress implements STSConstants,
             }
         }
 
-        // Throws a NullPointerException when languageChoice is null; otherwise any difference
-        // after reporting is logged as a Server override.
-        if (!languageChoice.equals(getLanguageChoice()))
+        // Any difference after reporting, including from a null cardholder choice, is logged as a
+        // Server override.
+        if (languageChoice == null ? getLanguageChoice() != null : !languageChoice.equals(getLanguageChoice()))
         {
             terminal.logging.log(this, 0, 3, "languageSelectionComplete: '" + getLanguageChoice() + "' overridden by POS");
         }
