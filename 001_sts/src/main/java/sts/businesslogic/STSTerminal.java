@@ -903,6 +903,8 @@ public abstract class STSTerminal
     // Services close roughly in reverse order of opening, so consumers go before the drivers and
     // business logic they use.
     closeReadApplicationDataProgress();
+    closeCardHolderAccountSelectionProgress();
+    closeCardHolderAccountSelection();
     closeCardHolderLanguageSelectionProgress();
     closeCardHolderLanguageSelection();
     closeCardHolderSelectionProgress();
