@@ -1577,8 +1577,8 @@ public class STSEMVRegistry extends STSRegistry implements STSEMVConstants
 			{
 				sRidKeyIndex = "<unknown>";
 				String key = (String)enumProperties.nextElement();
-				// A '.modulus' key builds a full key. A '.revoked' key for the same index replaces
-				// or is replaced by it, depending on enumeration order, because both use the same
+				// A '.modulus' key builds a full key. A '.revoked' key for the same index takes
+				// precedence over it, whatever the enumeration order, although both use the same
 				// table key.
 				if (key.indexOf(TERMKEY) == 0)
 				{
@@ -1670,7 +1670,11 @@ public class STSEMVRegistry extends STSRegistry implements STSEMVConstants
 						//
 						// Save the key.
 						//
-						terminalKeys.put(sRidKeyIndex, key1);
+						STSKey existing = terminalKeys.get(sRidKeyIndex);
+						if (existing == null || existing.getModulus() != null)
+						{
+							terminalKeys.put(sRidKeyIndex, key1);
+						}
 					} // if, key name contains ".modulus"
 					else
 					{
