@@ -470,7 +470,12 @@ public class STSRegistry extends BasicRegistry implements STSConstants, Language
                // null, so the next open() reloads from disk; a set given through
                // setCommonProperties is used as it stands.
                if (dynamicCommonProperties == null) {
-                        loadCommonProperties(commonPropertiesFileName);
+                        try {
+                                loadCommonProperties(commonPropertiesFileName);
+                        } catch (STSRegistryException e) {
+                                dynamicCommonProperties = null;
+                                throw e;
+                        } // try
                 } // if
 
 		// This must run before the language file is loaded, because it sets both sLanguageFile and
@@ -481,7 +486,12 @@ public class STSRegistry extends BasicRegistry implements STSConstants, Language
                 // to language.file only takes effect if languageProperties is null or is replaced
                 // with setLanguageProperties.
                 if (languageProperties == null) {
-                        loadLanguageProperties();
+                        try {
+                                loadLanguageProperties();
+                        } catch (STSRegistryException e) {
+                                languageProperties = null;
+                                throw e;
+                        } // try
                 } // if
 
 		doLanguageProperties (languageProperties);
