@@ -2,6 +2,7 @@ package sts.common;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 
 /**
@@ -25,15 +26,27 @@ public class STSUser
     int ix;
     char ch;
 
+    private static InputStream consoleIn;
+    private static BufferedReader console;
+
     public String readString()
     {	
         String command = null;
         try
         {
-            BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
-            // A new reader is built on each call, so input it buffered beyond the line may be
-            // lost. End of input gives null.
-            command = console.readLine();
+            // One reader is shared by all calls on the same System.in, so input buffered beyond
+            // the line is kept. End of input gives null.
+            BufferedReader reader;
+            synchronized (STSUser.class)
+            {
+                if (console == null || consoleIn != System.in)
+                {
+                    consoleIn = System.in;
+                    console = new BufferedReader(new InputStreamReader(consoleIn));
+                }
+                reader = console;
+            }
+            command = reader.readLine();
         }
         catch(IOException ioe){ioe.printStackTrace();}
 
