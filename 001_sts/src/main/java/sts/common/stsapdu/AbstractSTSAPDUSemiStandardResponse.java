@@ -277,17 +277,17 @@ public abstract class AbstractSTSAPDUSemiStandardResponse extends
      */
     public boolean isSuccessful() {
         // Compares the tail of the full message, which is serialized from fields if needed.
-        return getImmutableByteArray().endsWith(STSSerialPortConstants.SERIAL_PORT_COMMUNICATIONS_ERROR_IBA);
+        return getImmutableByteArray().endsWith(STSSerialPortConstants.RESP_OK_IBA);
     }
 
     /**
      * Checks whether the response ends with
-     * {@link STSSerialPortConstants#SERIAL_PORT_COMMUNICATIONS_ERROR_IBA}.
+     * {@link STSSerialPortConstants#SERIAL_PORT_NOT_RESPONDING}.
      *
      * @return true if it does, otherwise false.
      */
     public boolean isSerialPortNotRespondingError() {
-        return IsMessageEndingWith(STSSerialPortConstants.SERIAL_PORT_COMMUNICATIONS_ERROR_IBA);
+        return IsMessageEndingWith(ImmutableByteArray.getInstance(STSSerialPortConstants.SERIAL_PORT_NOT_RESPONDING));
     }
 
     public boolean isReaderResetFailedToInitialiseSecureLinkToPINPadError() {
