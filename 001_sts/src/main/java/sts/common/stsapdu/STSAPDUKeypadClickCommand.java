@@ -153,10 +153,10 @@ public class STSAPDUKeypadClickCommand extends AbstractSTSAPDUCommand {
         duration = NOT_SET;
         break;
       case 4:
-        // Reads frequency from the first two bytes, while createPayload writes duration there, so
-        // a built command parses back with the two values swapped.
-        frequency = payload.left(2).intValue();
-        duration = payload.region(2, 2).intValue();
+        // Reads duration from the first two bytes and frequency from the last two, matching
+        // createPayload.
+        duration = payload.left(2).intValue();
+        frequency = payload.region(2, 2).intValue();
         break;
       default:
         // A payload of any length other than 0 or 4 bytes is rejected.
