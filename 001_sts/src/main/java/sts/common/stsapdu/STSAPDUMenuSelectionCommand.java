@@ -115,6 +115,7 @@ public class STSAPDUMenuSelectionCommand extends AbstractSTSAPDUCommand {
 		if (newSize < 0) {
 			throw new IllegalArgumentException("Cannot have a negative number of options");
 		}
+		mutatorCalled();
 
 		// the code to truncate or expand the options Vector is quite simple
 		options.setSize(newSize);
@@ -171,6 +172,7 @@ public class STSAPDUMenuSelectionCommand extends AbstractSTSAPDUCommand {
 		if (option == null) {
 			throw new NullPointerException("Menu options cannot be null");
 		}
+		mutatorCalled();
 		// expand our Vector (if necessary) and insert the new option
 		expandOptionsIfNecessary(n);
 		// Setting option 5 on a 2-option menu first pads options 3 and 4 with DEFAULT_OPTION, then
