@@ -81,7 +81,8 @@ public class STSAPDUPaperFeedCommand extends AbstractSTSAPDUCommand {
 
 	/** Eject: don't feed any lines, ending in an immediate cut (if applicable). */
 	public void setEject() {
-		// Unlike setNumberOfLines, this does not call mutatorCalled.
+		// Like setNumberOfLines, this calls mutatorCalled.
+		mutatorCalled();
 		numberOfLines = EJECT;
 	}
 
