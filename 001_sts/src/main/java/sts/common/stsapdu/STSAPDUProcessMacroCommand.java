@@ -182,10 +182,9 @@ public class STSAPDUProcessMacroCommand extends AbstractSTSAPDUCommand {
 		if (payload.length() < 2) {
 			throw new InvalidMessageException("Payload must contain macro number");
 		}
-		// The macro number is read from offset 2 while createPayload writes it at offset 0, so a
-		// created payload does not parse back to the same values; a 2- or 3-byte payload passes
-		// the check above but is shorter than this read.
-		macroNumber = payload.region(2,2);
-		data = payload.region(4);
+		// The macro number is read from offset 0, where createPayload writes it; the remaining
+		// bytes are the data.
+		macroNumber = payload.region(0,2);
+		data = payload.region(2);
 	}
 }
