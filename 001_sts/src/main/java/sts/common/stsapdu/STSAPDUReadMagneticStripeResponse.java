@@ -195,7 +195,7 @@ public class STSAPDUReadMagneticStripeResponse extends AbstractSTSAPDUSemiStanda
 		{
 			Track track = Track.readFrom(remainingData);
 			// Advances past exactly one track record before reading the next.
-			remainingData = remainingData.region(track.messageFragmentLength());
+			remainingData = remainingData.region(3 + remainingData.region(1,2).intValue());
 			_tracks.addElement(track);
 		}
 
