@@ -44,8 +44,9 @@ public class STSAPDUSetCardProfileCommand extends AbstractSTSAPDUCommand {
 			throw new IllegalArgumentException("Card profile may only be between 0 and 31");
 		}
 		
-		// Unlike the other setters in this package, this does not call mutatorCalled before
+		// Like the other setters in this package, this calls mutatorCalled before
 		// storing.
+		mutatorCalled();
 		this.profile = profile;
 	}
 	
