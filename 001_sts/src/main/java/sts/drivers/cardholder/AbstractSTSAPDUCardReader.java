@@ -633,7 +633,7 @@ public abstract class AbstractSTSAPDUCardReader
     {
       // The log label includes the command name chosen in the switch, so unknown codes never reach
       // this line with a name.
-      log.debug("protocolLayer", String.valueOf(String.valueOf((new StringBuffer(" Returns (").append(stsAPDUCommandName).append("):")))), stsAPDUResponse.getByteArray());
+      log.debug("protocolLayer", String.valueOf(String.valueOf((new StringBuffer(" Returns (").append(stsAPDUCommandName).append("):")))), new byte[0]);
       return stsAPDUResponse.getByteArray();
     }
 
