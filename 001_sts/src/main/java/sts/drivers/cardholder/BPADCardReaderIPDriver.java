@@ -439,11 +439,11 @@ public class BPADCardReaderIPDriver extends STSIPSmartPinPadReader implements
 							+ srcID + " mistmatch with "
 							+ smartNSresponse.substring(5, 9)
 							+ " Keep Listening\n");
-					// A mismatched message is dropped together with anything read after it in the
-					// same buffer, and reading starts over.
+					// A mismatched message is dropped, and anything read after it in the
+					// same buffer is kept and examined before reading again.
 					haveReceivedHeader = false;
-					needMoreData = true;
-					totalRead = new StringBuffer();
+					needMoreData = false;
+					totalRead.delete(0, expectedLength + 1 + 4);
 					continue;
 				}
 				return smartNSresponse;
