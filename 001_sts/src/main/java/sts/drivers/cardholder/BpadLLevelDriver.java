@@ -1686,7 +1686,10 @@ private void goToSleep()
     public void actionPerformed(ActionEvent event)
     {
       debugTime("[Bpad-Sleeplistener] actionPerformed ->goToSleepI()\n");
-      goToSleep();
+      synchronized (BpadLLevelDriver.this)
+      {
+        goToSleep();
+      }
     }
   }
 //--------------------------------------------------------------------------------------------------------------------------------------------------
