@@ -863,7 +863,7 @@ public class DioneIPDriver extends STSIPSmartHybridPinPadReader
 
             // the key press arrives as an unsolicited message
             while (System.currentTimeMillis()<timeUp && lastKeyPress==0){
-                sendMessage(soc,in,out,NO_DATA);
+                receiveMessage(soc,in,out,NO_DATA,this.globalTimeout,true,false);
                 if (lastKeyPress!=0){
                     byte[] resp = new byte[3];
                     resp[0] = lastKeyPress;
@@ -1376,7 +1376,7 @@ public class DioneIPDriver extends STSIPSmartHybridPinPadReader
                 }
 
                 // check for escaped comma
-                if (comma > 0 && command[comma - 1] == '\\') {
+                if (comma < command.length && comma > 0 && command[comma - 1] == '\\') {
 
                     i = comma + 1;
                     continue;
