@@ -145,8 +145,9 @@ public class GemplusGCR410GBPDriver extends STSSerialSmartCardReader{
                               // The low bits of the CONFIGURE_SIO rate byte pick the speed, from 7
                               // for 1200 down to 1 for 76800; any other port rate cannot be set on
                               // the reader and the reset is rejected. CONFIGURE_SIO is an instance
-                              // array and is OR-ed in place, so the bits from an earlier reset
-                              // stay set.
+                              // array, so the rate bits from an earlier reset are cleared before
+                              // the new ones are OR-ed in.
+                              CONFIGURE_SIO[1] &= (byte)0xF8;
                               switch( PORT_BAUDRATE ){
                                  case 1200:  CONFIGURE_SIO[1] |= 7; break;
                                  case 2400:  CONFIGURE_SIO[1] |= 6; break;
@@ -395,8 +396,8 @@ public class GemplusGCR410GBPDriver extends STSSerialSmartCardReader{
                               byte[] APDUResponse = new byte[ OROSCommandResponse.length - 1 ];
                               System.arraycopy( OROSCommandResponse, 1, APDUResponse, 0, APDUResponse.length );
                               if( extendedResponse == true ){
-                                      // For a long response the rest is fetched with FETCH_REST,
-                                      // but only the first part in APDUResponse is returned; a
+                                      // For a long response the rest is fetched with FETCH_REST
+                                      // and appended to the first part in APDUResponse; a
                                       // failed fetch returns its error instead.
                                       if( ( ( OROSCommandResponse.length > 255 ) || ( OROSCommandResponse[0] == (byte)0xE5 ) ) ){
                                          OROSCommandRequest = FETCH_REST;
@@ -404,6 +405,10 @@ public class GemplusGCR410GBPDriver extends STSSerialSmartCardReader{
                                          if( OROSCommandResponse[0] != (byte)0x00 ){                     // Command failed
                                              return( OROSResponseProcessing( OROSCommandResponse ) );
                                          }
+                                         byte[] fullResponse = new byte[ APDUResponse.length + OROSCommandResponse.length - 1 ];
+                                         System.arraycopy( APDUResponse, 0, fullResponse, 0, APDUResponse.length );
+                                         System.arraycopy( OROSCommandResponse, 1, fullResponse, APDUResponse.length, OROSCommandResponse.length - 1 );
+                                         APDUResponse = fullResponse;
                                       }
                               }
                               return( APDUResponse );
