@@ -1376,7 +1376,14 @@ public class HypercomHFT106Driver extends STSSerialSmartHybridPinPadReader {
 			}
 
 			// store version data //
-			versionData = packSTSResponse(extractVariableData(hypercomCommandResponse));
+			versionData = null;
+			if (response.equals(RESP_OK) && hypercomCommandResponse.length > 15) {
+				byte[] variableData = extractVariableData(hypercomCommandResponse);
+				if (variableData != STSSerialPortConstants.INVALID_TRANSMITTED_DATA
+						&& variableData != STSSerialPortConstants.INVALID_TRANSMITTED_DATA_LENGTH) {
+					versionData = packSTSResponse(variableData);
+				}
+			}
 
 			return response;
 		} catch (IOException e) {
