@@ -365,8 +365,9 @@ public class IFPinPad7505MLDriver extends STSSerialSmartHybridPinPadReader
 			String nextPageText = terminal.registry.getCardHolderDisplayNextPagePrompt(getLanguage());
 			ByteArrayOutputStream nextPage = new ByteArrayOutputStream();
 			nextPage.write(header[5]);
-			nextPage.write(nextPageText.length() & 0xFF);
-			nextPage.write(nextPageText.getBytes());
+			byte[] nextPageBytes = nextPageText.getBytes();
+			nextPage.write(nextPageBytes.length & 0xFF);
+			nextPage.write(nextPageBytes);
 			
 			// Menus that fit on one page are sent unchanged. Longer ones are sent in pages of
 			// MAX_NR_OPTIONS-1 options plus a "next page" entry, wrapping around to the first
@@ -412,9 +413,9 @@ public class IFPinPad7505MLDriver extends STSSerialSmartHybridPinPadReader
 			while(response[0] == MAX_NR_OPTIONS);
 			
 			// optionNr is the index just past the page shown. Subtracting the page size and adding
-			// the 1-based choice maps it back to a 0-based index into the full option list. This
-			// value is wrong only when the page wrapped past the end of the list.
-			response[0] = (byte)(optionNr - (MAX_NR_OPTIONS - 1) + (response[0] - 1) - (0));
+			// the 1-based choice maps it back to a 0-based index into the full option list. Adding
+			// the list length and taking the remainder keeps it right when the page wrapped.
+			response[0] = (byte)((optionNr - (MAX_NR_OPTIONS - 1) + (response[0] - 1) - (0) + menuOptions.length) % menuOptions.length);
 				
 			return(response);
 		} 
