@@ -1,6 +1,7 @@
 package sts.drivers.cardholder;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.InterruptedIOException;
 
 import sts.common.STSPacking;
@@ -451,11 +452,12 @@ public class IFPinPadIPHybridDriver extends STSIPSmartHybridPinPadReader {
 
 					debugTime("[IFPinPadIPHybridDriver-sendReceiveMessage] Read (" + dataRead + ") :"
 							+ STSPacking.fromPackedByteSpaced(bigBuffer, 0, dataRead) + "\n");
-					totalRead += dataRead;
 					if (dataRead == -1) {
 						debugTime("[IFPinPadIPHybridDriver-sendReceiveMessage] dataRead : -1 - Socket ERROR\n");
-						continue;
-					} else if (dataRead == 0) {
+						throw new EOFException("Socket closed by reader");
+					}
+					totalRead += dataRead;
+					if (dataRead == 0) {
 						debugTime("[IFPinPadIPHybridDriver-sendReceiveMessage] dataRead : 0\n");
 					}
 					responseArray.write(bigBuffer, 0, dataRead);
