@@ -114,7 +114,7 @@ public abstract class IFUSBSmartHybridPinPadReader extends STSUSBSmartHybridPinP
    *@return The response from the reader (which holds track data when available)
    */
 
-  public byte[] getTrack(int trackNo) {
+  public synchronized byte[] getTrack(int trackNo) {
     if (!state) return STSSerialPortConstants.SERIAL_PORT_GENERAL_ERROR;
     if (trackNo!=2) return STSSerialPortConstants.INSTRUCTION_NOT_SUPPORTED_BY_THIS_READER;
     if (readMode!=1) {
@@ -437,12 +437,14 @@ public abstract class IFUSBSmartHybridPinPadReader extends STSUSBSmartHybridPinP
           sendAttempt++;
         } catch (java.lang.UnsatisfiedLinkError er) {
           debugTime("[IFUSBSmartHybridPinPadReader-transportLayer] Exception in loop "+er.getMessage()+" Tryin closeUSB(),openUSB() \n");
-          // Exceptions skip the sendAttempt increment, so a call that keeps throwing is retried
-          // again and again.
+          // Exceptions count as an attempt too, so a call that keeps throwing stops after
+          // MAX_SEND_ATTEMPTS tries.
+          sendAttempt++;
           closeUSB();
           openUSB();
         } catch (java.lang.Exception e) {
           debugTime("[IFUSBSmartHybridPinPadReader-transportLayer] Exception in loop "+e.getMessage()+" Tryin closeUSB(),openUSB()\n ");
+          sendAttempt++;
           closeUSB();
           openUSB();
         }
