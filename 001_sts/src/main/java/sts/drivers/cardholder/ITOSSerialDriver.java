@@ -82,7 +82,7 @@ public class ITOSSerialDriver extends STSSerialSmartHybridPinPadReader {
 
     }    
 
-    public byte[] getTrack(int trackNo) {
+    public synchronized byte[] getTrack(int trackNo) {
         try{
 
             // state is declared in the base class and is false when the port is not open.
