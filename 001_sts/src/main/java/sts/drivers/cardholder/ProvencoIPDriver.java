@@ -246,8 +246,8 @@ public class ProvencoIPDriver extends STSIPSmartPinPadReader {
 
 		byte []response;
 
-		// Only successful replies are rewritten. Anything else, including the bare OK, is returned
-		// as it is.
+		// Only successful replies are rewritten; a bare OK becomes the empty track ';?4' (3B 3F 34
+		// 90 00). Anything else is returned as it is.
 		if (ifMsr[ifMsr.length - 2] != (byte) 0x90 || ifMsr[ifMsr.length - 1] != (byte) 0x00) {
 			return ifMsr;
 		}
@@ -498,6 +498,7 @@ public class ProvencoIPDriver extends STSIPSmartPinPadReader {
             boolean needMoreData = true;
             long stopReceiveMessageTime = System.currentTimeMillis()+timeout;
             int expectedLength = 0;
+            boolean cancelSent = false;
             soc.setSoTimeout(timeout);
              while ((int)(stopReceiveMessageTime-System.currentTimeMillis())> 0){
                 int dataRead = 0;
@@ -510,17 +511,19 @@ public class ProvencoIPDriver extends STSIPSmartPinPadReader {
 	                    dataRead = in.read(bigBuffer, 0, bigBuffer.length);
                     } catch(InterruptedIOException ex){
                         debugTime("[ProvencoIIPHybridDriver-sendReceiveMessage] Socket Timed out\n");
-						// On a read timeout, if PIN cancel control is 0 the call gives up.
+						// On a read timeout, if PIN cancel control is 0 or a cancel was already
+						// sent the call gives up.
 						// Otherwise a cancel is sent and the receive deadline is reset, so the
 						// reader can answer the command that is now cancelled.
 						int pinCancelControl = (terminal.pinVerification.getPinCancelControl());
-						if (pinCancelControl == 0) {
+						if (pinCancelControl == 0 || cancelSent) {
 							debugTime("[ProvencoIIPHybridDriver-sendReceiveMessage] SERIAL PORT NOT RESPONDING\n");
 							return STSSerialPortConstants.SERIAL_PORT_NOT_RESPONDING;
 						}
 						debugTime("[ProvencoIIPHybridDriver-sendReceiveMessage] Send CANCEL COMMAND\n");
-						out.write(addLenToCommand(CANCEL_COMMAND));
+						out.write(encodeMessage(addLenToCommand(CANCEL_COMMAND), timeout));
                         out.flush();
+                        cancelSent = true;
                         stopReceiveMessageTime = System.currentTimeMillis()+timeout;
                         continue;
                     }
@@ -539,14 +542,14 @@ public class ProvencoIPDriver extends STSIPSmartPinPadReader {
                         responseArray.write(bigBuffer, 0, dataRead);
                         
                         // Try to find the expected length
-                        if(totalRead>1 && expectedLength==0 && bigBuffer.length>=4){
+                        if(responseArray.size()>=4 && expectedLength==0){
                             byte[] lengthBytes = new byte[3];
-                            System.arraycopy(bigBuffer,1,lengthBytes,0,lengthBytes.length);
+                            System.arraycopy(responseArray.toByteArray(),1,lengthBytes,0,lengthBytes.length);
                             expectedLength = Integer.parseInt(new String(lengthBytes))+4;
                         }
-                        // Until the length is known, expectedLength is 0, so any read of data
-                        // counts as complete.
-                        if(totalRead >= expectedLength){
+                        // Until the length is known, expectedLength is 0, so more data is
+                        // read.
+                        if(expectedLength > 0 && totalRead >= expectedLength){
                             response = responseArray.toByteArray();
                             needMoreData = false;
                         }
