@@ -343,8 +343,8 @@ byte[] getAPDU()
 public
 void setAPDU(byte[] newValue)
 {
-	// This check always uses the short form, whatever the oversized flag says.
-	if (!isValid(newValue))
+	// This check uses the form given by the oversized flag.
+	if (!isValid(newValue, oversized))
 		{
 		throw new IllegalArgumentException("newValue is not a valid APDU");
 		}
@@ -401,7 +401,7 @@ void parseAPDU()
 		return;  /* not required */
 		}
 
-	// This needs at least four bytes, plus Lc and the data it names; a shorter array throws
+	// This needs at least four bytes, plus any Lc and the data it names; a shorter array throws
 	// ArrayIndexOutOfBoundsException.
 	cla = (apdu[CLA] & 0xFF);
 	ins = (apdu[INS] & 0xFF);
@@ -420,8 +420,8 @@ void parseAPDU()
 		/*
 		number of bytes to copy
 		*/
-		dataLength = (apdu[Lc] & 0xFF); /* 8-bit length */
-		dataStart = Din;
+		dataLength = (apdu.length > Lc) ? (apdu[Lc] & 0xFF) : 0; /* 8-bit length */
+		dataStart = (apdu.length > Lc) ? Din : Lc;
 		}
 	payload = new ByteArrayOutputStream(dataLength);
 	payload.write(apdu, dataStart, dataLength);
@@ -593,8 +593,8 @@ boolean isValid(byte[] inputData,
 		}
 	if (oversized)
 		{
-		// The oversized form needs six bytes to hold its Lc, but this check only asks for five.
-		if (length < 5)
+		// The oversized form needs six bytes to hold its Lc.
+		if (length < 6)
 			{
 			return false;
 			}
@@ -608,7 +608,7 @@ boolean isValid(byte[] inputData,
 			{
 			return false;
 			}
-		dataLength = (inputData[offset + Lc] & 0xFF);
+		dataLength = (length > Lc) ? (inputData[offset + Lc] & 0xFF) : 0;
 		dataOffset = Din;
 		}
 	/*
