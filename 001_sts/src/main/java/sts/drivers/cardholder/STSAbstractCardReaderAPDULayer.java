@@ -1612,7 +1612,7 @@ public abstract class STSAbstractCardReaderAPDULayer implements STSCardReaderLay
 				pageNumber = higherMsg[higherMsgIndex++] & 0xff;
 
 				// construct the device timeout from four bytes, most significant first
-				deviceTimeout = (long) ((higherMsg[higherMsgIndex++] & 0xff) << 24);
+				deviceTimeout = ((long) (higherMsg[higherMsgIndex++] & 0xff)) << 24;
 				deviceTimeout += (long) ((higherMsg[higherMsgIndex++] & 0xff) << 16);
 				deviceTimeout += (long) ((higherMsg[higherMsgIndex++] & 0xff) << 8);
 				deviceTimeout += (long) (higherMsg[higherMsgIndex++] & 0xff);
@@ -1658,6 +1658,7 @@ public abstract class STSAbstractCardReaderAPDULayer implements STSCardReaderLay
 						{
 							// previous byte was a 0x5C, so this is an escaped 0x2C
 							currentBytes.write(0x2C);
+							isNextCharEscaped = false;
 						}
 						else
 						{
@@ -1666,6 +1667,10 @@ public abstract class STSAbstractCardReaderAPDULayer implements STSCardReaderLay
 
 							// set the flag for the next byte
 							isNextCharEscaped = (higherMsg[higherMsgIndex] == (byte) 0x5C);
+							if (!isNextCharEscaped)
+							{
+								currentBytes.write(higherMsg[higherMsgIndex]);
+							}
 						}
 					}
 					else if (higherMsg[higherMsgIndex] == (byte) 0x5C)
