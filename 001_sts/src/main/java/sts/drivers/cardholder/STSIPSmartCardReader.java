@@ -122,6 +122,7 @@ public class STSIPSmartCardReader extends STSSerialSmartCardReader {
 			}
 			return reply;
 		} catch (InterruptedIOException e) {
+			closeIP();
 			return SERIAL_PORT_NOT_RESPONDING;
 		} catch (Exception e) {
 			debugError("[" + getVersion() + "-transportLayer]", e);
