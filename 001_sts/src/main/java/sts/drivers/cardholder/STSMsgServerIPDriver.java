@@ -539,8 +539,11 @@ public class STSMsgServerIPDriver extends STSIPSmartHybridPinPadReader implement
     private String buildSmartNSCommand(String header, String srcID, String cmdID, int timeout, String txnRef, String[] params) throws STSCardReaderException {
         try {
             // Milliseconds become hundredths of a second for the four-digit field. For example,
-            // 30000 ms is sent as "0300", and the 9999 limit equals 99.99 seconds.
-            timeout = timeout / 100;
+            // 30000 ms is sent as "3000", and the 9999 limit equals 99.99 seconds.
+            timeout = timeout / 10;
+            if (timeout > SMARTNS_MAX_TIMEOUT) {
+                timeout = SMARTNS_MAX_TIMEOUT;
+            }
             StringBuffer buf = new StringBuffer();
             // Layout: header, "LLLL" placeholder, 4-character source ID, 2-digit command, 4-digit
             // timeout, 2-digit txnref length, txnref, then optional parameters.
