@@ -76,7 +76,7 @@ public class STSSerialPortLayerWrapper implements STSCardReaderLayerInterface
             if (layerAbove.isMessageComplete(lastReadBuffer, lastReadBuffer.length)) return lastReadBuffer;
             // Do the second leg only if timeout is greater than zero,
             // otherwise latestMsg stays zero length.
-            if (timeout > 0) latestMsg = serialPort.physicalLayerAdvanced(higherMsg, timeout, false, !readBuffer);
+            if (timeout > 0) latestMsg = serialPort.physicalLayerAdvanced(higherMsg, timeout, false, false);
             // The result is the buffered bytes followed by the new bytes, e.g. 3 buffered plus 5
             // received gives an 8 byte array with the buffered part first.
             byte[] fullMsg = new byte[lastReadBuffer.length+latestMsg.length];
