@@ -239,6 +239,9 @@ public class STSSerialSmartCardReader implements STSSmartCardReader, SerialPortI
 				debugTime("[" + getVersion() + "-exchangeAPDU] powering the card down after this response\n");
 				protocolLayer(CARD_OFF, timeout);
 				cardPoweredOn = false;
+				atr = null;
+				firstEvent = true;
+				startPolling();
 			}
 		}
 		response = result;
