@@ -127,6 +127,8 @@ public class SafePadTLP224Driver extends STSSerialSmartPinPadReader
             reset();
             // Read the current baud rate.
             int PORT_BAUDRATE = port.connection.getBaudRate();
+            // Start from the base speed code so earlier rate bits do not remain.
+            CHANGVITE[1] = (byte)0x10;
 
             // Process according to baudrate parameter.
             switch (PORT_BAUDRATE) {
