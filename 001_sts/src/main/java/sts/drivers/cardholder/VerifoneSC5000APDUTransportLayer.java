@@ -88,8 +88,8 @@ import sts.drivers.common.STSSerialPortTimedOutException;
      // If no ACK is received the message is resent a few times, then the
      // PIN pad is switched to APDU mode and the whole sequence is tried again
     for (int protocolAttempt=1; protocolAttempt<=2; protocolAttempt++) {
-      // If both protocol attempts fail, the method returns without an exception, so callers cannot
-      // tell a failed send from an ACKed one.
+      // If both protocol attempts fail, the method throws an IOException, so callers can tell a
+      // failed send from an ACKed one.
       log.debugTime("[VerifoneSC5000APDUTransportLayer-sendMessage] Protocol attempt "+protocolAttempt);
       //Send a few times looking for ACKs
       for (int sendAttempts=1;sendAttempts<=MAXIMUM_SEND_ATTEMPTS; sendAttempts++) {
@@ -113,6 +113,7 @@ import sts.drivers.common.STSSerialPortTimedOutException;
       verifoneSC5000ErrorHandler.incorrectTransportLayerDetected();
       downloadTransportLayer.sendMessage(SELECT_APDU_APP);
     }
+    throw new IOException("Message not acknowledged by PIN pad after 2 protocol attempts");
   }
 
   /**
