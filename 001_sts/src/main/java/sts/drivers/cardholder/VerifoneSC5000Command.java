@@ -202,10 +202,13 @@ public class VerifoneSC5000Command {
     if (command.length!=expected.length && expected[expected.length-1]!=REMAINING_BYTES) {
       return false;
     }
-    // The loop follows the command length, so a command shorter than a REMAINING_BYTES pattern
-    // matches on its prefix alone.
-    for (int i=0; i<command.length; i++) {
+    // The loop follows the pattern length, so a command must supply every entry before
+    // REMAINING_BYTES.
+    for (int i=0; i<expected.length; i++) {
       int atom = expected[i];
+      if (i>=command.length && atom!=REMAINING_BYTES) {
+        return false;
+      }
       if (atom>=0 && atom<=0xff) {
         if ( (command[i]&0xff) != expected[i] ) {
           return false;
