@@ -76,9 +76,13 @@ public class VerifoneSC5000DownloadTransportLayer implements VerifoneSC5000Trans
       clearReadData();
       out.write(message);
       endWaitToSend();
-      int ack= waitForAck(LINK_LEVEL_TIMEOUT);
-      if (ack==ACK) {
-        return;
+      try {
+        int ack= waitForAck(LINK_LEVEL_TIMEOUT);
+        if (ack==ACK) {
+          return;
+        }
+      } catch (STSSerialPortTimedOutException spte) {
+        debugTime("plainSendMessage","Timed out waiting for ACK");
       }
     }
   }
