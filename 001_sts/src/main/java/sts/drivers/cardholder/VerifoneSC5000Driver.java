@@ -432,7 +432,7 @@ public class VerifoneSC5000Driver extends STSSerialSmartHybridPinPadReader imple
 	      
 	      // The tag/length/value walk starts after the 7 byte "RP", header and length prefix.
 	      int index = 7;
-	      while (index < vx610response.length) {
+	      while (index + 4 <= vx610response.length - 2) {
 	        terminalTag0 = vx610response[index];
 	        terminalTag1 = vx610response[index + 1];
 	        // Each entry is a two byte tag and a two byte big-endian length. For example, 00 05
