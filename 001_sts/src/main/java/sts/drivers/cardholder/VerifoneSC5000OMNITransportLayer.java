@@ -169,6 +169,7 @@ public class VerifoneSC5000OMNITransportLayer implements
         for (int attempt = 1; attempt <= MAXIMUM_READ_ATTEMPTS; attempt++) {
             
             debugTime("receiveMessage", "Read attempt " + attempt + " of " + MAXIMUM_READ_ATTEMPTS);
+            port.setTimeout(timeout);
             
             try {
                 
