@@ -570,6 +570,10 @@ public class VerifoneVx610IPDriver extends STSIPSmartHybridPinPadReader
       case 1:
         // Explicitly probe the capabilities of the current application on the reader
         response = this.transportLayer(PROBE,timeout);
+        byte[] probeStatus = vx610ResponseProcessing(response);
+        if (probeStatus != RESP_OK) {
+          return probeStatus;
+        }
         byte[] data = extractVx610Data(response);
         if ((data != null) && ((data.length) > 0)) {
           byte[] retData = new byte[data.length+2];
