@@ -2187,6 +2187,7 @@ public class VerifoneVx7816Driver extends STSSerialSmartHybridPinPadReader imple
 													+ "-sendMessage] Picked up an ABORTED response, moreResponseToProcess:"
 													+ moreResponseToProcess
 													+ ", so keep looking for next response\n");
+									solicitedData.reset();
 									responseToSolicited = null; // But we'll
 																// keep checking
 																// inside the
