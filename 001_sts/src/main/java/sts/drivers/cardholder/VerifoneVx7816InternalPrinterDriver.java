@@ -255,9 +255,17 @@ public class VerifoneVx7816InternalPrinterDriver {
 								// the line's font bytes again.
 								lineData.write( PRINT_CARRIAGE_RETURN );
 							
-								writeFontToOutputStream( font , elementsData );
+								ByteArrayOutputStream wrappedLine = new ByteArrayOutputStream();
+								writeFontToOutputStream( font , wrappedLine );
 								
-								elementsData.write(lineData.toByteArray());
+								wrappedLine.write(lineData.toByteArray());
+								// A line too long for one command is sent in parts, split between wrapped lines.
+								if( ( elementsData.size() + wrappedLine.size() ) > MAX_PRINT_TEXT_DATA_LENGTH )
+								{
+									data = addToCommands( commands, data, elementsData );
+									elementsData = new ByteArrayOutputStream();
+								}
+								elementsData.write(wrappedLine.toByteArray());
 								lineData = new ByteArrayOutputStream();
 							}
 							
@@ -266,9 +274,8 @@ public class VerifoneVx7816InternalPrinterDriver {
 					}
 				}
 				// The font bytes are written before the last part of the line as well.
-				writeFontToOutputStream( font , elementsData );
-				elementsData.write(lineData.toByteArray());
-				currentData.write(elementsData.toByteArray());
+				writeFontToOutputStream( font , currentData );
+				currentData.write(lineData.toByteArray());
 				
 				LineEnd lineEnd = currentLine.getLineEnd();
 				if (lineEnd.equals(LineEnd.CARRIAGE_RETURN)) {
@@ -278,9 +285,17 @@ public class VerifoneVx7816InternalPrinterDriver {
 					currentData.write(PRINT_LINE_FEED);
 				}
 				
-				// Lines are never split between commands, so a new buffer is started when adding
-				// this line would go past 249. A single line longer than 249 bytes still goes out
-				// in one command, and its length byte would then be wrong.
+				// A line longer than 249 bytes is sent in parts, split between wrapped lines.
+				if( ( elementsData.size() + currentData.size() ) > MAX_PRINT_TEXT_DATA_LENGTH )
+				{
+					data = addToCommands( commands, data, elementsData );
+					elementsData = new ByteArrayOutputStream();
+				}
+				elementsData.write( currentData.toByteArray() );
+				currentData = elementsData;
+				
+				// Other lines are never split between commands, so a new buffer is started when adding
+				// this line would go past 249.
 				if( (data.size() + currentData.size() ) > MAX_PRINT_TEXT_DATA_LENGTH )
 				{
 					data = new ByteArrayOutputStream();
@@ -318,6 +333,21 @@ public class VerifoneVx7816InternalPrinterDriver {
 			//Will never happen, breaks the rules if it does
 			throw new STSRuntimeException(neverThrown);
 		}
+	}
+
+	/**
+	 * Appends the bytes to the current command buffer, starting a new buffer when they would go past
+	 * the maximum length, and returns the buffer written to.
+	 */
+	private ByteArrayOutputStream addToCommands( Vector commands, ByteArrayOutputStream data, ByteArrayOutputStream bytes ) throws IOException
+	{
+		if( ( data.size() + bytes.size() ) > MAX_PRINT_TEXT_DATA_LENGTH )
+		{
+			data = new ByteArrayOutputStream();
+			commands.addElement( data );
+		}
+		data.write( bytes.toByteArray() );
+		return data;
 	}
 
 	/**
