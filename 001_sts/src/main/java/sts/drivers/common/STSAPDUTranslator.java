@@ -582,7 +582,7 @@ public class STSAPDUTranslator implements STSConstants, STSSerialPortConstants {
                         case (byte) 0x00: {
                             // Lc must be 1 to 0x7F. A zero Lc or a negative byte value fails.
                             if (apduCommand.length >= 6 && apduCommand[4] >= 0x01) {
-                                returnValue = CMD_PRINT_TEXT;
+                                returnValue = CMD_PRINT_STRING;
                             } else {
 								throw new STSCardReaderException(STSSerialPortConstants.INVALID_TRANSMITTED_DATA_LENGTH);
 							}
