@@ -172,7 +172,7 @@ public void eventOccured(DisplayMessageEvent event)
                 textArray = translateMenu((DisplayMessageMenu)container, registry);
                 if((textArray!=null && textArray.length>0) || container.isForced())
                 {
-                    displayTextListenersManager.displayMenu(textArray, codeTable);
+                    displayTextListenersManager.displayMenu((textArray!=null) ? textArray : new String[0], codeTable);
 
 // set clearAll flag so next will clear if clear all not set
                     messageClearAll = true;
@@ -185,7 +185,7 @@ public void eventOccured(DisplayMessageEvent event)
                 if((textArray!=null && textArray.length>0 && textArray[0]!=null && textArray[0].length()>0) ||
                     container.isForced())
                 {
-                    displayTextListenersManager.displayPinPrompt(textArray, codeTable);
+                    displayTextListenersManager.displayPinPrompt((textArray!=null) ? textArray : new String[] { "" }, codeTable);
 
 // set clearAll flag so next will clear if clear all not set
                     messageClearAll = true;
