@@ -149,14 +149,13 @@ public class STSAuditLogging extends STSAbstractLogging implements STSConstants
 	
 	private void openLogFile() throws STSLoggingException
 	{
+		int tempLogLevel = logLevel;
 		try
 		{
-			// Cleared before the attempt, so a thrown exception leaves it false; a later call may
-			// then reach println with pw still null.
-			firstLogging = false;
-			int tempLogLevel = logLevel;
-			// The level is zeroed while the file is created and restored afterwards, but it is not
-			// restored if an exception is thrown.
+			// Cleared only once the writer exists, so a thrown exception leaves it true and the
+			// next call retries.
+			// The level is zeroed while the file is created and restored afterwards, whether or
+			// not an exception is thrown.
 			logLevel = 0;
 			File f = createLogFile(terminal.registry.getLoggingDirectory());
 			if(f != null)
@@ -164,12 +163,12 @@ public class STSAuditLogging extends STSAbstractLogging implements STSConstants
 				FileOutputStream fos = new FileOutputStream(f);
 				// Autoflush makes each println reach the file straight away.
 				pw=new PrintWriter(fos, true);
+				firstLogging = false;
 				// The header line carries the date, since each row holds only the time.
 				pw.println(String.valueOf(DateFormat.getDateInstance().format(new Date())).concat(",Source,Transaction,Level,Text,Data"));
 			}
 			else
 				firstLogging = true;	/* Unable to open file.. will try again */
-			logLevel = tempLogLevel;
 		}
 		catch(IOException x)
 		{
@@ -180,6 +179,10 @@ public class STSAuditLogging extends STSAbstractLogging implements STSConstants
 		{
 			System.out.println("Cannot open log file: " + x.toString());
 			throw new STSLoggingException("Cannot open log file: " + x.toString());
+		}
+		finally
+		{
+			logLevel = tempLogLevel;
 		}
 	}
 	
