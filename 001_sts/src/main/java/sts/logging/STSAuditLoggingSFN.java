@@ -151,14 +151,12 @@ public class STSAuditLoggingSFN extends STSAbstractLogging implements STSConstan
 	
 	private void openLogFile() throws STSLoggingException
 	{
+		int tempLogLevel = logLevel;
 		try
 		{
-			// Cleared before the attempt, so a thrown exception leaves it false; a later call may
-			// then reach println with pw still null.
-			firstLogging = false;
-			int tempLogLevel = logLevel;
-			// The level is zeroed while the file is created and restored afterwards, but it is not
-			// restored if an exception is thrown.
+			// Cleared only once the file is open, so a failed attempt is retried on the next call.
+			// The level is zeroed while the file is created and restored afterwards, also when an
+			// exception is thrown.
 			logLevel = 0;
 			File f = createLogFile(terminal.registry.getLoggingDirectory());
 			if(f != null)
@@ -168,6 +166,7 @@ public class STSAuditLoggingSFN extends STSAbstractLogging implements STSConstan
 				pw=new PrintWriter(fos, true);
 				// The header uses the locale date format, not yyMMdd.
 				pw.println(String.valueOf(DateFormat.getDateInstance().format(new Date())).concat(",Source,Transaction,Level,Text,Data"));
+				firstLogging = false;
 			}
 			else
 				firstLogging = true;	/* Unable to open file.. will try again */
@@ -182,6 +181,10 @@ public class STSAuditLoggingSFN extends STSAbstractLogging implements STSConstan
 		{
 			System.out.println("Cannot open log file: " + x.toString());
 			throw new STSLoggingException("Cannot open log file: " + x.toString());
+		}
+		finally
+		{
+			logLevel = tempLogLevel;
 		}
 	}
 	
