@@ -203,15 +203,15 @@ public class STSAuditLoggingSFNNoDir extends STSAbstractLogging
 	 * Open the log file
 	 */
 	private void openLogFile() throws STSLoggingException {
+		int tempLogLevel = logLevel;
 		try {
 
-			// The flag is cleared before the file is created, and is set again only when no file
-			// results, so log() knows whether pw is usable.
+			// The flag is cleared before the file is created, and is set again whenever no file
+			// is opened, so log() knows whether pw is usable.
 			firstLogging = false;
 
-			int tempLogLevel = logLevel;
-			// The level is zeroed while the file is being created and put back afterwards. If an
-			// exception is thrown, the restore is skipped and the level stays at zero.
+			// The level is zeroed while the file is being created and put back afterwards, even
+			// if an exception is thrown.
 			logLevel = 0;
 
 			File logFile = createLogFile(terminal.registry.getLoggingDirectory());
@@ -226,13 +226,17 @@ public class STSAuditLoggingSFNNoDir extends STSAbstractLogging
 			{
 				firstLogging = true;
 			}
-			logLevel = tempLogLevel;
 		} catch (IOException e) {
 			System.out.println("Cannot open log file: " + e.toString());
 			throw new STSLoggingException("Cannot open log file: " + e.toString());
 		} catch (STSRegistryException e) {
 			System.out.println("Cannot open log file: " + e.toString());
 			throw new STSLoggingException("Cannot open log file: " + e.toString());
+		} finally {
+			logLevel = tempLogLevel;
+			if (pw == null) {
+				firstLogging = true;
+			}
 		}
 	}
 
