@@ -215,15 +215,15 @@ public class STSMultiThreadLogging extends STSAbstractLogging
 	 * @throws   STSLoggingException
 	 */
 	private void openLogFile() throws STSLoggingException {
+		int tempLogLevel = logLevel;
 		try {
 
-			// The flag is cleared first and is restored only when createLogFile returns null; in
+			// The flag is cleared first and is restored whenever no file is opened; in
 			// that case the next entry tries again.
 			firstLogging = false;
 
-			int tempLogLevel = logLevel;
-			// The level is zero while the file is being created and is restored afterwards. If an
-			// exception is thrown, the restore is skipped and logging stays at level zero.
+			// The level is zero while the file is being created and is restored afterwards, also
+			// when an exception is thrown.
 			logLevel = 0;
 
 			File logFile = createLogFile(terminal.registry.getLoggingDirectory());
@@ -245,6 +245,11 @@ public class STSMultiThreadLogging extends STSAbstractLogging
 		} catch (STSRegistryException e) {
 			System.out.println("Cannot open log file: " + e.toString());
 			throw new STSLoggingException("Cannot open log file: " + e.toString());
+		} finally {
+			logLevel = tempLogLevel;
+			if (pw == null) {
+				firstLogging = true;
+			}
 		}
 	}
 
