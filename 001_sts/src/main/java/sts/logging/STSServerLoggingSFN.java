@@ -225,15 +225,15 @@ public class STSServerLoggingSFN extends STSAbstractLogging
 	 */
 	private void openLogFile() throws STSLoggingException 
 	{
+		int tempLogLevel = logLevel;
 		try {
 
 			// The flag is cleared before the file is created and is set again only when no file
 			// results.
 			firstLogging = false;
 
-			int tempLogLevel = logLevel;
-			// The level is zeroed while the file is created and restored after success. An
-			// IOException skips the restore and leaves the level at zero.
+			// The level is zeroed while the file is created and restored afterwards, whether or
+			// not a file results.
 			logLevel = 0;
 
 			// The directory is resolved on every open, so a change of context name takes effect at
@@ -256,6 +256,13 @@ public class STSServerLoggingSFN extends STSAbstractLogging
 		{
 			System.out.println("Cannot open log file: " + e.toString());
 			throw new STSLoggingException("Cannot open log file: " + e.toString());
+		}
+		finally
+		{
+			logLevel = tempLogLevel;
+			if (pw == null) {
+				firstLogging = true;
+			}
 		}
 	}
 
