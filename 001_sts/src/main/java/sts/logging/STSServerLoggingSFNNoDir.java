@@ -191,13 +191,13 @@ public class STSServerLoggingSFNNoDir extends STSAbstractLogging implements STSC
   */
   // called on the first log() after open and again after date rollover (i.e. end-of-day)
   private void openLogFile() throws STSLoggingException {
+    int tempLogLevel = logLevel;
     try{
       FileOutputStream    fos;
       // The flag is cleared before the attempt; on failure the else branch or a caller retry
       // restores it.
       firstLogging = false;
       // logging is disabled while the file is being created
-      int tempLogLevel = logLevel;
       // The level is zeroed while the file is created and put back afterwards, so no log request
       // is served in the middle of opening.
       logLevel = 0;
@@ -216,14 +216,16 @@ public class STSServerLoggingSFNNoDir extends STSAbstractLogging implements STSC
         // No file was produced, so the flag stays set and the next log() call tries to open again.
         firstLogging = true;
       }
-      // restore logging level to previous value
-      logLevel = tempLogLevel;
     } catch (IOException e) { 
       System.out.println("Cannot open log file: "+e.toString());
       throw new STSLoggingException("Cannot open log file: "+e.toString());
     } catch (STSRegistryException e) {
       System.out.println("Cannot open log file: "+e.toString());
       throw new STSLoggingException("Cannot open log file: "+e.toString());
+    } finally {
+      // restore logging level to previous value
+      logLevel = tempLogLevel;
+      if (pw == null) firstLogging = true;
     }
   }
   
