@@ -122,7 +122,10 @@ public class STSTransactionLogging implements STSConstants, STSEMVConstants {
     }
     
     // ensure log file matches current date, close current and open new if necessary
-    if (currentDate.compareTo(dfd.format(new Date()))!= 0) closeLogFile();
+    if (currentDate.compareTo(dfd.format(new Date()))!= 0) {
+      closeLogFile();
+      logFile = null;
+    }
 
     // log it
     if (logFile== null) {
@@ -213,10 +216,9 @@ public class STSTransactionLogging implements STSConstants, STSEMVConstants {
     private long   amountAuthorised;
 
     public TransactionLogEntry(String line) {
-      // StringTokenizer drops empty fields, so a row with an empty column moves every later field
-      // one place left.
-      StringTokenizer tokens = new StringTokenizer(line, ",", false);
-      int tokenIndex = 0;
+      // Delimiters are returned as tokens, so an empty column still advances the field index.
+      StringTokenizer tokens = new StringTokenizer(line, ",", true);
+      int tokenIndex = 1;
       boolean transactionApproved = false;
       this.amountAuthorised = 0;
       
@@ -224,8 +226,11 @@ public class STSTransactionLogging implements STSConstants, STSEMVConstants {
       this.panseqno = null;
       
       while (tokens.hasMoreTokens()) {
-        tokenIndex++;
         String token = tokens.nextToken();
+        if (token.equals(",")) {
+          tokenIndex++;
+          continue;
+        }
         if (tokenIndex==P_RESULT) {
           // The first field carries the "ADVICE Message" or "BATCH Data capture:" prefix, so the
           // result is the second token.
@@ -255,6 +260,7 @@ public class STSTransactionLogging implements STSConstants, STSEMVConstants {
           }
         }
       }
+      if (!transactionApproved) this.amountAuthorised = 0;
     }
 
     public boolean matches(String pan, String panseqno) {
