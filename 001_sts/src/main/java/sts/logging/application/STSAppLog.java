@@ -311,7 +311,12 @@ public final class STSAppLog implements Versioned
 		}
 		// Example output: "26/06-14:03:07.512|Thread[main,5,main][Foo-run] started\n". The level
 		// is not written into the line.
-		return (DATE_FORMAT.format(new Date()) + "|" 
+		String timestamp;
+		synchronized (DATE_FORMAT)
+		{
+			timestamp = DATE_FORMAT.format(new Date());
+		}
+		return (timestamp + "|" 
 				+ Thread.currentThread().toString()  
 				+ "[" + category + "-" + method + "] " + message);
 	}
