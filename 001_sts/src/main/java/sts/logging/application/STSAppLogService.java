@@ -248,7 +248,10 @@ public class STSAppLogService
 				String options=configuration.substring(bar+1);
 				c=Class.forName(name);
 				if (!AppLogAppender.class.isAssignableFrom(c))
+				{
 					getLogger(STSAppLogService.class).log(ERROR,"createAppender","Class from configuration '"+configuration+"' is not an instance of AppLogAppender");
+					return null;
+				}
 				constructor=c.getConstructor(new Class[]{String.class});
 				ala=(AppLogAppender)constructor.newInstance(new Object[]{options});
 				return ala;
@@ -258,7 +261,10 @@ public class STSAppLogService
 				String name=configuration;
 				c=Class.forName(name);
 				if (!AppLogAppender.class.isAssignableFrom(c))
+				{
 					getLogger(STSAppLogService.class).log(ERROR,"createAppender","Class from configuration '"+configuration+"' is not an instance of AppLogAppender");
+					return null;
+				}
 				constructor=c.getConstructor(new Class[0]);				
 				return (AppLogAppender)constructor.newInstance(new Object[0]);
 			}
