@@ -157,7 +157,7 @@ public class STSCommandMessage implements STSMsgConstants
                 // e.g. start 20 and length 5 gives 28.
                 nextItem2 = (nextItem += 3) + parlen;
 
-                if (message.length() < nextItem + parlen)
+                if (parlen < 0 || message.length() < nextItem + parlen)
                 {
                     throw new STSMessageException("Command Message truncated before end of parameter #" + (ix + 1));
                 }
