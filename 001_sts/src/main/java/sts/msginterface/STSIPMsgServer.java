@@ -425,6 +425,7 @@ static class STSIPMsgServerThread extends Thread {
 				if (needMoreData == true) {
 					dataRead=dataIn.read(bigBuffer,0,bigBuffer.length);
 					if (dataRead == -1) {
+						closeConnection();
 						break;
 					}
 					String readThisLoop=new String(bigBuffer,0,dataRead);
@@ -600,7 +601,7 @@ class CRLTrustManager implements X509TrustManager
 		debugTime("[CRLTrustManager-<init>] Parsing revoked certificates\n");
 		StringTokenizer crls=new StringTokenizer(crlString, ",", false);
 		while (crls.hasMoreTokens()==true) {
-			String revokedSerialString=crls.nextToken();
+			String revokedSerialString=crls.nextToken().trim();
 			debugTime("[CRLTrustManager-<init>] Revoked ID: "+revokedSerialString+"\n");
 			crl.addElement(revokedSerialString);
 		}
