@@ -438,10 +438,10 @@ public class DeviceDriverVipaImpl implements DeviceDriver {
 				// Integer.parseInt throws NumberFormatException if the entered text, with the
 				// point removed, is not a whole number.
 				enteredCashbackAmount = Integer.parseInt(enteredCashBackAmount);
-				// Integer division drops the minor units before comparing with the limit, e.g.
-				// "5099" gives 50, which passes a limit of 50. The stored amount stays the raw
-				// minor-unit string.
-				enteredCashbackAmount=enteredCashbackAmount/100;
+				// Rounding up to whole units keeps any minor units in the comparison with the
+				// limit, e.g. "5099" gives 51, which exceeds a limit of 50. The stored amount
+				// stays the raw minor-unit string.
+				enteredCashbackAmount=(enteredCashbackAmount+99)/100;
 				int finalEnteredCashbackAmount = enteredCashbackAmount;
 				LOGGER.info(PRINT_FIELD, () -> "enteredCashBackAmount", () -> finalEnteredCashbackAmount);
 				// The counter is checked before the limit, so once two entries have gone over the
@@ -482,7 +482,7 @@ public class DeviceDriverVipaImpl implements DeviceDriver {
 				new DisplayMessageDriverParam(messageBundle.getMessage("askYesOrNoUK", "Yes=Green           No=RED"),2,true));
 		confirmationSelection=getDisplayConfirmation(60000);
 		// Only an explicit YES requests cash back; any other selection means no cash back.
-		if (confirmationSelection.equals(ConfirmationSelection.YES)) {
+		if (ConfirmationSelection.YES.equals(confirmationSelection)) {
 			isCashBackRequired = true;
 		}
 		boolean finalIsCashBackRequired = isCashBackRequired;
