@@ -109,8 +109,9 @@ public class KeyedTransactionCommand {
                 startTransactionDriverResult.setTerminalDecision(TerminalDecision.NOT_APPLICABLE);
             }
 
-            // Cancel is checked before timeout, so a reply containing 9F43 always reports cancel.
-            // The check scans the whole hex dump, not only the status bytes.
+            // Cancel is checked before timeout, so a reply with status 9F43 always reports cancel.
+            // The check reads only the parsed status word (a status other than 9000 is parsed as
+            // ERRORCODE), not the whole hex dump.
             if (isCancelKeyPressed(response)) {
                 startTransactionDriverResult.setSuccessfulResponse(null);
                 startTransactionDriverResult.setErrorCode(ResponseCodes.ERROR_CANCEL_PRESSED);
@@ -139,9 +140,9 @@ public class KeyedTransactionCommand {
     }
 
     private boolean isCancelKeyPressed(final byte[] response) {
-        if (response == null || Hex.toString(response).length() == 0 || !Hex.toString(response).contains("9F43"))
+        if (response == null || response.length == 0)
             return false;
         else
-            return true;
+            return "9F43".equals(commandResponseParser.parseResponse(response).get("ERRORCODE"));
     }
 }
