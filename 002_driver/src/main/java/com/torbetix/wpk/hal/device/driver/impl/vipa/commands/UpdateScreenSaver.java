@@ -16,14 +16,15 @@ public class UpdateScreenSaver {
     }
 
     /**
-     * When the file exists, its keys are patched in place; otherwise a new file holding all three
-     * keys is loaded.
+     * When the file exists, its keys are patched in place, and the whole file is reloaded when a stored
+     * value changes; otherwise a new file holding all three keys is loaded.
      */
     public boolean updateFileData(String fileName, int slideShowStartTime, int slideshowTimeOut, String slideshowImages) {
         var binaryStatusCommand = new BinaryStatusCommand(pedConnection);
         BinaryStatus binaryStatus = binaryStatusCommand.getBinaryStatus(fileName);
         if (binaryStatus.isFilepresent()) {
             int addedAtEnd = 0;
+            boolean rewrite = false;
             VipaCommands.selectFile("idle.msg", pedConnection);
             byte[] readBinary = VipaCommands.readBinary(binaryStatus.getFilesize(), pedConnection);
             String hexData = "";
@@ -44,14 +45,24 @@ public class UpdateScreenSaver {
                     if (!hexData.contains(key)) {
                         int indexOfKey = hexData.indexOf(data.getKey());
                         // Offset updation, 1 for =
-                        VipaCommands.updateFile(val.getBytes(), indexOfKey + 1 + data.getKey().length(), pedConnection);
+                        int start = indexOfKey + 1 + data.getKey().length();
+                        int end = hexData.indexOf('\n', start);
+                        if (end < 0) {
+                            end = hexData.length();
+                        }
+                        hexData = hexData.substring(0, start) + val + hexData.substring(end);
+                        rewrite = true;
                     }
                 } else {
                     // Missing keys are written past the current end; addedAtEnd keeps later keys
                     // from overwriting earlier ones.
                     VipaCommands.updateFile(key.getBytes(), binaryStatus.getFilesize() + addedAtEnd, pedConnection);
                     addedAtEnd += key.length();
+                    hexData += key;
                 }
+            }
+            if (rewrite) {
+                VipaCommands.loadFile(fileName, hexData.getBytes(), false, pedConnection);
             }
             return true;
         }
