@@ -216,13 +216,14 @@ public class VipaCommands {
 			byte[] response = pedConnection.sendRecieve(5000, updateFinalCommand, "", true);
 
 			LOGGER.info("CMD_TIME", () -> "Update File", () -> System.currentTimeMillis() - startTime);
-			// A null response leaves uploadedByte unchanged, so the same chunk is sent again on
-			// the next pass.
+			// A null response stops the upload, and the short count is reported as failure.
 			if (response != null) {
 				LOGGER.info("CMD_RES", () -> "Update File", () -> Hex.toString(response));
 				long now = System.currentTimeMillis();
-				returnstatus = isCorrectResponse(response);
+				returnstatus &= isCorrectResponse(response);
 				uploadedByte += chunkSize;
+			} else {
+				break;
 			}
 		}
 
@@ -293,10 +294,11 @@ public class VipaCommands {
 					// Byte 2 of the response is its length, which includes two trailing status
 					// bytes. Those are dropped, and the data is copied from index 3.
 					int length = Hex.hexToDecimal(Hex.toString(new byte[] { response[2] }));
-					// A null response leaves the offset unchanged, and the same chunk is requested
-					// again.
+					// A null response ends the read, and the rest of the content stays unfilled.
 					System.arraycopy(response, 3, fileContent, uploadedByte, length - 2);
 					uploadedByte += chunkSize;
+				} else {
+					break;
 				}
 			}
 		}
