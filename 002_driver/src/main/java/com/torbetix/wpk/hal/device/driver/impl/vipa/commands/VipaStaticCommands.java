@@ -54,9 +54,9 @@ public class VipaStaticCommands {
                 return Boolean.TRUE;
             } else {
                 if (retryCount > 0) {
-                    // The retry's result is discarded, so a failed first attempt still returns
-                    // false even if a retry succeeds; retryCount 0 means a single attempt.
-                    abortCommand(pedConnection, retryCount - 1);
+                    // The retry's result is returned, so a successful retry reports true;
+                    // retryCount 0 means a single attempt.
+                    return abortCommand(pedConnection, retryCount - 1);
                 }
                 return Boolean.FALSE;
             }
@@ -91,9 +91,8 @@ public class VipaStaticCommands {
         if ((response != null) && (response.length > 0)) {
             LOGGER.info("CMD_RES", ()-> "Printer Status", ()-> Hex.toString(response));
             parseResponseMap = responseParser.parseResponse(response);
-            // If the parsed map has no DF31 entry, get returns null and the string switch throws a
-            // NullPointerException rather than falling through to the default.
-            switch (parseResponseMap.get("DF31")) {
+            // If the parsed map has no DF31 entry, the missing value falls through to the default.
+            switch (String.valueOf(parseResponseMap.get("DF31"))) {
                 case "00":
                     return ResponseCodes.NO_PRINTING_ERROR;
                 case "01":
