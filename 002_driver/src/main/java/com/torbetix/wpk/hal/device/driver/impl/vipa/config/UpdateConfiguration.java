@@ -140,10 +140,11 @@ public abstract class UpdateConfiguration {
 
 
                 //New element in the end of file
-                VipaCommands.updateFile(newElement.getBytes(), fileSize + addedAtEnd, pedConnection);
+                String appended = "\n" + newElement;
+                VipaCommands.updateFile(appended.getBytes(), fileSize + addedAtEnd, pedConnection);
                 // length() counts characters, which equals the bytes written only while the entry
                 // is ASCII.
-                addedAtEnd = addedAtEnd + newElement.length();
+                addedAtEnd = addedAtEnd + appended.length();
             }
         }
 
