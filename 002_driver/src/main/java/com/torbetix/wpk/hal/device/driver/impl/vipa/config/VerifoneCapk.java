@@ -87,14 +87,14 @@ public class VerifoneCapk {
                  modulusLength = "0" + modulusLength;
               }
 
-            String exponent = String.valueOf(capKey.getExponent());
+            String exponent = Long.toHexString(Long.parseLong(String.valueOf(capKey.getExponent())));
             String exponentLength = "";
-             // The exponent's digit count is written as two digits, so exponent 3 gives "01" and
-             // 65537 gives "05". A length of ten or more gets three digits.
-             if (exponent != null)
-                 exponentLength = "0" + exponent.length();
-            if (exponent != null && exponent.length() < 2) {
-                exponent = "0" + exponent;
+             // The exponent is written as hex bytes and its byte count as two digits, so exponent 3
+             // gives "01" "03" and 65537 gives "03" "010001". A length of ten or more gets three digits.
+             if (exponent != null && exponent.length() % 2 != 0)
+                 exponent = "0" + exponent;
+            if (exponent != null) {
+                exponentLength = "0" + (exponent.length() / 2);
             }
 
             String checksum = Hex.toString(capKey.getChecksum());
