@@ -42,11 +42,14 @@ public class VerifoneCtDol {
         // Adds 9F70 only when it is not already present; the check is a plain substring match
         // anywhere in the text.
         if (!templateData.toString().contains("9F70")) {
+            if (templateData.length() > 0 && !templateData.toString().endsWith(RECORD_SEPRATOR)) {
+                templateData.append(RECORD_SEPRATOR);
+            }
             templateData.append("9F70");
         }
         if (!templateData.toString().contains("DFDF20")) {
-            // DFDF20 is written after a separator, but 9F70 above is appended with none, so it
-            // joins the end of the last existing line.
+            // DFDF20 is written after a separator, and 9F70 above is put on its own line when
+            // existing content precedes it.
             templateData.append(RECORD_SEPRATOR);
             templateData.append("DFDF20");
         }
