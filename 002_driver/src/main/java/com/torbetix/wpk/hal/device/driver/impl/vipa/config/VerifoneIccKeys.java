@@ -182,8 +182,8 @@ public class VerifoneIccKeys {
                 String terminalActionCodeOnline = getTagValue(icckeyMap,
                         new StringBuilder(EmvTags.TAG_ISSUER_ACTION_CODE_ONLINE.tagValue())
                                 .append(tagExt).toString());
-                // The three codes are joined as default+denial+online; a missing one shows up as
-                // "null" in the joined text, and the result is never empty.
+                // The three codes are joined as default+denial+online; if any one is missing the
+                // result is empty and the line is skipped.
                 String terminalActionCode = getTerminalActionCodeValue(terminalActionCodeDefault,
                         terminalActionCodeDenial, terminalActionCodeOnline);
                 if (terminalActionCode != null && !terminalActionCode.equals("")) {
@@ -240,17 +240,17 @@ public class VerifoneIccKeys {
                         iccKeyBuffer.append(new StringBuilder("[Modulus]\n19980101-20491231\n")
                                 .append(str.toString()).append("\n").toString());
 
-                        // Single-digit exponents get a leading zero, e.g. 3 is written as "03";
-                        // longer values are written as they are.
-                        if (Integer.toString(capKey1.getExponent()).length() == 1) {
+                        // The exponent is written in hex; an odd number of digits gets a leading
+                        // zero, e.g. 3 is written as "03".
+                        if (Integer.toHexString(capKey1.getExponent()).length() % 2 == 1) {
                             iccKeyBuffer.append(new StringBuilder("[Exponent]\n0")
-                                    .append(capKey1.getExponent()).append("\n").append("\n")
+                                    .append(Integer.toHexString(capKey1.getExponent()).toUpperCase()).append("\n").append("\n")
                                     .toString());
                         }
 
                         else {
                             iccKeyBuffer.append(new StringBuilder("[Exponent]\n")
-                                    .append(capKey1.getExponent()).append("\n").append("\n")
+                                    .append(Integer.toHexString(capKey1.getExponent()).toUpperCase()).append("\n").append("\n")
                                     .toString());
                         }
                     }
@@ -370,6 +370,10 @@ public class VerifoneIccKeys {
     private String getTerminalActionCodeValue(String terminalActionCodeDefault,
             String terminalActionCodeDenial, String terminalActionCodeOnline) {
         StringBuilder result = new StringBuilder();
+        if (terminalActionCodeDefault == null || terminalActionCodeDenial == null
+                || terminalActionCodeOnline == null) {
+            return "";
+        }
         result.append(terminalActionCodeDefault).append(terminalActionCodeDenial)
                 .append(terminalActionCodeOnline);
         return result.toString();
