@@ -41,20 +41,20 @@ public class DisplayConfirmation {
         vipaCommands.keyBoardStatus(KeyBoardStatus.ENABLE);
         do {
             // A null read means the timeout expired with no key press. The loop then stops,
-            // because response keeps its value from the previous pass and only "08" repeats it.
+            // because response is cleared and only "08" repeats it.
             confirmationResponse = vipaCommands.readPortData(timeout);
             byte[] finalConfirmationResponse = confirmationResponse;
             if (confirmationResponse != null) {
                 LOGGER.info("CMD_RES", () -> "Confirmation", () -> Hex.toString(finalConfirmationResponse));
                 parseResponseMap = commandResponseParser.parseResponse(confirmationResponse);
                 // Tag DFA205 carries the key code. If it is absent, response is null and
-                // populateFinalRepsonse throws NullPointerException when it switches on a null
-                // string.
+                // the selection is TIMEOUT.
                 response = (String) parseResponseMap.get("DFA205");
-                confSelection = populateFinalRepsonse(response);
+                confSelection = response == null ? ConfirmationSelection.TIMEOUT : populateFinalRepsonse(response);
                 finalSelection = confSelection;
             } else {
                 LOGGER.info("CMD_RES", () -> "Confirmation", () -> ConfirmationSelection.TIMEOUT);
+                response = null;
 
                 confSelection = ConfirmationSelection.TIMEOUT;
                 finalSelection = confSelection;
