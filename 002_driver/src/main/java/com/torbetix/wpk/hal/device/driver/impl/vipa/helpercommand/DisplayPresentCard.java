@@ -42,11 +42,11 @@ public class DisplayPresentCard {
             decimalFormat.setMaximumFractionDigits(2);
             // Prefers the currency sign and falls back to the enum name when the sign is blank.
             // For example, amount "1234" gives "1234 / 100 = 12.34", shown as sign + " 12.34".
-            // Float parsing can round large amounts, and a non-numeric amount throws
+            // Double parsing can round only extremely large amounts, and a non-numeric amount throws
             // NumberFormatException.
             htmlVariable.put("body_header", (StringUtils.isNotBlank(currencyCode.getCurrencySign()) ?
                     currencyCode.getCurrencySign() : currencyCode.name()) + " "
-                    + decimalFormat.format(Float.parseFloat(amount) / 100f));
+                    + decimalFormat.format(Double.parseDouble(amount) / 100d));
         }
 
         htmlVariable.put("messages", "[" + Arrays.stream(messages).map(message -> "{\"text\":\"" + message + "\"}")
