@@ -197,7 +197,7 @@ public class CardDataReaderVipaImpl extends CardDataReader {
             }
         }
         final TransactionStartDriverResult finalCardDataReaderResult = cardDataReaderResult;
-        LOGGER.debug("PRINT_FIELD", () -> "track2 equivalent data", () -> finalCardDataReaderResult.getTrack2Data());
+        LOGGER.debug("PRINT_FIELD", () -> "track2 equivalent data present", () -> finalCardDataReaderResult.getTrack2Data() != null);
         return cardDataReaderResult;
     }
 
@@ -353,10 +353,9 @@ public class CardDataReaderVipaImpl extends CardDataReader {
                     LOGGER.info("PRINT_FIELD", () -> "invalidInsertCounter", () -> invalidInsertCounter);
                     LOGGER.info("PRINT_FIELD", () -> "invalidSwipeCounter", () -> invalidSwipeCounter);
                     if (invalidInsertCounter < 3) {
-                        // handleInvalidCardInserted and processSwipeFallback change the result
-                        // through the shared object, but a new result returned by them is not
-                        // assigned here.
-                        handleInvalidCardInserted(cardDataReaderParam, cardDataReaderResult, messageCallback);
+                        // processSwipeFallback changes the result through the shared object,
+                        // but a new result returned by it is not assigned here.
+                        cardDataReaderResult = handleInvalidCardInserted(cardDataReaderParam, cardDataReaderResult, messageCallback);
                     } else {
                         // isOneLevelFallBack records that chip-to-swipe fallback has already
                         // happened. After it, a chip-only service code is swiped instead of
@@ -746,7 +745,9 @@ public class CardDataReaderVipaImpl extends CardDataReader {
                     // ctlsParseResponse can call handleCtlsFallForward again when the new tap
                     // gives one more fall-forward code, so repeated codes recurse.
                     cardDataReaderResult = ctlsParseResponse(response, cardDataReaderResult, cardDataReaderParam, messageCallback);
-                    if (checkForFallBack(cardDataReaderResult, messageCallback) || isTimeoutOccured(cardDataReaderResult, messageCallback)) {
+                    if (fallBackTagsMap.containsKey(cardDataReaderResult.getCardStatusInformation())
+                            || ResponseCodes.ERROR_CANCEL_PRESSED.equals(cardDataReaderResult.getErrorCode())
+                            || isTimeoutOccured(cardDataReaderResult, messageCallback)) {
                         return cardDataReaderResult;
                     }
                     // Online PIN runs only for cards that checkCardOnlineSupported accepts; a
