@@ -73,12 +73,14 @@ public class StartCtlsTransaction {
                     // NumberFormatException.
                     resByte = pedConnection.receive(5000L + Integer.parseInt(emvTransactionStartParam.getCardInactivityTimeOut() != null ?
                             emvTransactionStartParam.getCardInactivityTimeOut() : "30") * 1000);
-                    // An empty read keeps the previous commandResponse, so if that was a key press
-                    // the loop reads again.
+                    // An empty read clears commandResponse, so the loop ends instead of reading
+                    // again on a previous key press.
                     if(resByte != null && resByte.length>0) {
                         commandResponse = Hex.toString(resByte);
                         final String loggedResponse = maskCardData(commandResponse);
                         LOGGER.info("READ_PORT", () -> loggedResponse);
+                    } else {
+                        commandResponse = null;
                     }
                 }while(isEnterButtonPressed(commandResponse));
 
@@ -145,13 +147,15 @@ public class StartCtlsTransaction {
         String masked = commandResponse;
         if (masked.contains("9F6B")) {
             int index = masked.indexOf("9F6B");
-            // Skips the 4-character tag and one length byte, then takes 20 hex characters and cuts
-            // them at the first 'D'; if no 'D' occurs, substring throws.
+            // Skips the 4-character tag and one length byte, then takes up to 20 hex characters and
+            // cuts them at the first 'D'; if no 'D' occurs, the whole slice is masked.
             int startIndex = index + 6;
-            int endIndex = startIndex + 20;
-            String getRequiredPan = masked.substring(startIndex, endIndex);
+            int endIndex = Math.min(startIndex + 20, masked.length());
+            String getRequiredPan = startIndex < endIndex ? masked.substring(startIndex, endIndex) : "";
             int finalIndex = getRequiredPan.indexOf('D');
-            getRequiredPan = getRequiredPan.substring(0, finalIndex);
+            if (finalIndex >= 0) {
+                getRequiredPan = getRequiredPan.substring(0, finalIndex);
+            }
             if (!getRequiredPan.isEmpty() && masked.contains(getRequiredPan)) {
                 // Replaces every occurrence of the PAN digits, not only the one after the tag.
                 masked = masked.replace(getRequiredPan, allStar(getRequiredPan));
