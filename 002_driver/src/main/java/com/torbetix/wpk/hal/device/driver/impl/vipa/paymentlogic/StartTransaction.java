@@ -198,7 +198,7 @@ public class StartTransaction {
             response = pedConnection.receive(5000L + (emvTransactionStartParam.getCardInactivityTimeOut() != null ? Integer.parseInt(emvTransactionStartParam.getCardInactivityTimeOut()) : 30) * 1000);
             if (response != null && response.length > 0) {
                 byte[] finalResByte = response;
-                LOGGER.info("READ_PORT", () -> Hex.toString(finalResByte));
+                LOGGER.info("READ_PORT", () -> finalResByte.length);
                 commandResponse = Hex.toString(response);
                 // This exact frame also ends the wait loop below as a key press, so when auto app
                 // selection is on, the flag is set before the loop reads the next frame and is
@@ -215,7 +215,7 @@ public class StartTransaction {
         // unchanged and no application selection runs.
         if (response != null && response.length != 0) {
             byte[] finalResponse = response;
-            LOGGER.info("CMD_RES", () -> "Start Transaction", () -> Hex.toString(finalResponse));
+            LOGGER.info("CMD_RES", () -> "Start Transaction", () -> finalResponse.length);
 
             responseParser = vipaResponseParser.parseResponse(response);
             cardDataReaderResult = vipaResponseHandler.mapTransactionDataToObject(responseParser, response, cardDataReaderResult);
