@@ -72,7 +72,7 @@ public class ConfigurationResponseParser {
                     endIndex = 2;
                 }
                 else {
-                    endIndex = endIndex + 2;
+                    startIndex = startIndex + 2;
                 }
             }
 
