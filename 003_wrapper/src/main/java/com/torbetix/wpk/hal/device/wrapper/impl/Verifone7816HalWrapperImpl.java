@@ -646,8 +646,9 @@ public class Verifone7816HalWrapperImpl implements HalWrapper {
 	@Override
 	public boolean loadImageLogo(File logo) {
 
+		boolean isLogoLoaded = false;
 		try {
-			// A null logo is the only case that returns false. Any other problem throws.
+			// A null logo or a device-side upload failure returns false. Any other problem throws.
 			if (logo != null) {
 				// The type check uses Files.probeContentType, so the result depends on the
 				// platform's type detection and not only on the file name. Any result other than
@@ -655,9 +656,9 @@ public class Verifone7816HalWrapperImpl implements HalWrapper {
 				if (logo.exists() && logo.isFile() && isValidLogo(logo)) {
 					try {
 						// The logo is always stored on the device as vflogo.png, whatever the
-						// source file is called. The boolean result of loadFile is ignored here,
-						// so a device-side failure does not raise an error.
-						this.deviceDriver.loadFile("vflogo.png", Files.readAllBytes(logo.toPath()), false);
+						// source file is called. The boolean result of loadFile is returned to
+						// the caller, so a device-side failure reports false.
+						isLogoLoaded = this.deviceDriver.loadFile("vflogo.png", Files.readAllBytes(logo.toPath()), false);
 					} catch (FileNotFoundException ex) {
 						LOGGER.error(ERROR_MSG, ex, () -> "loadImageLogo");
 						throw new WpkDeviceWrapperException(
@@ -696,8 +697,8 @@ public class Verifone7816HalWrapperImpl implements HalWrapper {
 					WpkExceptionMessages.WPK_EXCEPTION_LOGO_FILE_LOADING_FAILED.getErrorRecoveryAction(), ex);
 
 		}
-		// Reached after a load attempt, so even a completed upload reports false.
-		return false;
+		// Reached after a load attempt, reporting whether the device accepted the upload.
+		return isLogoLoaded;
 
 	}
 
