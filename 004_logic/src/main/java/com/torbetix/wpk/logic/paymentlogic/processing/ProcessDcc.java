@@ -70,7 +70,7 @@ public class ProcessDcc {
                     issDccOfferAccepted = true;
                     totalAmount = String.valueOf(dccResponse.getDccAmount());
                     if (totalAmount.contains(".")) {
-                        // Pads the decimal part to the exponent length so removing the point gives
+                        // Fits the decimal part to the exponent length so removing the point gives
                         // minor units, e.g. 12.5 with exponent 2 becomes "12.50", then "1250".
                         int dataLengthAfterDecimal = totalAmount.substring(totalAmount.indexOf(".") + 1).length();
                         if (Objects.nonNull(dccResponse.getExponent())) {
@@ -82,6 +82,8 @@ public class ProcessDcc {
                                 for (int i = 0; i < exp; i++) {
                                     totalAmount = totalAmount + "0";
                                 }
+                            } else if (exp < dataLengthAfterDecimal) {
+                                totalAmount = totalAmount.substring(0, totalAmount.indexOf(".") + 1 + exp);
                             }
                         }
                     }
@@ -157,9 +159,12 @@ public class ProcessDcc {
         String value = null;
         KernelTlv checkEmvTag = null;
         if (emvConfiguration != null) {
-            // If the configuration lacks one of the handled tags, checkEmvTag is null and reading
-            // its value below throws NullPointerException.
+            // If the configuration lacks one of the handled tags, checkEmvTag is null and null is
+            // returned.
             checkEmvTag = emvConfiguration.getKernelTlv().get(tag);
+            if (checkEmvTag == null) {
+                return null;
+            }
             switch (tag) {
                 // The two ID tags are hex-decoded into text, while country and currency codes stay
                 // as hex digit strings, e.g. bytes 08 26 give "0826".
