@@ -124,7 +124,7 @@ public class PedConfigurationImpl implements PedConfiguration {
                     WpkExceptionMessages.WPK_EXCEPTION_RESOURCE_BUNDLE_NOT_LOADED_PROPERLY.getErrorMessage(), "",
                     "wpk-logic : configureDevice()",
                     WpkExceptionMessages.WPK_EXCEPTION_RESOURCE_BUNDLE_NOT_LOADED_PROPERLY.getErrorRecoveryAction());
-        } else {
+        } else if (null != deviceConfiguration && null != deviceConfiguration.getAppsetting()) {
             terminalInfo.getMessageBundle().setBundle(deviceConfiguration.getAppsetting().getBundle());
         }
 
