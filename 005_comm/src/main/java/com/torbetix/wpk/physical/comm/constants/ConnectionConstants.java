@@ -61,7 +61,8 @@ public class ConnectionConstants {
     /**
      * The Constant OS_NAME_REGULAR_EXPRESSION.
      */
-    public static final String OS_NAME_REGULAR_EXPRESSION = "gnu.io.RXTXCommDriver";
+    public static final String OS_NAME_REGULAR_EXPRESSION = ".*(" + LINUX_NAME_LIN + "|" + LINUX_NAME_NUX + "|"
+            + LINUX_NAME_NIX + "|" + LINUX_NAME_AIX + ").*";
 
     /**
      * The Constant UNUSED_PORT_NAME.
