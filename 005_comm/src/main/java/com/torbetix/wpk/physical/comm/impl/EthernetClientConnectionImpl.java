@@ -41,7 +41,7 @@ public class EthernetClientConnectionImpl extends EthernetConnectionImpl {
             int dataIn;
             do {
                 // This appends to the shared buffer at the current fill position, and keeps
-                // reading while more bytes are already waiting.
+                // reading while more bytes are already waiting and the buffer has room.
                 dataIn = portIn.read(serialData, serialDataBytesAvailable,
                         serialData.length - serialDataBytesAvailable);
                 // The delay gives any remaining bytes time to arrive before available() is
@@ -50,7 +50,7 @@ public class EthernetClientConnectionImpl extends EthernetConnectionImpl {
                 if (dataIn > 0) {
                     serialDataBytesAvailable += dataIn;
                 }
-            } while (portIn.available() > 0);
+            } while (portIn.available() > 0 && serialDataBytesAvailable < serialData.length);
 
             if (serialDataBytesAvailable == 0) {
                 return null;
