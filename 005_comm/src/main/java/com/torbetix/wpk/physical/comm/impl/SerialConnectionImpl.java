@@ -79,7 +79,10 @@ public class SerialConnectionImpl implements PedConnection, SerialPortDataListen
                 portIn = serialPort.getInputStream();
                 serialPort.addDataListener(this); /* Add as Data listener */
                 // The port counts as open only if the device answers a date-time request.
-                return sendCommand();
+                if (sendCommand()) {
+                    return true;
+                }
+                closeConnection();
             }
 
         } catch (NumberFormatException ex) {
