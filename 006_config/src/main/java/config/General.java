@@ -151,7 +151,7 @@ class General extends JPanel implements KeyListener {
 				"Trintech smart 5000", "Verifone VX670", "Ingenico 3300",
 				"Dione secura UPT No MagStripe", "Verifone Vx810",
 				"Vx810 for Chase", "Vx810 for FDMS", 
-				"Vx810 for Moneris","VX820-XPI-UK", "VX820-XPI-UK-CTLS" ,"Vx700-UK,Vx820-XPI-CHASE"};
+				"Vx810 for Moneris","VX820-XPI-UK", "VX820-XPI-UK-CTLS" ,"Vx700-UK","Vx820-XPI-CHASE"};
 				
 		jcbPinpad = new JComboBox(pinpad1);
 		
