@@ -513,7 +513,7 @@ public class ValidateAutoXmlFile {
 						showMustBeBlnkErrorMsg("Printer", i);
 					}
 				} else {
-					if (pinPadName != null && pinPadName.startsWith("P400")) {
+					if (pinPadName != null && pinPadName.startsWith("P400") && autoInstanceList.get(i).getPrintReceiptFlag() != null) {
 						// This reads PrintReceiptFlag as loaded for the same instance. "true"
 						// requires a printer, "false" requires none, and any other value leaves
 						// Printer unchecked.
@@ -772,7 +772,7 @@ public class ValidateAutoXmlFile {
 						errorCount++;
 						showMustBeBlnkErrorMsg("ReceiptPort", i);
 					}
-				} else {
+				} else if (autoInstanceList.get(i).getSendReceipt() != null) {
 					// This reads SendReceipt for the same instance. When the flag is neither
 					// "true" nor "false", a ReceiptPort that is not blank is accepted without a
 					// check.
@@ -839,13 +839,13 @@ public class ValidateAutoXmlFile {
 				if (i == 0) {
 					// These read InterfaceMethod again. If it is neither "0" nor "1", InputDir and
 					// OutputDir go unchecked, but that case has already been counted as an error.
-					if (autoInstanceList.get(i).getInterfaceMethod().trim().equals("1")) {
+					if (autoInstanceList.get(i).getInterfaceMethod() != null && autoInstanceList.get(i).getInterfaceMethod().trim().equals("1")) {
 						if (validateBlankValue(autoInstanceList.get(i).getInputDir().trim())) {
 							showMustNotBeBlnkErrorMsg("InputDir", i);
 							isXmlFileValid = false;
 							errorCount++;
 						}
-					} else if (autoInstanceList.get(i).getInterfaceMethod().trim().equals("0")) {
+					} else if (autoInstanceList.get(i).getInterfaceMethod() != null && autoInstanceList.get(i).getInterfaceMethod().trim().equals("0")) {
 						if (!validateBlankValue(autoInstanceList.get(i).getInputDir().trim())) {
 							isXmlFileValid = false;
 							errorCount++;
@@ -866,13 +866,13 @@ public class ValidateAutoXmlFile {
 			}
 			if (autoInstanceList.get(i).getOutputDir() != null) {
 				if (i == 0) {
-					if (autoInstanceList.get(i).getInterfaceMethod().trim().equals("1")) {
+					if (autoInstanceList.get(i).getInterfaceMethod() != null && autoInstanceList.get(i).getInterfaceMethod().trim().equals("1")) {
 						if (validateBlankValue(autoInstanceList.get(i).getOutputDir().trim())) {
 							showMustNotBeBlnkErrorMsg("OutputDir", i);
 							isXmlFileValid = false;
 							errorCount++;
 						}
-					} else if (autoInstanceList.get(i).getInterfaceMethod().trim().equals("0")) {
+					} else if (autoInstanceList.get(i).getInterfaceMethod() != null && autoInstanceList.get(i).getInterfaceMethod().trim().equals("0")) {
 						if (!validateBlankValue(autoInstanceList.get(i).getOutputDir().trim())) {
 							isXmlFileValid = false;
 							errorCount++;
@@ -893,7 +893,7 @@ public class ValidateAutoXmlFile {
 			}
 			if (autoInstanceList.get(i).getPort() != null) {
 				if (i == 0) {
-					if (autoInstanceList.get(i).getInterfaceMethod().trim().equals("0")) {
+					if (autoInstanceList.get(i).getInterfaceMethod() != null && autoInstanceList.get(i).getInterfaceMethod().trim().equals("0")) {
 						if (validateBlankValue(autoInstanceList.get(i).getPort().trim())) {
 							showMustNotBeBlnkErrorMsg("Port", i);
 							isXmlFileValid = false;
@@ -905,7 +905,7 @@ public class ValidateAutoXmlFile {
 								showInValidErrorMsg("Port", i);
 							}
 						}
-					} else if (autoInstanceList.get(i).getInterfaceMethod().trim().equals("1")) {
+					} else if (autoInstanceList.get(i).getInterfaceMethod() != null && autoInstanceList.get(i).getInterfaceMethod().trim().equals("1")) {
 						if (!validateBlankValue(autoInstanceList.get(i).getPort().trim())) {
 							isXmlFileValid = false;
 							errorCount++;
@@ -1522,9 +1522,9 @@ public class ValidateAutoXmlFile {
 		String[] gratuitySize = gratuityOption.split(",");
 		Pattern pattern = null;
 		if (gratuitySize.length == 1) {
-			// A single value may use only the digits 1-9, so "5" and "125" match, but "10" does
-			// not.
-			pattern = Pattern.compile("^[1-9]{1,3}");
+			// A single value must not start with a zero, so "5", "10" and "125" match, but "0"
+			// does not.
+			pattern = Pattern.compile("^[1-9][0-9]{0,2}");
 		}
 		if (gratuitySize.length == 2) {
 			if (gratuitySize[0].trim().equals("0") && gratuitySize[1].trim().equals("0")) {
@@ -1569,14 +1569,16 @@ public class ValidateAutoXmlFile {
 						}
 					}
 				}
+			} else {
+				isOptionValid = false;
 			}
 		} else {
 			isOptionValid = false;
 			showInvalidGratuityMsg(i);
 
 		}
-		// This stays true when checkRange fails, because checkRange only logs its error and the
-		// order checks are then skipped.
+		// This is false when checkRange fails; checkRange logs its own error and the order checks
+		// are then skipped.
 		return isOptionValid;
 	}
 
