@@ -107,22 +107,15 @@ public class XMLConfigurationWriter implements ConfigurationWriter {
 		if (!defaultConfig.getOptWaiterId() && instance == 0) {
 			writeConfigForWaiterId(false);
 		}
-		// Entry 0 is taken to be the default config only when it was first in the list or created
-		// into an empty one; the default holds shared settings, so its per-terminal fields are
+		// The default holds shared settings, so its per-terminal fields are
 		// blanked after setProperties copied them in.
 		if (instance == 0) {
-			yesEftConfiguration.getInstanceConfigurationList().getInstanceConfiguration(
-					0).setComport("");
-			yesEftConfiguration.getInstanceConfigurationList().getInstanceConfiguration(
-					0).setPresetValue("");
-			yesEftConfiguration.getInstanceConfigurationList().getInstanceConfiguration(
-					0).setIPAddress("");
-			yesEftConfiguration.getInstanceConfigurationList().getInstanceConfiguration(
-					0).setMerchantID("");
-			yesEftConfiguration.getInstanceConfigurationList().getInstanceConfiguration(
-					0).setTerminalID("");
-			yesEftConfiguration.getInstanceConfigurationList().getInstanceConfiguration(
-					0).setPinpadName("");
+			defaultConfig.setComport("");
+			defaultConfig.setPresetValue("");
+			defaultConfig.setIPAddress("");
+			defaultConfig.setMerchantID("");
+			defaultConfig.setTerminalID("");
+			defaultConfig.setPinpadName("");
 		}
 
 		persistConfig();
