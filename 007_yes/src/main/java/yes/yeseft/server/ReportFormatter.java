@@ -45,6 +45,10 @@ public class ReportFormatter {
 	   */
 	  public void  GenerateResult(String Report1) {
 		  parseXmlString(Report1);
+		  if (dom == null) {
+			  XMLreport1 = "";
+			  return;
+		  }
 		  final BatchReport MainBatch =new BatchReport();
 		  final int  Width = config.getReceiptWidth(40);
 		  
@@ -207,7 +211,8 @@ public class ReportFormatter {
 				db = dbf.newDocumentBuilder();
 				dom = db.parse(new InputSource(new StringReader(Xmlstring)));
 			}catch (Exception pce) {
-				// On a parse failure dom keeps its earlier value, which may be null.
+				// On a parse failure dom is cleared so no earlier document is reused.
+				dom = null;
 				pce.printStackTrace();
 			}
 
