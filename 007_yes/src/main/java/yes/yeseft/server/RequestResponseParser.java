@@ -29,7 +29,7 @@ public class RequestResponseParser {
 
 	public TransactionResponse[] parseMultipleResponse(String message) throws ParseException {
 		List<TransactionResponse> responses = new ArrayList<TransactionResponse>();
-		for (String block : message.split(RESPONSE_SEPARATOR)) {
+		for (String block : message.split("(?m)^" + RESPONSE_SEPARATOR + "$")) {
 			if (!block.trim().isEmpty() && !block.trim().equals(END + "=0")) {
 				responses.add(parseResponse(block));
 			}
