@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Properties;
 
 import sts.logging.STSLogging;
@@ -257,6 +258,9 @@ public class RollBackKeyChangeProcess {
 			}
 		} catch (IOException io) {
 			logging.log(this, 0, 1, "Exception occrued in Copyfile " + io.getMessage());
+			if (new File(sourceStr).exists()) {
+				throw new UncheckedIOException(io);
+			}
 		}
 
 	}
@@ -279,8 +283,8 @@ public class RollBackKeyChangeProcess {
 		}
 
 		try {
-			// A failure during store is only logged and can leave the file truncated or partly
-			// written.
+			// A failure during store is logged and rethrown, and can leave the file truncated or
+			// partly written.
 			try (FileOutputStream fout = new FileOutputStream(EVTkeyChange);) {
 				prop.setProperty("ProcessIndicator", new String("" + i));
 				prop.store(fout, null);
@@ -288,6 +292,7 @@ public class RollBackKeyChangeProcess {
 			}
 		} catch (Exception ex) {
 			logging.log(this, 0, 1, "Exception in writeProcessIndicator ::" + ex);
+			throw ex;
 		}
 
 	}
