@@ -94,13 +94,9 @@ public class ServerMonitorTest {
 		String home = tmp.getRoot().getPath();
 		EVTInstanceManager manager = EVTInstanceManager.getInstance(home);
 		ServerMonitor missing = monitorOf(home);
-		try {
-			// no file yet: nothing is loaded, and the row count fails
-			missing.new TransactionManagerTableModel().getRowCount();
-			throw new AssertionError("a row count without a status file");
-		} catch (NullPointerException expected) {
-			stopPolling(missing);
-		}
+		// no file yet: nothing is loaded, and the table shows only its header row
+		assertEquals(1, missing.new TransactionManagerTableModel().getRowCount());
+		stopPolling(missing);
 
 		manager.setStatus(1, EVTInstanceManager.ONLINE);
 		ServerMonitor monitor = monitorOf(home);

@@ -54,7 +54,7 @@ public class ServerMonitor extends JFrame {
 		instanceManager = EVTInstanceManager.getInstance(path);
 
 		// The status list is loaded before any table model can read it. If this load fails,
-		// instanceStatusList stays null and getRowCount will throw.
+		// instanceStatusList stays null and the table shows only the header row.
 		populateStatus();
 
 		initializeSysTray();
@@ -345,6 +345,8 @@ public class ServerMonitor extends JFrame {
 		public int getRowCount() {
 
 			// Adds one row for the headers.
+			if (instanceStatusList == null)
+				return 1;
 			return instanceStatusList.getEVTInstanceStatusCount() + 1;
 		}
 
