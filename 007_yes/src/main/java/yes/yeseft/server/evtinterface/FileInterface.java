@@ -62,8 +62,8 @@ public class FileInterface extends CommInterfaceImpl {
 			int intkeyTxnType = -1;
 			while(tokenizer.hasMoreTokens()){
 		    final String keyValue = tokenizer.nextToken();
-		    // A line without "=" yields the whole line as the key. A known key with nothing after
-		    // "=" makes split(...)[1] throw, which abandons the whole response.
+		    // A line without "=" yields the whole line as the key. A known key other than 2 with
+		    // nothing after "=" makes split(...)[1] throw, which abandons the whole response.
 		    String key = keyValue.split("=")[0];
 		    switch (key) {
 			case EVTInterfaceConstants.EVT_PAY_AT_COUNTER_DUPLICATE_KEY:
@@ -74,7 +74,7 @@ public class FileInterface extends CommInterfaceImpl {
 			    keyReponse = keyValue.split("=")[1];
 			    break;
 			case "2" :
-                            final String keyTxnType = keyValue.split("=")[1];
+                            final String keyTxnType = keyValue.split("=", 2)[1];
                             if(keyTxnType != null && !"".equals(keyTxnType.trim())){
                                  intkeyTxnType = Integer.parseInt(keyTxnType);
                             }
@@ -149,8 +149,8 @@ public class FileInterface extends CommInterfaceImpl {
 	 * parses each one, deletes it and dispatches the request.
 	 */
 	public void run() {
-		// Polls every 100 ms until running is cleared. An IOException ends the loop for good;
-		// InterruptedException only skips to the next pass.
+		// Polls every 100 ms until running is cleared. An IOException or InterruptedException
+		// only skips to the next pass.
 		File dir = new File(this.inputDir);
 		InterfaceUtils parser = new InterfaceUtils();
 
@@ -162,10 +162,9 @@ public class FileInterface extends CommInterfaceImpl {
 		running = true;
 
 		while (running) {
-
+			FileInputStream fis = null;
 			try {
 				txnInProgress = false;
-				FileInputStream fis = null;
 				String[] fileNames = dir.list(new InputFilenameFilter());
 
 				if (fileNames != null) {
@@ -322,7 +321,13 @@ public class FileInterface extends CommInterfaceImpl {
 										// dropped without any reply.
 										if(payAtCounterHandler.getPayAtCounterCache() != null){
 											String instanceID = txnRequest.getPayAtCounterinstanceID();
-											int instance = Integer.parseInt(instanceID.substring(4).trim());
+											int instance;
+											try {
+												instance = Integer.parseInt(instanceID.substring(4).trim());
+											} catch (RuntimeException e) {
+												logger.error("Invalid pay at counter instance id: " + instanceID, e);
+												continue;
+											}
                                                                                         // An instance already in the cache means a
                                                                                         // transaction is running. The new message id is
                                                                                         // stored under "107"+instance, for example instance
@@ -410,7 +415,17 @@ public class FileInterface extends CommInterfaceImpl {
 				Thread.sleep(100);
 			} catch (IOException ioe) {
 				logger.error("IOException", ioe);
-				break;
+				if (fis != null) {
+					try {
+						fis.close();
+					} catch (IOException e) {
+					}
+				}
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException ie) {
+					logger.error("InterruptedException",ie);
+				}
 			} catch (InterruptedException ie) {
 				logger.error("InterruptedException",ie);
 			}
