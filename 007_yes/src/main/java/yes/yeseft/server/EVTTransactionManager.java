@@ -360,6 +360,7 @@ public class EVTTransactionManager implements TransactionRequestHandler, Runnabl
 			start.setDccTransaction(yeseft.getDCCFlag());
 			start.setVatTransaction(yeseft.getVatFlag());
 			terminalTxnCommandsiPP350.getPopulateDataTable().put("9F02", String.valueOf(total));
+			yeseft.getView().getCancelConfirmation(); // a Cancel sent before this sale started is dropped
 			startResponseTimer(transactionProgressData.responseTimeout);
 			TransactionStartResult started = paymentLogic.startTransaction(start, messageCallback);
 			if (!ResponseCodes.SUCCESS.equals(started.getSuccessfulResponse())) {

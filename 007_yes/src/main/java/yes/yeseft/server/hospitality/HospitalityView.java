@@ -429,7 +429,6 @@ public class HospitalityView implements JVTView {
         try {
             if (server != null) {
                 if (!server.isClosed() && server.isConnected()) {
-                    cancelConfirmation = false;
                     int len = 0;
                     ostream = new PrintStream(server.getOutputStream());
                     ostream.write(socketStr.getBytes());
