@@ -38,8 +38,8 @@ public class KeyStoreUtility {
 	private  KeyStore store;
 	
 	/**
-	 * Writes only when the key store file already exists. The output stream truncates the file
-	 * before the store is built, and the store is loaded from null, so entries not set in this
+	 * Writes only when the key store file already exists. The file is overwritten only after the
+	 * store is built, and the store is loaded from null, so entries not set in this
 	 * call are dropped.
 	 */
 	public void loadSecretKeyStore(String yespayHome, String KeyEKEK, String ekekHex,
@@ -55,7 +55,7 @@ public class KeyStoreUtility {
 				secretcode1 = new char[] { 'p', 'l', 'a', 'c', 'e', 'h', 'o', 'l', 'd', 'e', 'r', '1' };
 				secretcode2 = new char[] { 'p', 'l', 'a', 'c', 'e', 'h', 'o', 'l', 'd', 'e', 'r', '2' };
 
-				try (FileOutputStream fos = new FileOutputStream(file)) {
+				try {
 					store =getKeyStore();
 					store.load(null, oldTrustStorepwdforkeystore.toCharArray());
 					// A null or blank hex string skips that key entry.
@@ -113,20 +113,28 @@ public class KeyStoreUtility {
 					store.setKeyEntry("P2PE", secretKey, null, null);
 					// Saved with the same password that is passed in, so later reads must use it
 					// too.
-					store.store(fos, oldTrustStorepwdforkeystore.toCharArray());
+					try (FileOutputStream fos = new FileOutputStream(file)) {
+						store.store(fos, oldTrustStorepwdforkeystore.toCharArray());
+					}
 			
 				} catch (KeyStoreException kse) {
 					kse.printStackTrace();
+					throw kse;
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					throw e;
 				} catch (NoSuchAlgorithmException e) {
 					e.printStackTrace();
+					throw e;
 				} catch (CertificateException e) {
 					e.printStackTrace();
+					throw e;
 				} catch (IOException e) {
 					e.printStackTrace();
+					throw e;
 				} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 			}else{
 				logger.error("jce.BKSkeystor file isn't exists");
