@@ -89,9 +89,10 @@ class ConfigUpdateScheduler implements Runnable {
 				this.logger.error("EPOS Server Live");
 				daemonStatus = this.configUpdater.yeseft.getUploadingTxnDaemonStatus();
 				// This repeats the idle wait after the restart and connection check, because the
-				// terminal may have become busy again. daemonStatus is read only once above, so it
-				// is not re-read while waiting.
+				// terminal may have become busy again. daemonStatus is re-read on each pass while
+				// waiting.
 				while (true) {
+					daemonStatus = this.configUpdater.yeseft.getUploadingTxnDaemonStatus();
 					this.logger.error("Check Instance Status.."
 							+ CheckInstanceStatus.getinstanceStatus(this.configUpdater.yeseft.getinstanceId()));
 					this.configUpdater.setAutoDownloadInProgress(true);
@@ -151,9 +152,9 @@ class ConfigUpdateScheduler implements Runnable {
 
 				Thread.currentThread().setName("IntervalConnectivityCheckScheduler");
 				int daemonStatus = ConfigUpdateScheduler.this.configUpdater.yeseft.getUploadingTxnDaemonStatus();
-				// daemonStatus is read once before the loop and never refreshed, so a value of 2
-				// here keeps this loop sleeping forever. The same applies to the other wait loops.
+				// daemonStatus is re-read on each pass, so this loop waits while it is 2.
 				while (true) {
+					daemonStatus = ConfigUpdateScheduler.this.configUpdater.yeseft.getUploadingTxnDaemonStatus();
 					ConfigUpdateScheduler.this.logger.error("Check Instance Status when server is down in AutoDownload"
 							+ CheckInstanceStatus
 									.getinstanceStatus(ConfigUpdateScheduler.this.configUpdater.yeseft.getinstanceId()));
