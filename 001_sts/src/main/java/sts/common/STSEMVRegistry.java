@@ -285,14 +285,30 @@ public class STSEMVRegistry extends STSRegistry implements STSEMVConstants
 		//
 		if (emvDataProperties == null)
 		{
-			loadEmvDataProperties();
+			try
+			{
+				loadEmvDataProperties();
+			}
+			catch (STSRegistryException e)
+			{
+				emvDataProperties = null;
+				throw e;
+			}
 		}
 		// This step does nothing; the data properties are only parsed by the getter methods.
 		doEmvDataProperties(emvDataProperties);
 
 		if (emvFormatProperties == null)
 		{
-			loadEmvFormatProperties();
+			try
+			{
+				loadEmvFormatProperties();
+			}
+			catch (STSRegistryException e)
+			{
+				emvFormatProperties = null;
+				throw e;
+			}
 		}
 		// This builds and checksums the ICC format table. A bad checksum fails open() before the
 		// state is set.
