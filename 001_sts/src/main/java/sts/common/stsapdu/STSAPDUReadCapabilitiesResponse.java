@@ -316,6 +316,7 @@ public class STSAPDUReadCapabilitiesResponse extends AbstractSTSAPDUSemiStandard
 	}
 
 	private void setCapabilities(int flag, boolean set) {
+		mutatorCalled();
 		capabilities = setBit(capabilities, flag, set);
 	}
 
@@ -339,6 +340,7 @@ public class STSAPDUReadCapabilitiesResponse extends AbstractSTSAPDUSemiStandard
 	}
 
 	private void setMsr(int flag, boolean set) {
+		mutatorCalled();
 		magneticStripe = setBit(magneticStripe, flag, set);
 	}
 
@@ -348,6 +350,7 @@ public class STSAPDUReadCapabilitiesResponse extends AbstractSTSAPDUSemiStandard
 	}
 
 	private void setTime(int flag, boolean set) {
+		mutatorCalled();
 		time = setBit(time, flag, set);
 	}
 
