@@ -76,6 +76,12 @@ public class STSTestEmvelinkTest {
         assertTrue(out, out.contains("S2 UNKNOWN RESULT CODE=0 TVR=00 00 00 00 00"));
     }
 
+    @Test(timeout = 60000)
+    public void answersPipedAllAtOnceAreEachRead() throws Exception {
+        String out = session(true, "1234", null, null, sale("T1", "10.00"));
+        assertTrue(out, out.contains("T1 APPROVED (OFFLINE)"));
+    }
+
     @Test
     public void releaseVersionsShowPresentAndMissingComponents() throws Exception {
         PrintStream out = System.out;
@@ -96,6 +102,12 @@ public class STSTestEmvelinkTest {
      */
     private static String session(String typedPin, String addEmv, String drop, String[]... sales)
             throws Exception {
+        return session(false, typedPin, addEmv, drop, sales);
+    }
+
+    /** As above; piped hands the harness all its input in one stream, as a shell pipe does. */
+    private static String session(boolean piped, String typedPin, String addEmv, String drop,
+            String[]... sales) throws Exception {
         CardReaderStandIn reader = new CardReaderStandIn(0, new EmvCard("1234", 2000), typedPin);
         new Thread(reader).start();
         Path src = Paths.get("../../001_sts/properties");
@@ -131,7 +143,8 @@ public class STSTestEmvelinkTest {
         ByteArrayOutputStream captured = new ByteArrayOutputStream();
         STSTestEmvelink harness = new STSTestEmvelink();
         try {
-            System.setIn(new OneLineAtATime(input));
+            System.setIn(piped ? new java.io.ByteArrayInputStream((String.join("\n", input) + "\n")
+                    .getBytes(StandardCharsets.UTF_8)) : new OneLineAtATime(input));
             System.setOut(new PrintStream(captured, true, "UTF-8"));
             harness.startUpEmvelink();
             harness.doTransactions();
@@ -146,7 +159,7 @@ public class STSTestEmvelinkTest {
         return captured.toString("UTF-8");
     }
 
-    /** Hands out one line per read, as a person typing does: the harness reads each with a new reader. */
+    /** Hands out one line per read, as a person typing does. */
     private static class OneLineAtATime extends InputStream {
         private final Deque<String> lines;
         private byte[] current = new byte[0];
