@@ -674,6 +674,10 @@ public class VerifoneVx610IPDriver extends STSIPSmartHybridPinPadReader
 
       case 29:
         byte[] emvVerResp = this.transportLayer(ENC_PIN_VER,timeout);
+        byte[] emvVerStatus = vx610ResponseProcessing(emvVerResp);
+        if (emvVerStatus != RESP_OK) {
+          return emvVerStatus;
+        }
         byte[] retEmvData=extractVx610Data(emvVerResp);
         if((retEmvData!=null) && ((retEmvData.length)>0)){
           byte[] retEmvData1 = new byte[retEmvData.length+2];
