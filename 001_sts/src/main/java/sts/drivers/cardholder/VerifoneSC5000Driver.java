@@ -219,6 +219,10 @@ public class VerifoneSC5000Driver extends STSSerialSmartHybridPinPadReader imple
 
         case 1:
           byte[] resp = transportLayer(PROBE, timeout);
+          byte[] probeStatus = sC5000ResponseProcessing(resp);
+          if (probeStatus != STSSerialPortConstants.RESP_OK) {
+            return probeStatus;
+          }
           byte[] data = extractSC5000Data(resp);
           if (data != null && data.length > 0) {
             // The reader's probe payload is returned with a 90 00 status appended.
@@ -314,6 +318,10 @@ public class VerifoneSC5000Driver extends STSSerialSmartHybridPinPadReader imple
           
         case 29:
         	resp = transportLayer(ENC_PIN_VER, timeout);
+        	byte[] emvVerStatus = sC5000ResponseProcessing(resp);
+        	if (emvVerStatus != STSSerialPortConstants.RESP_OK) {
+        	  return emvVerStatus;
+        	}
         	byte[] emvVerResp = extractSC5000Data(resp);
             if (emvVerResp != null && emvVerResp.length > 0) {
               byte[] retEmvData = new byte[emvVerResp.length + 2];
