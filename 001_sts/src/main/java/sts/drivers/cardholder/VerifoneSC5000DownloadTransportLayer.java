@@ -158,6 +158,7 @@ public class VerifoneSC5000DownloadTransportLayer implements VerifoneSC5000Trans
     port.setTimeout(timeout);
     for (int attempt=1; attempt<=MAXIMUM_READ_ATTEMPTS; attempt++) {
       debugTime("receiveMessage","Read attempt "+attempt+" of "+MAXIMUM_READ_ATTEMPTS);
+      port.setTimeout(timeout);
       try {
         int stx = in.read();
         if (stx<0) {
