@@ -101,7 +101,7 @@ public class STSCommandMessage implements STSMsgConstants
             throw new STSMessageException("Command Message transaction reference length error: " + nfe.toString());
         }
 
-        if (message.length() < 17 + trefLength)
+        if (trefLength < 0 || message.length() < 17 + trefLength)
         {
             throw new STSMessageException("Command Message truncated before end of transaction reference");
         }
