@@ -97,6 +97,15 @@ public class STSIPMsgServerTest {
         assertEquals(tags, "000230300006313233343536", parameter(tags));
     }
 
+    @Test(timeout = 120000)
+    public void aNegativeLengthInACommandIsAnsweredWithAnError() throws Exception {
+        start();
+        String answer = send("C0018POS1100000" + "02" + TREF + "1" + "-01");
+        assertTrue(answer, answer.contains("truncated before end of parameter #1"));
+        answer = send("C0014POS1100000" + "-1" + "AB");
+        assertTrue(answer, answer.contains("truncated before end of transaction reference"));
+    }
+
     @Test
     public void commChannelMainParsesItsSampleAndPrintsTheState() throws Exception {
         PrintStream console = System.out;
