@@ -353,8 +353,6 @@ public class CardDataReaderVipaImpl extends CardDataReader {
                     LOGGER.info("PRINT_FIELD", () -> "invalidInsertCounter", () -> invalidInsertCounter);
                     LOGGER.info("PRINT_FIELD", () -> "invalidSwipeCounter", () -> invalidSwipeCounter);
                     if (invalidInsertCounter < 3) {
-                        // processSwipeFallback changes the result through the shared object,
-                        // but a new result returned by it is not assigned here.
                         cardDataReaderResult = handleInvalidCardInserted(cardDataReaderParam, cardDataReaderResult, messageCallback);
                     } else {
                         // isOneLevelFallBack records that chip-to-swipe fallback has already
@@ -367,7 +365,7 @@ public class CardDataReaderVipaImpl extends CardDataReader {
                         // The swipe count restarts so the user gets three swipe attempts after the
                         // fallback.
                         invalidSwipeCounter = 0;
-                        processSwipeFallback(cardDataReaderParam, cardDataReaderResult, messageCallback);
+                        cardDataReaderResult = processSwipeFallback(cardDataReaderParam, cardDataReaderResult, messageCallback);
                     }
                     break;
                 case "0005":
@@ -375,7 +373,7 @@ public class CardDataReaderVipaImpl extends CardDataReader {
                 case "000D":
                 case "000F":
                     if (isServiceCodeForIcc(cardDataReaderResult) && !isOneLevelFallBack) {
-                        handleIccTransaction(cardDataReaderParam, cardDataReaderResult, messageCallback);
+                        cardDataReaderResult = handleIccTransaction(cardDataReaderParam, cardDataReaderResult, messageCallback);
                     } else {
                         cardDataReaderResult = processSwipeTransaction(cardDataReaderResult, cardDataReaderParam, messageCallback);
                     }
