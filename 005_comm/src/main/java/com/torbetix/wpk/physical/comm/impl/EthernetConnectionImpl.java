@@ -188,7 +188,7 @@ public class EthernetConnectionImpl implements PedConnection {
                 if (dataIn > 0) {
                     serialDataBytesAvailable += dataIn;
                 }
-            } while (portIn.available() > 0);
+            } while (portIn.available() > 0 && serialDataBytesAvailable < serialData.length);
 
             if (serialDataBytesAvailable == 0) {
                 // Null means no data, both here and when the read times out.
@@ -224,7 +224,7 @@ public class EthernetConnectionImpl implements PedConnection {
             // not taken as the answer to this command.
             serialDataBytesAvailable = 0;
             synchronized (lock) {
-                while (portIn.available() > 0) {
+                while (portIn.available() > 0 && serialDataBytesAvailable < serialData.length) {
                     dataIn = portIn.read(serialData, serialDataBytesAvailable,
                             serialData.length - serialDataBytesAvailable);
                     // Pauses 100 ms per chunk while draining, so late bytes of an earlier message
