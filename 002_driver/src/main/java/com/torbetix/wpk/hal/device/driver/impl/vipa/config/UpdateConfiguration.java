@@ -55,8 +55,11 @@ public abstract class UpdateConfiguration {
         //read file data
         StringBuilder fileContent = readFileData(fileSize);
 
-        //Update configuration
-        updateConfiguration(map, fileSize, fileContent.toString());
+        //Update configuration; a changed value is written by loading the whole patched file
+        String patchedContent = updateConfiguration(map, fileSize, fileContent.toString());
+        if (patchedContent != null) {
+            VipaCommands.loadFile(fileName, patchedContent.getBytes(), false, pedConnection);
+        }
 
         // The order matters: the read runs against the file just selected, and the size read here
         // is where new entries are appended.
@@ -102,11 +105,14 @@ public abstract class UpdateConfiguration {
      * @param map Map of key and value.
      * @param fileSize integer size of configuration data file.
      * @param fileContent Actual file data as String.
+     * @return the whole patched file when a stored value changed, else null.
      */
-    public void updateConfiguration(Map<String,String> map,int fileSize,String fileContent){
+    public String updateConfiguration(Map<String,String> map,int fileSize,String fileContent){
         // addedAtEnd keeps count of bytes already appended, so each new entry is written after the
         // one before and none overwrite each other.
         int addedAtEnd = 0;
+        String content = fileContent;
+        boolean rewrite = false;
 
         for (Map.Entry<String, String> entry : map.entrySet()) {
             int timeOut = 0;
@@ -127,14 +133,19 @@ public abstract class UpdateConfiguration {
                 // A value already set as wanted is skipped, so running this again sends no write
                 // for it.
                 if (!fileContent.contains(newElement)) {
-                    int index = fileContent.indexOf(entry.getKey());
+                    int index = content.indexOf(entry.getKey());
 
                     // The offset jumps over the key and one "=" to the first character of the
                     // value. For "KEYBOARD_BEEPER=0" found at 40, 40+1+15 gives 56.
                     index = index + 1 + entry.getKey().length();
-                    // The new value overwrites bytes in place, so only a value of the same length
-                    // as the old one keeps the rest of the line whole.
-                    VipaCommands.updateFile(value.getBytes(), index, pedConnection);
+                    // The old value, up to the end of its line, is replaced in the content, which
+                    // is then loaded whole, so a value of another length keeps the next line.
+                    int end = index;
+                    while (end < content.length() && content.charAt(end) != '\n' && content.charAt(end) != '\r') {
+                        end++;
+                    }
+                    content = content.substring(0, index) + value + content.substring(end);
+                    rewrite = true;
                 }
             } else {
 
@@ -145,9 +156,10 @@ public abstract class UpdateConfiguration {
                 // length() counts characters, which equals the bytes written only while the entry
                 // is ASCII.
                 addedAtEnd = addedAtEnd + appended.length();
+                content = content + appended;
             }
         }
-
+        return rewrite ? content : null;
     }
 
 }
