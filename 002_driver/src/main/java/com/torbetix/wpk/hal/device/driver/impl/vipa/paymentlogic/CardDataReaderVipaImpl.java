@@ -287,7 +287,7 @@ public class CardDataReaderVipaImpl extends CardDataReader {
                 // A null or empty receive is taken as a timeout.
                 if (response != null && response.length > 0) {
                     final byte[] responseData = response;
-                    LOGGER.info("READ_PORT", () -> Hex.toString(responseData));
+                    LOGGER.info("READ_PORT", () -> responseData.length);
                     cardDataReaderResult = parseResponse(response, cardDataReaderResult);
                     if (isCancelButtonPressed(cardDataReaderResult)) {
                         return cardDataReaderResult;
@@ -573,7 +573,7 @@ public class CardDataReaderVipaImpl extends CardDataReader {
         // every new card event.
         if (response != null && response.length != 0) {
             final byte[] responseData = response;
-            LOGGER.info("READ_PORT", () -> Hex.toString(responseData));
+            LOGGER.info("READ_PORT", () -> responseData.length);
             cardDataReaderResult = parseResponse(response, cardDataReaderResult);
             return handleFallback(cardDataReaderParam, cardDataReaderResult, messageCallback);
         } else {
@@ -595,7 +595,7 @@ public class CardDataReaderVipaImpl extends CardDataReader {
         } while (isEnterClearButtonPressed(Hex.toString(response)));
         if (response != null && response.length != 0) {
             final byte[] responseData = response;
-            LOGGER.info("READ_PORT", () -> Hex.toString(responseData));
+            LOGGER.info("READ_PORT", () -> responseData.length);
             cardDataReaderResult = parseResponse(response, cardDataReaderResult);
         } else {
             handleTimeout(cardDataReaderResult);
@@ -627,7 +627,7 @@ public class CardDataReaderVipaImpl extends CardDataReader {
         // a null one leaves the result unchanged without a timeout error.
         if (response != null) {
             final byte[] responseData = response;
-            LOGGER.info("READ_PORT", () -> Hex.toString(responseData));
+            LOGGER.info("READ_PORT", () -> responseData.length);
             transactionStartDriverResult = parseResponse(response, transactionStartDriverResult);
         }
         return transactionStartDriverResult;
