@@ -1,6 +1,7 @@
 package com.torbetix.wpk.logic.integration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -110,6 +111,8 @@ public class PaymentKernelIntegrationTest {
       CashBackResponseParameter cashBack = helper.performCashBackOnDevice(20, null);
       assertTrue(cashBack.isCashBackOfferAccepted());
       assertEquals("500", cashBack.getCashBackAmount());
+      ped.keys("ENTER", "2001", "CANCEL"); // 20.01 is over a limit of 20, and the second offer is declined
+      assertFalse(helper.performCashBackOnDevice(20, null).isCashBackOfferAccepted());
       assertTrue(helper.disconnect());
     }
   }
