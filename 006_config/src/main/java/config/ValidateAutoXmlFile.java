@@ -1064,7 +1064,7 @@ public class ValidateAutoXmlFile {
 					// EposReceiptInterface "true" means socket mode, which needs EposReceiptPort.
 					// "false" means file mode, which needs EposReceiptDir. With EposReceipt false,
 					// both must be blank.
-					if (autoInstanceList.get(i).getEposReceipt().trim().equals("false")) {
+					if (autoInstanceList.get(i).getEposReceipt() != null && autoInstanceList.get(i).getEposReceipt().trim().equals("false")) {
 						if (!validateBlankValue(autoInstanceList.get(i).getEposReceiptInterface())) {
 							isXmlFileValid = false;
 							errorCount++;
@@ -1072,7 +1072,7 @@ public class ValidateAutoXmlFile {
 									"ERROR: EposReceiptInterface value must be blank because EposReceipt is false  at instance = "
 											+ i);
 						}
-					} else if (autoInstanceList.get(i).getEposReceipt().trim().equals("true")) {
+					} else if (autoInstanceList.get(i).getEposReceipt() != null && autoInstanceList.get(i).getEposReceipt().trim().equals("true")) {
 						if (validateBlankValue(autoInstanceList.get(i).getEposReceiptInterface().trim())) {
 							isXmlFileValid = false;
 							errorCount++;
