@@ -182,6 +182,7 @@ class ConfigUpdateScheduler implements Runnable {
 				if (isServerLive) {
 					ConfigUpdateScheduler.this.logger.error("server is available now, so Going to Check for available updates..");
 					while (true) {
+						daemonStatus = ConfigUpdateScheduler.this.configUpdater.yeseft.getUploadingTxnDaemonStatus();
 						ConfigUpdateScheduler.this.configUpdater.setAutoDownloadInProgress(true);
 
 						if (((ConfigUpdateScheduler.this.configUpdater.yeseft.getEVTManager().isPayAtCounterEnabled())
