@@ -91,6 +91,18 @@ public class EVTInterfaceServerTest {
 		assertEquals(ask, awaitFile("Output-Cashback-2.txt"));
 	}
 
+	@Test(timeout = 60000)
+	public void aRequestFileThatCannotBeOpenedForAMomentDoesNotStopTheFileInterface() throws Exception {
+		startServer();
+		awaitReply("2=901\n99=0", "");
+		File busy = new File(pos, "input8.txt");
+		assertTrue(busy.mkdir());
+		Thread.sleep(500);
+		assertTrue(busy.delete());
+		dropInput("1", "1=REF1\n2=0\n3=10.00\n97=T1\n99=0\n");
+		assertTrue(awaitReply("2=900\n97=T1\n99=0", "97=T1").contains("3=1000"));
+	}
+
 	private void startServer() throws Exception {
 		File home = tmp.newFolder("home");
 		pos = tmp.newFolder("pos");
