@@ -179,6 +179,17 @@ public class YESEFTConfigTest {
 		assertFalse(new File(home, "INSTANCE_02").exists());
 	}
 
+	@Test
+	public void autoConfigurationRefusesAnInstanceWithoutPrintReceiptFlag() throws Exception {
+		File autoConfig = autoConfig(5001, 5002);
+		String xml = new String(Files.readAllBytes(autoConfig.toPath()));
+		Files.write(autoConfig.toPath(), xml.replaceFirst("<PrintReceiptFlag>true</PrintReceiptFlag>", "").getBytes());
+
+		assertFalse(YESEFTConfig.autoConfigure(home));
+
+		assertTrue(autoConfig.exists());
+	}
+
 	/** The export asks for the folder in a file chooser, so it needs a display. */
 	@Test(timeout = 60000)
 	public void exportWritesTheConfigurationWithoutTheSharedSettings() throws Exception {
