@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.StringWriter;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import javax.swing.JFileChooser;
@@ -188,6 +189,21 @@ public class YESEFTConfigTest {
 		assertFalse(YESEFTConfig.autoConfigure(home));
 
 		assertTrue(autoConfig.exists());
+	}
+
+	@Test
+	public void savingTheSharedSettingsKeepsTheInstanceListedFirst() throws Exception {
+		// a file without the shared settings, as the export writes it
+		Path file = Paths.get(home, "conf", "YESEFTConfiguration.xml");
+		String xml = new String(Files.readAllBytes(file));
+		Files.write(file, xml.replaceFirst("(?s)<InstanceConfiguration>.*?</InstanceConfiguration>", "").getBytes());
+
+		new XMLConfigurationWriter(file.toString()).writeConfig(new Configuration());
+
+		InstanceConfiguration instance1 = saved(0);
+		assertEquals(1, instance1.getInstanceId());
+		assertEquals("12345", instance1.getMerchantID());
+		assertEquals("P400-IP", instance1.getPinpadName());
 	}
 
 	/** The export asks for the folder in a file chooser, so it needs a display. */
