@@ -426,6 +426,7 @@ public class IFPinPadIPHybridDriver extends STSIPSmartHybridPinPadReader {
 			int timeReceiveRemaining = 0;
 			int dataRead;
 			int expectedLength = 0; // Don't yet know total length
+			boolean cancelSent = false;
 			// Each blocking read times out after the full timeout, and the loop also stops once
 			// the overall deadline passes.
 			soc.setSoTimeout(timeout);
@@ -438,10 +439,11 @@ public class IFPinPadIPHybridDriver extends STSIPSmartHybridPinPadReader {
 					} catch (InterruptedIOException e) {
 						debugTime("[IFPinPadIPHybridDriver-sendReceiveMessage] Socket Timed out\n");
 						// If we are BUSY with the PIN then we need to send CANCEL COMMAND
-						if (terminal.pinVerification.getPinCancelControl() != 0) {
+						if (terminal.pinVerification.getPinCancelControl() != 0 && !cancelSent) {
 							debugTime("[IFPinPadIPHybridDriver-sendReceiveMessage] Send CANCEL COMMAND\n");
 							out.write(addLenToCommand(CANCEL_COMMAND));
 							out.flush();
+							cancelSent = true;
 							stopReceiveMessageTime = System.currentTimeMillis() + timeout; // Reset Timeout
 						} else {
 							debugTime("[IFPinPadIPHybridDriver-sendReceiveMessage] SERIAL PORT NOT RESPONDING\n");
