@@ -466,12 +466,12 @@ public class IFPinPadIPHybridDriver extends STSIPSmartHybridPinPadReader {
 					// Get expected no. of bytes from the first two
 					if (totalRead > 1) {
 						if (expectedLength == 0) {
-							// The length is taken from the first chunk only, so the first read has
-							// to deliver both length bytes; if it delivers just one, bigBuffer[1]
-							// is read from the next chunk and the length is wrong.
-							expectedLength = expectedLength | (((short) bigBuffer[0] << 8) & 0xff00);
+							// The length is taken from the first two bytes received, however the
+							// reads split them.
+							byte[] lengthBytes = responseArray.toByteArray();
+							expectedLength = expectedLength | (((short) lengthBytes[0] << 8) & 0xff00);
 							// Add Lower Byte
-							expectedLength = expectedLength | ((short) bigBuffer[1] & 0xff);
+							expectedLength = expectedLength | ((short) lengthBytes[1] & 0xff);
 						}
 					}
 					// When the stated length is 0, 2 bytes count as a full message, and that is
