@@ -1,6 +1,7 @@
 package sts.drivers.cardholder;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.InterruptedIOException;
 
 import sts.common.STSLanguageUtilities;
@@ -530,11 +531,12 @@ public class ProvencoIPDriver extends STSIPSmartPinPadReader {
                     debugTime("[ProvencoIIPHybridDriver-sendReceiveMessage] Read ("+ dataRead +") :" + STSPacking.fromPackedByteSpaced(bigBuffer, 0, dataRead)+ "\n");
                     totalRead += dataRead;
                     
-                    // A -1 (end of stream) is kept in totalRead and the loop keeps reading until
-                    // the deadline.
+                    // A -1 (end of stream) means the reader closed the socket, so the port is
+                    // reopened below.
                     if(dataRead == -1){
                         // Socket Error
-                        debugTime("[ProvencoIIPHybridDriver-sendReceiveMessage] dataRead : -1 - Socket ERROR\n"); // Continue as another read could try again
+                        debugTime("[ProvencoIIPHybridDriver-sendReceiveMessage] dataRead : -1 - Socket ERROR\n");
+                        throw new EOFException("Socket closed by reader");
                     } else {
                         if(dataRead == 0){
                             debugTime("[ProvencoIIPHybridDriver-sendReceiveMessage] dataRead : 0\n"); // Wait for another read
