@@ -607,11 +607,11 @@ public class ProvencoIPDriver extends STSIPSmartPinPadReader {
 	 */
     public void interruptTransportLayer(){
         debugTime("[ProvencoIIPHybridDriver-interruptTransportLayer] Entered function\n");
-        // Setting the flag stops waitForEvent at its next check. The cancel frame is written
-        // directly, without encodeMessage framing.
+        // Setting the flag stops waitForEvent at its next check. The cancel goes out in the
+        // same encodeMessage text frame as every other command.
         interruptWaitForEvent = true;
         try {
-            out.write(this.addLenToCommand(CANCEL_COMMAND));
+            out.write(encodeMessage(this.addLenToCommand(CANCEL_COMMAND), globalTimeout));
             out.flush();
         } catch(Exception ex){
 			if (isDebugOn()) 
