@@ -99,7 +99,7 @@ public class IFPinPad7505MLDriver extends STSSerialSmartHybridPinPadReader
 		}
 	}	
 	
-	public byte[] getTrack(int trackNo)
+	public synchronized byte[] getTrack(int trackNo)
 	{
 		try
 		{
