@@ -110,7 +110,7 @@ public class IFPinPadIPHybridDriver extends STSIPSmartHybridPinPadReader {
 	 * Only track 2 is supported. The result is the track in the same ASCII form the other readers
 	 * return, or the raw status if there is no track.
 	 */
-	public byte[] getTrack(int trackNo) {
+	public synchronized byte[] getTrack(int trackNo) {
 		if (!state) {
 			return STSSerialPortConstants.SERIAL_PORT_GENERAL_ERROR;
 		}
