@@ -165,7 +165,7 @@ public class ProvencoIPDriver extends STSIPSmartPinPadReader {
     }
 
 	@Override
-    public byte[] getTrack (int trackNo) {
+    public synchronized byte[] getTrack (int trackNo) {
         byte[] command;
         byte[] response = STSSerialPortConstants.RESP_OK;
 
