@@ -68,18 +68,22 @@ public class CASIPDriverLoopbackTest {
         reader.setDaemon(true);
         reader.start();
 
+        driver = new CASIPDriver();
+        driver.setParent(terminalFor(server));
+        driver.open();
+    }
+
+    private static STSTerminal terminalFor(ServerSocket reader) throws Exception {
         Properties properties = new Properties();
         properties.setProperty("smartCardReader.IP.address", "127.0.0.1");
-        properties.setProperty("smartCardReader.IP.port", String.valueOf(server.getLocalPort()));
+        properties.setProperty("smartCardReader.IP.port", String.valueOf(reader.getLocalPort()));
         properties.setProperty("smartCardReader.timeout", "500");
         STSTerminal terminal = new STSTerminal(null) {
         };
         terminal.setCommonProperties(properties);
         terminal.setLanguageProperties(new Properties());
         terminal.openRegistry("terminal.properties");
-        driver = new CASIPDriver();
-        driver.setParent(terminal);
-        driver.open();
+        return terminal;
     }
 
     @After
@@ -118,5 +122,42 @@ public class CASIPDriverLoopbackTest {
         readerAnswers = false;
         assertEquals(Integer.valueOf(STSConstants.READER_OFF_LINE), statuses.poll(5, TimeUnit.SECONDS));
         assertFalse(driver.isOnLine());
+    }
+
+    /** A Provenco reader (text frames) whose reply arrives in two reads: 'R', then the rest. */
+    @Test
+    public void provencoReplySplitAcrossReadsComesBackWhole() throws Exception {
+        final ServerSocket provenco = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        Thread reader = new Thread(new Runnable() {
+            public void run() {
+                try (Socket socket = provenco.accept()) {
+                    DataInputStream in = new DataInputStream(socket.getInputStream());
+                    OutputStream out = socket.getOutputStream();
+                    byte[] header = new byte[9];
+                    in.readFully(header);
+                    in.readFully(new byte[Integer.parseInt(new String(header, 6, 3))]);
+                    out.write('R');
+                    out.flush();
+                    Thread.sleep(200);
+                    out.write("0086F009000".getBytes());
+                    out.flush();
+                    Thread.sleep(2000);
+                } catch (Exception e) {
+                    // connection closed by the test
+                }
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        ProvencoIPDriver provencoDriver = new ProvencoIPDriver();
+        provencoDriver.setParent(terminalFor(provenco));
+        provencoDriver.open();
+        try {
+            assertArrayEquals(new byte[] {0x6F, 0x00, (byte) 0x90, 0x00},
+                    provencoDriver.transportLayer(new byte[] {0x00, (byte) 0xB2, 0x01, 0x0C, 0x00}, 2000));
+        } finally {
+            provencoDriver.close();
+            provenco.close();
+        }
     }
 }
