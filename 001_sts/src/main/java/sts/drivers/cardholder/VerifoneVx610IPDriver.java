@@ -1855,7 +1855,7 @@ public class VerifoneVx610IPDriver extends STSIPSmartHybridPinPadReader
         endPos = command.length-1;
       }
       // An escaped comma does not end the item, so the search continues after it.
-      if ((endPos > 0) && (command[endPos-1] == '\\')) {
+      if ((endPos < command.length-1) && (endPos > 0) && (command[endPos-1] == '\\')) {
         searchPos = endPos + 1;
         continue;
       }
