@@ -469,7 +469,7 @@ public class HypercomH2100Driver extends STSSerialSmartHybridPinPadReader implem
 					endPos=command.length-1;
 				}
 				// we have to dodge that \,
-				if(endPos>0 && command[endPos-1]=='\\'){
+				if(endPos<command.length-1 && endPos>0 && command[endPos-1]=='\\'){
 					searchPos=endPos+1;
 					continue;
 				}
