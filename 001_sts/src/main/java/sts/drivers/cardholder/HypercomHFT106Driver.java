@@ -2086,7 +2086,7 @@ public class HypercomHFT106Driver extends STSSerialSmartHybridPinPadReader {
 			}
 
 			// check for escaped separator //
-			if (endPos > 0 && command[endPos - 1] == '\\') {
+			if (endPos < command.length && endPos > 0 && command[endPos - 1] == '\\') {
 				searchPos = endPos + 1;
 
 				continue;
