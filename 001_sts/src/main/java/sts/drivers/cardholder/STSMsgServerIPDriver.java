@@ -474,8 +474,8 @@ public class STSMsgServerIPDriver extends STSIPSmartHybridPinPadReader implement
                     if (!(srcID.equals(smartNSresponse.substring(SMARTNS_RSP_SRCID_IDX, SMARTNS_RSP_CMD_IDX)))) {
                         debugTime("[BPADCardReaderDriver-tryReceiveMessage] srcid" + srcID + " mistmatch with " + smartNSresponse.substring(SMARTNS_RSP_SRCID_IDX, SMARTNS_RSP_CMD_IDX) + " Keep Listening\n");
                         haveReceivedHeader = false;
-                        needMoreData = true;
-                        totalRead = new StringBuffer();
+                        totalRead.delete(0, SMARTNS_HEADER_LEN + SMARTNS_COMBINED_LENGTH_LEN + expectedLength);
+                        needMoreData = totalRead.length() < SMARTNS_HEADER_LEN + SMARTNS_COMBINED_LENGTH_LEN;
                     } else {
                         return smartNSresponse;
                     }
