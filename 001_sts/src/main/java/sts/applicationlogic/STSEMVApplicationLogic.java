@@ -640,7 +640,7 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
                                         // did not leave trslt at 3, so the finally block only
                                         // routes to the referral states while the referral is
                                         // still open.
-                                        refProcCode = 3;
+                                        refProcCode = REF_LATER;
                                         log.log(this,tno,2,String.valueOf(String.valueOf((new StringBuffer("Authorisation Response Code now: '")).append(new String(arc)).append("' REFERRAL APPROVED for now process later"))));
                                         doCompletion(11);
 
@@ -655,7 +655,7 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
                                         // block then moves to state 5, and the attendant's answer
                                         // resumes the transaction with
                                         // doIssuerToCardScriptprocessing2 still to be run.
-                                        refProcCode = 2;
+                                        refProcCode = REF_NOW_ISSUER;
                                         return;
                                     case 3:
                                         log.log(this,tno,2,"referral mode: automatically on-line: been referred by issuer so decline");
@@ -665,7 +665,7 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
                                         break;
                                     case 4:
                                         log.log(this,tno,2,"referral mode AAC: ask attendant later");
-                                        refProcCode = 3;
+                                        refProcCode = REF_LATER;
                                         log.log(this,tno,2,String.valueOf(String.valueOf((new StringBuffer("Authorisation Response Code now: '")).append(new String(arc)).append("' REFERRAL DECLINED for now process later"))));
                                         doCompletion(12);
                                         break;
@@ -718,7 +718,7 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
                                 case 1:
                                     log.log(this,tno,2,"referral mode TC: ask attendant later");
                                     System.arraycopy(STSConstants.REFERRAL_APPROVED, 0, arc, 0, arc.length);
-                                    refProcCode = 3;
+                                    refProcCode = REF_LATER;
                                     log.log(this,tno,2,String.valueOf(String.valueOf((new StringBuffer("Authorisation Response Code: '")).append(new String(arc)).append("' REFERRAL APPROVED for now process later"))));
                                     doCompletion(11);
 
@@ -731,7 +731,7 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
                                     log.log(this,tno,2,"referral mode: ask attendant now");
                                     // refProcCode 1 leads to state 4. There the attendant may
                                     // decline, force the transaction online, or approve.
-                                    refProcCode = 1;
+                                    refProcCode = REF_NOW_CARD;
                                     return;
                                 case 3:
                                     log.log(this,tno,2,"referral mode: automatically on-line");
@@ -757,7 +757,7 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
                                 case 4:
                                     log.log(this,tno,2,"referral mode AAC: ask attendant later");
                                     System.arraycopy(STSConstants.REFERRAL_DECLINED, 0, arc, 0, arc.length);
-                                    refProcCode = 3;
+                                    refProcCode = REF_LATER;
                                     log.log(this,tno,2,String.valueOf(String.valueOf((new StringBuffer("Authorisation Response Code: '")).append(new String(arc)).append("' REFERRAL DECLINED for now process later"))));
                                     doCompletion(12);
                                     break;
@@ -948,7 +948,7 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
 
                         default:
                             // keep the external CVM only for a pending referral
-                            if (refProcCode != 3) {
+                            if (refProcCode != REF_LATER) {
                                 cvmLater = false;
                             }
                             break;
@@ -960,7 +960,7 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
                 if (visaEasyEntry) {
                     trstate[0] = 9;
                     log.log(this,tno,1,"Exiting to try Visa Easy Entry");
-                } else if (refProcCode == 3) {
+                } else if (refProcCode == REF_LATER) {
                     trslt[0] = 3;
                     if (cvmLater) {
                         doReferralLaterProcessing();
@@ -986,11 +986,11 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
                 // amount prompt to 1. Otherwise the transaction failed without ending and goes to
                 // state 10, so another AID can be tried.
                 switch (refProcCode) {
-                    case 1:
+                    case REF_NOW_CARD:
                         trstate[0] = 4;
                         log.log(this,tno,1,"Exiting to ask attendant for referral by card");
                         break;
-                    case 2:
+                    case REF_NOW_ISSUER:
                         trstate[0] = 5;
                         log.log(this,tno,1,"Exiting to ask attendant for referral by issuer");
                         break;
@@ -5361,7 +5361,7 @@ private int doIssuerToCardScriptprocessing(STSBerTlv scripts,
                     if (
                         type == 11 &&
                         this.arc[0] != STSConstants.OFFLINE_APPROVED[0] &&
-                        this.refProcCode != 3
+                        this.refProcCode != REF_LATER
                     ) {
                         this.log.log(this, this.tno, 1, "Attempting to reverse transaction on-line with acquirer");
                         // A failed reversal is logged and swallowed, so the completion still
