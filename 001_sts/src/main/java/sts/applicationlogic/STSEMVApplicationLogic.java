@@ -597,7 +597,7 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
                     switch (cACResult) {
 
                         // The card has accepted us but has asked us to go on-line.
-                        case 10:
+                        case GOONLINE:
 
                             // a refund allowed offline is completed offline
                             if (refundOffline) {
@@ -622,7 +622,7 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
                             // Action code 13 means the issuer referred the transaction. The low
                             // nibble of opmode[1] picks the issuer referral mode, while the high
                             // nibble (see case 13 below) picks the card referral mode.
-                            if (actionCode == 13) {
+                            if (actionCode == REFER) {
                                 // referred by the issuer: handle according to the issuer referral mode
                                 doOnlineProcessing();
                                 doIssuerToCardScriptprocessing1();
@@ -631,7 +631,7 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
                                         log.log(this,tno,2,"referral mode: automatically decline");
                                         System.arraycopy(STSConstants.OFFLINE_DECLINED, 0, arc, 0, arc.length);
                                         log.log(this,tno,2,String.valueOf(String.valueOf((new StringBuffer("Authorisation Response Code now: '")).append(new String(arc)).append("' DECLINED [Auto-decline]"))));
-                                        doCompletion(12);
+                                        doCompletion(DECLINE);
                                         break;
                                     case 1:
                                         log.log(this,tno,2,"referral mode TC: ask attendant later");
@@ -642,7 +642,7 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
                                         // still open.
                                         refProcCode = REF_LATER;
                                         log.log(this,tno,2,String.valueOf(String.valueOf((new StringBuffer("Authorisation Response Code now: '")).append(new String(arc)).append("' REFERRAL APPROVED for now process later"))));
-                                        doCompletion(11);
+                                        doCompletion(APPROVE);
 
                                         if (trslt[0] != 3) {
                                             // reset if the referral is no longer pending
@@ -661,19 +661,19 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
                                         log.log(this,tno,2,"referral mode: automatically on-line: been referred by issuer so decline");
                                         System.arraycopy(STSConstants.OFFLINE_DECLINED, 0, arc, 0, arc.length);
                                         log.log(this,tno,2,String.valueOf(String.valueOf((new StringBuffer("Authorisation Response Code now: '")).append(new String(arc)).append("' DECLINED [Auto-decline]"))));
-                                        doCompletion(12);
+                                        doCompletion(DECLINE);
                                         break;
                                     case 4:
                                         log.log(this,tno,2,"referral mode AAC: ask attendant later");
                                         refProcCode = REF_LATER;
                                         log.log(this,tno,2,String.valueOf(String.valueOf((new StringBuffer("Authorisation Response Code now: '")).append(new String(arc)).append("' REFERRAL DECLINED for now process later"))));
-                                        doCompletion(12);
+                                        doCompletion(DECLINE);
                                         break;
                                     default:    // consider unknown codes as not permitted
                                         log.log(this,tno,2,"referral mode: unknown treat as decline");
                                         System.arraycopy(STSConstants.OFFLINE_DECLINED, 0, arc, 0, arc.length);
                                         log.log(this,tno,2,String.valueOf(String.valueOf((new StringBuffer("Authorisation Response Code now: '")).append(new String(arc)).append("' DECLINED [Auto-decline]"))));
-                                        doCompletion(12);
+                                        doCompletion(DECLINE);
                                         break;
                                 }
                                 // The second issuer script pass runs after completion for every
@@ -693,34 +693,34 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
                             break;
 
                         // The card approves offline
-                        case 11:
+                        case APPROVE:
                             System.arraycopy(STSConstants.OFFLINE_APPROVED, 0, arc, 0, arc.length);
                             log.log(this,tno,2,String.valueOf(String.valueOf((new StringBuffer("Authorisation Response Code: '")).append(new String(arc)).append("' OFFLINE APPROVED"))));
                             trslt[0] = 2;
                             break;
 
                         // The card has rejected us
-                        case 12:
+                        case DECLINE:
                             System.arraycopy(STSConstants.OFFLINE_DECLINED, 0, arc, 0, arc.length);
                             log.log(this,tno,2,String.valueOf(String.valueOf((new StringBuffer("Authorisation Response Code: '")).append(new String(arc)).append("' OFFLINE DECLINED"))));
                             trslt[0] = 5;
                             break;
 
                         // The card asks for a referral: handle according to the card referral mode
-                        case 13:
+                        case REFER:
                             switch ((0xF0 & opmode[1]) >> 4) {
                                 case 0:
                                     log.log(this,tno,2,"referral mode: automatically decline");
                                     System.arraycopy(STSConstants.REFERRAL_DECLINED, 0, arc, 0, arc.length);
                                     log.log(this,tno,2,String.valueOf(String.valueOf((new StringBuffer("Authorisation Response Code: '")).append(new String(arc)).append("' REFERRAL DECLINED"))));
-                                    doCompletion(12);
+                                    doCompletion(DECLINE);
                                     break;
                                 case 1:
                                     log.log(this,tno,2,"referral mode TC: ask attendant later");
                                     System.arraycopy(STSConstants.REFERRAL_APPROVED, 0, arc, 0, arc.length);
                                     refProcCode = REF_LATER;
                                     log.log(this,tno,2,String.valueOf(String.valueOf((new StringBuffer("Authorisation Response Code: '")).append(new String(arc)).append("' REFERRAL APPROVED for now process later"))));
-                                    doCompletion(11);
+                                    doCompletion(APPROVE);
 
                                     if (trslt[0] != 3) {
                                         // reset if the referral is no longer pending
@@ -759,22 +759,22 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
                                     System.arraycopy(STSConstants.REFERRAL_DECLINED, 0, arc, 0, arc.length);
                                     refProcCode = REF_LATER;
                                     log.log(this,tno,2,String.valueOf(String.valueOf((new StringBuffer("Authorisation Response Code: '")).append(new String(arc)).append("' REFERRAL DECLINED for now process later"))));
-                                    doCompletion(12);
+                                    doCompletion(DECLINE);
                                     break;
                                 default:    // consider unknown codes as not permitted
                                     log.log(this,tno,2,"referral mode: unknown treat as decline");
                                     System.arraycopy(STSConstants.REFERRAL_DECLINED, 0, arc, 0, arc.length);
                                     log.log(this,tno,2,String.valueOf(String.valueOf((new StringBuffer("Authorisation Response Code: '")).append(new String(arc)).append("' REFERRAL DECLINED"))));
-                                    doCompletion(12);
+                                    doCompletion(DECLINE);
                                     break;
                             }
                             break;
 
                         // declined, completion still required
-                        case 14:
+                        case CDAFAIL:
                             System.arraycopy(STSConstants.OFFLINE_DECLINED, 0, arc, 0, arc.length);
                             log.log(this,tno,2,String.valueOf(String.valueOf((new StringBuffer("Authorisation Response Code: '")).append(new String(arc)).append("' OFFLINE DECLINED"))));
-                            doCompletion(12);
+                            doCompletion(DECLINE);
                             break;
 
                         default:
@@ -803,7 +803,7 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
                             log.log(this,tno,2,"continuing referral with response from attendant: DECLINE");
                             System.arraycopy(STSConstants.REFERRAL_DECLINED, 0, arc, 0, arc.length);
                             log.log(this,tno,2,String.valueOf(String.valueOf((new StringBuffer("Authorisation Response Code: '")).append(new String(arc)).append("' REFERRAL DECLINED"))));
-                            doCompletion(12);
+                            doCompletion(DECLINE);
                             break;
 
                         case 1:
@@ -833,7 +833,7 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
                             log.log(this,tno,2,"continuing referral with response from attendant: APPROVE");
                             System.arraycopy(STSConstants.REFERRAL_APPROVED, 0, arc, 0, arc.length);
                             log.log(this,tno,2,String.valueOf(String.valueOf((new StringBuffer("Authorisation Response Code: '")).append(new String(arc)).append("' REFERRAL APPROVED"))));
-                            doCompletion(11);
+                            doCompletion(APPROVE);
                             break;
 
                         default:
@@ -841,7 +841,7 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
                             log.log(this,tno,2,"continuing referral with unknown response from attendant treated as: DECLINE");
                             System.arraycopy(STSConstants.REFERRAL_DECLINED, 0, arc, 0, arc.length);
                             log.log(this,tno,2,String.valueOf(String.valueOf((new StringBuffer("Authorisation Response Code: '")).append(new String(arc)).append("' REFERRAL DECLINED"))));
-                            doCompletion(12);
+                            doCompletion(DECLINE);
                             break;
                     }
 
@@ -866,20 +866,20 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
 
                         case 0:
                             log.log(this,tno,2,"continuing referral with response from attendant: DECLINE");
-                            doCompletion(12);
+                            doCompletion(DECLINE);
                             doIssuerToCardScriptprocessing2();
                             break;
 
                         case 2:
                             log.log(this,tno,2,"continuing referral with response from attendant: APPROVE");
-                            doCompletion(11);
+                            doCompletion(APPROVE);
                             doIssuerToCardScriptprocessing2();
                             break;
 
                         default:
                             // we default to treating this as a safer response
                             log.log(this,tno,2,"continuing referral with unknown response from attendant treated as: DECLINE");
-                            doCompletion(12);
+                            doCompletion(DECLINE);
                             doIssuerToCardScriptprocessing2();
                             break;
                     }
@@ -1036,7 +1036,7 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
         log.log(this, tno, 2, "Refund Offline mode: request to go online DECLINED OFFLINE for now process later ");
         // The completion runs with 12 (decline) first. After that the result is forced to offline
         // approved.
-        doCompletion(12);
+        doCompletion(DECLINE);
         System.arraycopy(STSConstants.OFFLINE_APPROVED, 0, arc, 0, arc.length);
         // The value 2 in trslt[0] is the transaction result for refund offline approval.
         trslt[0] = 2;
@@ -1103,7 +1103,7 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
         switch (code) {
         case 1:
             log.log(this, tno, 1, "Acquirer response: '" + new String(this.arc) + "' ONLINE APPROVED (" + code + ")");
-            return 11;
+            return APPROVE;
 
         case 2:
             log.log(this, tno, 1, "Acquirer response: '" + new String(this.arc) + "' REFERRAL (" + code + ")");
@@ -1113,17 +1113,17 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
                 System.arraycopy(STSConstants.OFFLINE_DECLINED, 0, this.arc, 0, this.arc.length);
                 log.log(this, tno, 1, "Referrals cannot be processed at this point treated as DECLINE: '"
                         + new String(this.arc) + "'");
-                return 12;
+                return DECLINE;
             }
-            return 13;
+            return REFER;
 
         case 4:
             log.log(this, tno, 1, "Acquirer response: '" + new String(this.arc) + "' CAPTURE CARD (" + code + ")");
-            return 12;
+            return DECLINE;
 
         case 5:
             log.log(this, tno, 1, "Acquirer response: '" + new String(this.arc) + "' ONLINE DECLINED (" + code + ")");
-            return 12;
+            return DECLINE;
 
         case 9:
             if (terminalOfflineOnly) {
@@ -1134,18 +1134,18 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
             }
             // When the terminal cannot go online, the result comes from offline terminal action
             // analysis, with the UTGO code chosen by its outcome.
-            if (doOfflineTerminalActionAnalysis() == 11) {
+            if (doOfflineTerminalActionAnalysis() == APPROVE) {
                 System.arraycopy(STSConstants.UTGO_OFFLINE_APPROVED, 0, this.arc, 0, this.arc.length);
                 log.log(this, tno, 2, "Authorisation Response Code: '" + new String(this.arc) + "'");
-                return 11;
+                return APPROVE;
             }
             System.arraycopy(STSConstants.UTGO_OFFLINE_DECLINED, 0, this.arc, 0, this.arc.length);
             log.log(this, tno, 2, "Authorisation Response Code: '" + new String(this.arc) + "'");
-            return 12;
+            return DECLINE;
 
         default:
             log.log(this, tno, 1, "Acquirer response: '" + new String(this.arc) + "' UNKNOWN (" + code + ")");
-            return 12;
+            return DECLINE;
         }
     }
 
@@ -4215,7 +4215,7 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
 					log
 							.log(this, tno, 0,
 									"Track 2 Equivalent Data format problem: missing or badly placed separator 'D': decline offline");
-					return 12;
+					return DECLINE;
 				}
 				String sPan1 = sTk2eq.substring(0, endPan);
 				String sAexpd1 = sTk2eq.substring(endPan + 1, endPan + 5);
@@ -4242,7 +4242,7 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
 									"PAN does not match Track 2 Equivalent Data: "
 											+ sPan1 + "<>" + sPan2
 											+ ": decline offline");
-					return 12;
+					return DECLINE;
 				}
 				if (sAexpd1.compareTo(sAexpd2) != 0) {
 					log
@@ -4250,7 +4250,7 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
 									"Expiration Date does not match Track 2 Equivalent Data: "
 											+ sAexpd1 + "<>" + sAexpd2
 											+ ": decline offline");
-					return 12;
+					return DECLINE;
 				}
 
 			} catch (Exception e) {
@@ -4258,7 +4258,7 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
 						.log(this, tno, 0,
 								"Track 2 Equivalent Data format problem: "
 										+ e.toString() + ": decline offline");
-				return 12;
+				return DECLINE;
 			}
 		}
 
@@ -4295,7 +4295,7 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
 				log.log(this, tno, 1,
 						"Terminal Action Analysis complete: decline offline");
 				System.arraycopy(STSConstants.OFFLINE_DECLINED, 0, arc, 0, arc.length);
-				return 12;
+				return DECLINE;
 			}
 		}
 
@@ -4337,7 +4337,7 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
 				if ((tvr[ix] & actionCode[ix]) != 0) {
 					log.log(this, tno, 1,
 							"Terminal Action Analysis complete: go online");
-					return 10;
+					return GOONLINE;
 				}
 			}
 
@@ -4346,7 +4346,7 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
 					.log(this, tno, 1,
 							"Terminal Action Analysis complete: approve offline");
 			System.arraycopy(STSConstants.OFFLINE_APPROVED, 0, arc, 0, arc.length);
-			return 11;
+			return APPROVE;
 		} else {
 			// A terminal that is offline only cannot go online. It decides between offline decline
 			// and offline approval using the default action codes instead.
@@ -4393,7 +4393,7 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
 				log.log(this, tno, 1,
 						"Terminal Action Analysis(offline) complete: decline offline");
 				System.arraycopy(STSConstants.OFFLINE_DECLINED, 0, arc, 0, arc.length);
-				return 12;
+				return DECLINE;
 			}
 		}
 
@@ -4402,7 +4402,7 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
 				.log(this, tno, 1,
 						"Terminal Action Analysis(offline) complete: approve offline");
 		System.arraycopy(STSConstants.OFFLINE_APPROVED, 0, arc, 0, arc.length);
-		return 11;
+		return APPROVE;
 
 	}
 
@@ -4516,21 +4516,21 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
             System.arraycopy(GET_AAC, 0, command, 0, 4);
         } else {
             switch (type) {
-            case 10:
+            case GOONLINE:
             	if (doCombinedDda) {
             		System.arraycopy(GET_ARQC_CDA, 0, command, 0, 4);
             	} else {
             		System.arraycopy(GET_ARQC, 0, command, 0, 4);
             	}
                 break;
-            case 11:
+            case APPROVE:
             	if (doCombinedDda) {
             		System.arraycopy(GET_TC_CDA, 0, command, 0, 4);
             	} else {
             		System.arraycopy(GET_TC, 0, command, 0, 4);
             	}
                 break;
-            case 12:
+            case DECLINE:
                 System.arraycopy(GET_AAC, 0, command, 0, 4);
                 break;
             default:
@@ -4721,14 +4721,14 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
             System.arraycopy(GET_AAC, 0, command, 0, 4);
         } else {
             switch (type) {
-            case 11:
+            case APPROVE:
             	if (doCombinedDda) {
             		System.arraycopy(GET_TC_CDA, 0, command, 0, 4);
             	} else {
                 	System.arraycopy(GET_TC, 0, command, 0, 4);
             	}
                 break;
-            case 12:
+            case DECLINE:
                 System.arraycopy(GET_AAC, 0, command, 0, 4);
                 break;
             default:
@@ -5359,7 +5359,7 @@ private int doIssuerToCardScriptprocessing(STSBerTlv scripts,
                     // is not the offline-approved value, and refProcCode is not 3. Its outcome
                     // only affects the log and never changes trslt.
                     if (
-                        type == 11 &&
+                        type == APPROVE &&
                         this.arc[0] != STSConstants.OFFLINE_APPROVED[0] &&
                         this.refProcCode != REF_LATER
                     ) {
