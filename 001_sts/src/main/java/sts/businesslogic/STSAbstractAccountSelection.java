@@ -112,7 +112,7 @@ public abstract class STSAbstractAccountSelection implements
 	// The handler gets a clone, so it can reorder or trim the list without altering the DF43
 	// value. The original array is still passed to accountTypeSelectionComplete.
 	byte[] types = progress.accountTypeSelectionStarted(
-		(byte[]) originalTypes.clone(), timeout);
+		originalTypes.clone(), timeout);
 	// accountTypeSelectionComplete is called on every path, as the progress interface requires,
 	// even when nothing is offered.
 	if (types == null || types.length == 0) {

@@ -64,7 +64,7 @@ public class basicCardHolderLanguageSelection implements STSConstants, STSEMVCon
 
         // Make a copy of supportedLanguage List to be used for edits
         // This is to make sure the two lists are independent - although they may contain the same values
-        supportedLanguages = (Vector)terminal.cardHolderLanguageSelectionProgress.
+        supportedLanguages = terminal.cardHolderLanguageSelectionProgress.
                                              languageSelectionStarted((Vector) originalSupportedLanguages.clone(),
                                                                       languagePreference, issuerCodeTableIndex, timeout);
 
@@ -75,7 +75,7 @@ public class basicCardHolderLanguageSelection implements STSConstants, STSEMVCon
         // No language supported.
         if (supportedLanguages == null ||
             supportedLanguages.size() == 0) {
-                return (String) terminal.cardHolderLanguageSelectionProgress.
+                return terminal.cardHolderLanguageSelectionProgress.
                                           languageSelectionComplete(null,
                                                                     originalSupportedLanguages,
                                                                     languagePreference,
@@ -84,7 +84,7 @@ public class basicCardHolderLanguageSelection implements STSConstants, STSEMVCon
         // Only one is simpliy to return.
         else if (supportedLanguages.size() == 1) {
             // A single language is returned without asking the cardholder.
-            return (String) terminal.cardHolderLanguageSelectionProgress.
+            return terminal.cardHolderLanguageSelectionProgress.
                                      languageSelectionComplete((String)supportedLanguages.elementAt(chosenLanguage),
                                                                 originalSupportedLanguages,languagePreference,
                                                                 issuerCodeTableIndex);
@@ -117,7 +117,7 @@ public class basicCardHolderLanguageSelection implements STSConstants, STSEMVCon
                         // null, ends selection with no language. The key code is read from the
                         // first byte.
                         if (key==null || key.length<2 || key[key.length-2]!=(byte)0x90 || key[key.length-1]!=(byte)0x00) {
-                            return (String) terminal.cardHolderLanguageSelectionProgress.
+                            return terminal.cardHolderLanguageSelectionProgress.
                                                     languageSelectionComplete(null, originalSupportedLanguages,
                                                                               languagePreference, issuerCodeTableIndex);
                         }
@@ -130,7 +130,7 @@ public class basicCardHolderLanguageSelection implements STSConstants, STSEMVCon
                                 chosenLanguage++;
                                 continue nextLanguage;
                             case 0x0d:         // Enter
-                                return (String) terminal.cardHolderLanguageSelectionProgress.
+                                return terminal.cardHolderLanguageSelectionProgress.
                                                          languageSelectionComplete(languageCode,
                                                                                    originalSupportedLanguages,
                                                                                    languagePreference,
@@ -149,7 +149,7 @@ public class basicCardHolderLanguageSelection implements STSConstants, STSEMVCon
         }
         catch (Exception e) {}
 
-        return (String)
+        return
                terminal.cardHolderLanguageSelectionProgress.
                         languageSelectionComplete(null,
                                                   originalSupportedLanguages,

@@ -55,7 +55,7 @@ public class menuCardHolderLanguageSelection  extends
         {
           byte sw1 = response[response.length-2];
           byte sw2 = response[response.length-1];
-          int parm = (int)(response[0] & 0xff);
+          int parm = response[0] & 0xff;
           // A valid answer is exactly three bytes: the one-based menu index, then OK status.
           // Example: 02 plus OK picks the second language.
           if ((response.length == 3) &&

@@ -118,7 +118,7 @@ public class menuCardHolderSelection extends basicCardHolderSelection implements
       {
         byte sw1 = response[response.length-2];
         byte sw2 = response[response.length-1];
-        int parm = (int)(response[0] & 0xff);
+        int parm = response[0] & 0xff;
         // A response is accepted only as three bytes: a one-based index within the list, then OK
         // status.
         if ((response.length == 3) &&

@@ -48,7 +48,7 @@ public class ImmutableByteArray {
   public static ImmutableByteArray getInstance(byte[] data) {
     // The array is cloned before wrapping, so later changes to the caller's array do not reach
     // this object.
-    return new ImmutableByteArray((byte[])(data.clone()), 0, data.length);
+    return new ImmutableByteArray(data.clone(), 0, data.length);
   }
 
   /**

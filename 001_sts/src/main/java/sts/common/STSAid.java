@@ -66,13 +66,13 @@ public class STSAid
             throw new STSAidException("AID length " + (aid == null ? 0 : aid.length) + " not in range "
                     + AID_LENGTH_MIN + "-" + AID_LENGTH_MAX);
         }
-        this.aid = (byte[]) aid.clone();
+        this.aid = aid.clone();
         this.aidString = STSPacking.fromPackedByte(aid, 0, aid.length);
     }
 
     public byte[] getAid()
     {
-        return (byte[]) aid.clone();
+        return aid.clone();
     }
 
     public int getLength()

@@ -610,8 +610,8 @@ public class STSEMVRegistry extends STSRegistry implements STSEMVConstants
 						int ix;
 						for (ix = 0; ix < applicationList.size(); ix++)
 						{
-							int elementPriority = ((STSAid)applicationList.elementAt(ix)).getTerminalPriority();
-							int elementOrder = ((STSAid)applicationList.elementAt(ix)).getTerminalOrder();
+							int elementPriority = applicationList.elementAt(ix).getTerminalPriority();
+							int elementOrder = applicationList.elementAt(ix).getTerminalOrder();
 
 							// If the priority is the same as the priority at this
 							// position in the ApplicationList then we either have
@@ -624,7 +624,7 @@ public class STSEMVRegistry extends STSRegistry implements STSEMVConstants
 								// keeps the selection order unambiguous.
 								if (order == elementOrder)
 								{
-									throw new STSRegistryException("building EMV Application List AID '" + sKey.toUpperCase() + "' has the same order '" + order + "' as AID '" + ((STSAid)applicationList.elementAt(ix)).getAidString().toUpperCase() + "'");
+									throw new STSRegistryException("building EMV Application List AID '" + sKey.toUpperCase() + "' has the same order '" + order + "' as AID '" + applicationList.elementAt(ix).getAidString().toUpperCase() + "'");
 								}
 								else if (order < elementOrder)
 								{

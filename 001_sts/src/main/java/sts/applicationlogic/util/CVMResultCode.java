@@ -36,7 +36,7 @@ public class CVMResultCode
     public static CVMResultCode forCode( byte value) throws InvalidDataFormatException
     {
         // Masks to unsigned so byte 0xff looks up 255 rather than -1.
-        return forCode( (int) (value & 0xff));
+        return forCode(value & 0xff);
     }
     
     private static CVMResultCode add( int value, String description)

@@ -110,7 +110,7 @@ public class STSAPDUMenuSelectionResponse extends AbstractSTSAPDUSemiStandardRes
 			}
 			// The byte is read as given, so indexes above 127 come back negative if get returns a
 			// signed byte.
-			index = (int)message.get(0);
+			index = message.get(0);
 		}
 		return retValue;
 	}
