@@ -406,7 +406,7 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
                 // new transaction
                 case 0:
 
-                    log.log(this,tno,1,"starting transaction ".concat(String.valueOf(String.valueOf(tno))));
+                    log.log(this,tno,1,"starting transaction ".concat(String.valueOf(tno)));
 
                     if (STSTIMING) {
                         tr.transactionTiming[4] = System.currentTimeMillis();
@@ -480,7 +480,7 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
                         } catch (Exception e) {
                             // A missing 9C, 9F02 or 9F03 tag surfaces here as a
                             // NullPointerException and is turned into an abort.
-                            throw new STSApplicationLogicException("Amount(s) have not been entered correctly".concat(String.valueOf(String.valueOf(e.toString()))), true);
+                            throw new STSApplicationLogicException("Amount(s) have not been entered correctly".concat(String.valueOf(e.toString())), true);
                         }
 
                         // A cashback transaction is rejected when it has no Amount Other if opmode
@@ -509,7 +509,7 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
                             amount += cashBack;
                         } else {
                             if (cashBack > amount) {
-                                throw new STSApplicationLogicException(String.valueOf(String.valueOf((new StringBuffer("cashback exceeds transaction amount: ")).append(cashBack).append(">").append(amount))), true);
+                                throw new STSApplicationLogicException(String.valueOf((new StringBuffer("cashback exceeds transaction amount: ")).append(cashBack).append(">").append(amount)), true);
                             }
                         }
                     }
@@ -572,7 +572,7 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
                             cvmLater = true;
                         }
                     } catch (STSBusinessLogicException e) {
-                        log.log(this,tno,0,"CVM Processing - isCVMRequired Failure: ".concat(String.valueOf(String.valueOf(e.toString()))));
+                        log.log(this,tno,0,"CVM Processing - isCVMRequired Failure: ".concat(String.valueOf(e.toString())));
                     }
                     if (STSTIMING) {
                         tr.transactionTiming[11] = System.currentTimeMillis();
@@ -612,7 +612,7 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
                                     // stand-in authorisation
                                     acquirerResponseCode = sip.getApproval(et.iccData, et.issuerData, et.terminalData, cps.getApplTimeout());
                                 } catch (STSBusinessLogicException e) {
-                                    log.log(this,tno,0,"Authorisation System Failure: ".concat(String.valueOf(String.valueOf(e.toString()))));
+                                    log.log(this,tno,0,"Authorisation System Failure: ".concat(String.valueOf(e.toString())));
                                     acquirerResponseCode = 9;
                                 }
                             }
@@ -630,7 +630,7 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
                                     case 0:
                                         log.log(this,tno,2,"referral mode: automatically decline");
                                         System.arraycopy(STSConstants.OFFLINE_DECLINED, 0, arc, 0, arc.length);
-                                        log.log(this,tno,2,String.valueOf(String.valueOf((new StringBuffer("Authorisation Response Code now: '")).append(new String(arc)).append("' DECLINED [Auto-decline]"))));
+                                        log.log(this,tno,2,String.valueOf((new StringBuffer("Authorisation Response Code now: '")).append(new String(arc)).append("' DECLINED [Auto-decline]")));
                                         doCompletion(DECLINE);
                                         break;
                                     case 1:
@@ -641,7 +641,7 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
                                         // routes to the referral states while the referral is
                                         // still open.
                                         refProcCode = REF_LATER;
-                                        log.log(this,tno,2,String.valueOf(String.valueOf((new StringBuffer("Authorisation Response Code now: '")).append(new String(arc)).append("' REFERRAL APPROVED for now process later"))));
+                                        log.log(this,tno,2,String.valueOf((new StringBuffer("Authorisation Response Code now: '")).append(new String(arc)).append("' REFERRAL APPROVED for now process later")));
                                         doCompletion(APPROVE);
 
                                         if (trslt[0] != 3) {
@@ -660,19 +660,19 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
                                     case 3:
                                         log.log(this,tno,2,"referral mode: automatically on-line: been referred by issuer so decline");
                                         System.arraycopy(STSConstants.OFFLINE_DECLINED, 0, arc, 0, arc.length);
-                                        log.log(this,tno,2,String.valueOf(String.valueOf((new StringBuffer("Authorisation Response Code now: '")).append(new String(arc)).append("' DECLINED [Auto-decline]"))));
+                                        log.log(this,tno,2,String.valueOf((new StringBuffer("Authorisation Response Code now: '")).append(new String(arc)).append("' DECLINED [Auto-decline]")));
                                         doCompletion(DECLINE);
                                         break;
                                     case 4:
                                         log.log(this,tno,2,"referral mode AAC: ask attendant later");
                                         refProcCode = REF_LATER;
-                                        log.log(this,tno,2,String.valueOf(String.valueOf((new StringBuffer("Authorisation Response Code now: '")).append(new String(arc)).append("' REFERRAL DECLINED for now process later"))));
+                                        log.log(this,tno,2,String.valueOf((new StringBuffer("Authorisation Response Code now: '")).append(new String(arc)).append("' REFERRAL DECLINED for now process later")));
                                         doCompletion(DECLINE);
                                         break;
                                     default:    // consider unknown codes as not permitted
                                         log.log(this,tno,2,"referral mode: unknown treat as decline");
                                         System.arraycopy(STSConstants.OFFLINE_DECLINED, 0, arc, 0, arc.length);
-                                        log.log(this,tno,2,String.valueOf(String.valueOf((new StringBuffer("Authorisation Response Code now: '")).append(new String(arc)).append("' DECLINED [Auto-decline]"))));
+                                        log.log(this,tno,2,String.valueOf((new StringBuffer("Authorisation Response Code now: '")).append(new String(arc)).append("' DECLINED [Auto-decline]")));
                                         doCompletion(DECLINE);
                                         break;
                                 }
@@ -695,14 +695,14 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
                         // The card approves offline
                         case APPROVE:
                             System.arraycopy(STSConstants.OFFLINE_APPROVED, 0, arc, 0, arc.length);
-                            log.log(this,tno,2,String.valueOf(String.valueOf((new StringBuffer("Authorisation Response Code: '")).append(new String(arc)).append("' OFFLINE APPROVED"))));
+                            log.log(this,tno,2,String.valueOf((new StringBuffer("Authorisation Response Code: '")).append(new String(arc)).append("' OFFLINE APPROVED")));
                             trslt[0] = 2;
                             break;
 
                         // The card has rejected us
                         case DECLINE:
                             System.arraycopy(STSConstants.OFFLINE_DECLINED, 0, arc, 0, arc.length);
-                            log.log(this,tno,2,String.valueOf(String.valueOf((new StringBuffer("Authorisation Response Code: '")).append(new String(arc)).append("' OFFLINE DECLINED"))));
+                            log.log(this,tno,2,String.valueOf((new StringBuffer("Authorisation Response Code: '")).append(new String(arc)).append("' OFFLINE DECLINED")));
                             trslt[0] = 5;
                             break;
 
@@ -712,14 +712,14 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
                                 case 0:
                                     log.log(this,tno,2,"referral mode: automatically decline");
                                     System.arraycopy(STSConstants.REFERRAL_DECLINED, 0, arc, 0, arc.length);
-                                    log.log(this,tno,2,String.valueOf(String.valueOf((new StringBuffer("Authorisation Response Code: '")).append(new String(arc)).append("' REFERRAL DECLINED"))));
+                                    log.log(this,tno,2,String.valueOf((new StringBuffer("Authorisation Response Code: '")).append(new String(arc)).append("' REFERRAL DECLINED")));
                                     doCompletion(DECLINE);
                                     break;
                                 case 1:
                                     log.log(this,tno,2,"referral mode TC: ask attendant later");
                                     System.arraycopy(STSConstants.REFERRAL_APPROVED, 0, arc, 0, arc.length);
                                     refProcCode = REF_LATER;
-                                    log.log(this,tno,2,String.valueOf(String.valueOf((new StringBuffer("Authorisation Response Code: '")).append(new String(arc)).append("' REFERRAL APPROVED for now process later"))));
+                                    log.log(this,tno,2,String.valueOf((new StringBuffer("Authorisation Response Code: '")).append(new String(arc)).append("' REFERRAL APPROVED for now process later")));
                                     doCompletion(APPROVE);
 
                                     if (trslt[0] != 3) {
@@ -739,7 +739,7 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
                                         log.log(this,tno,2,"going on-line with AAR");
                                         acquirerResponseCode = cps.doReferral(et.iccData, et.issuerData, et.terminalData, cps.getRefTimeout());
                                     } catch (STSBusinessLogicException e) {
-                                        log.log(this,tno,0,"Referral Authorisation System Failure #1: ".concat(String.valueOf(String.valueOf(e.toString()))));
+                                        log.log(this,tno,0,"Referral Authorisation System Failure #1: ".concat(String.valueOf(e.toString())));
                                         acquirerResponseCode = 9;
                                     }
 
@@ -758,13 +758,13 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
                                     log.log(this,tno,2,"referral mode AAC: ask attendant later");
                                     System.arraycopy(STSConstants.REFERRAL_DECLINED, 0, arc, 0, arc.length);
                                     refProcCode = REF_LATER;
-                                    log.log(this,tno,2,String.valueOf(String.valueOf((new StringBuffer("Authorisation Response Code: '")).append(new String(arc)).append("' REFERRAL DECLINED for now process later"))));
+                                    log.log(this,tno,2,String.valueOf((new StringBuffer("Authorisation Response Code: '")).append(new String(arc)).append("' REFERRAL DECLINED for now process later")));
                                     doCompletion(DECLINE);
                                     break;
                                 default:    // consider unknown codes as not permitted
                                     log.log(this,tno,2,"referral mode: unknown treat as decline");
                                     System.arraycopy(STSConstants.REFERRAL_DECLINED, 0, arc, 0, arc.length);
-                                    log.log(this,tno,2,String.valueOf(String.valueOf((new StringBuffer("Authorisation Response Code: '")).append(new String(arc)).append("' REFERRAL DECLINED"))));
+                                    log.log(this,tno,2,String.valueOf((new StringBuffer("Authorisation Response Code: '")).append(new String(arc)).append("' REFERRAL DECLINED")));
                                     doCompletion(DECLINE);
                                     break;
                             }
@@ -773,7 +773,7 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
                         // declined, completion still required
                         case CDAFAIL:
                             System.arraycopy(STSConstants.OFFLINE_DECLINED, 0, arc, 0, arc.length);
-                            log.log(this,tno,2,String.valueOf(String.valueOf((new StringBuffer("Authorisation Response Code: '")).append(new String(arc)).append("' OFFLINE DECLINED"))));
+                            log.log(this,tno,2,String.valueOf((new StringBuffer("Authorisation Response Code: '")).append(new String(arc)).append("' OFFLINE DECLINED")));
                             doCompletion(DECLINE);
                             break;
 
@@ -802,7 +802,7 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
                         case 0:
                             log.log(this,tno,2,"continuing referral with response from attendant: DECLINE");
                             System.arraycopy(STSConstants.REFERRAL_DECLINED, 0, arc, 0, arc.length);
-                            log.log(this,tno,2,String.valueOf(String.valueOf((new StringBuffer("Authorisation Response Code: '")).append(new String(arc)).append("' REFERRAL DECLINED"))));
+                            log.log(this,tno,2,String.valueOf((new StringBuffer("Authorisation Response Code: '")).append(new String(arc)).append("' REFERRAL DECLINED")));
                             doCompletion(DECLINE);
                             break;
 
@@ -813,7 +813,7 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
                                 log.log(this,tno,2,"going on-line with AAR");
                                 acquirerResponseCode = cps.doReferral(et.iccData, et.issuerData, et.terminalData, cps.getRefTimeout());
                             } catch (STSBusinessLogicException e) {
-                                log.log(this,tno,0,"Referral Authorisation System Failure #2: ".concat(String.valueOf(String.valueOf(e.toString()))));
+                                log.log(this,tno,0,"Referral Authorisation System Failure #2: ".concat(String.valueOf(e.toString())));
                                 acquirerResponseCode = 9;
                             }
 
@@ -832,7 +832,7 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
                         case 2:
                             log.log(this,tno,2,"continuing referral with response from attendant: APPROVE");
                             System.arraycopy(STSConstants.REFERRAL_APPROVED, 0, arc, 0, arc.length);
-                            log.log(this,tno,2,String.valueOf(String.valueOf((new StringBuffer("Authorisation Response Code: '")).append(new String(arc)).append("' REFERRAL APPROVED"))));
+                            log.log(this,tno,2,String.valueOf((new StringBuffer("Authorisation Response Code: '")).append(new String(arc)).append("' REFERRAL APPROVED")));
                             doCompletion(APPROVE);
                             break;
 
@@ -840,7 +840,7 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
                             // we default to treating this as a safer response
                             log.log(this,tno,2,"continuing referral with unknown response from attendant treated as: DECLINE");
                             System.arraycopy(STSConstants.REFERRAL_DECLINED, 0, arc, 0, arc.length);
-                            log.log(this,tno,2,String.valueOf(String.valueOf((new StringBuffer("Authorisation Response Code: '")).append(new String(arc)).append("' REFERRAL DECLINED"))));
+                            log.log(this,tno,2,String.valueOf((new StringBuffer("Authorisation Response Code: '")).append(new String(arc)).append("' REFERRAL DECLINED")));
                             doCompletion(DECLINE);
                             break;
                     }
@@ -889,7 +889,7 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
                 //***********************************************************************
 
                 default:
-                    throw new STSApplicationLogicException("continuing with unexpected Transaction State Code: ".concat(String.valueOf(String.valueOf(trstate[0]))), true);
+                    throw new STSApplicationLogicException("continuing with unexpected Transaction State Code: ".concat(String.valueOf(trstate[0])), true);
             }
 
             // This is reached only when the transaction ran to an end. An early return for a
@@ -908,7 +908,7 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
                 cvmLater = false;
                 refProcCode = 0;
                 trslt[0] = 5;
-                log.log(this,tno,0,"!TRANSACTION ABORTED! ".concat(String.valueOf(String.valueOf(e.toString()))));
+                log.log(this,tno,0,"!TRANSACTION ABORTED! ".concat(String.valueOf(e.toString())));
                 throw e;
             }
 
@@ -918,12 +918,12 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
                 cvmLater = false;
                 refProcCode = 0;
                 trslt[0] = 9;
-                log.log(this,tno,0,"TRANSACTION CANCELLED ".concat(String.valueOf(String.valueOf(e.toString()))));
+                log.log(this,tno,0,"TRANSACTION CANCELLED ".concat(String.valueOf(e.toString())));
                 throw e;
 
             }
             // there was some failure so we must decline the transaction
-            log.log(this,tno,0,"processing terminated: ".concat(String.valueOf(String.valueOf(e.toString()))));
+            log.log(this,tno,0,"processing terminated: ".concat(String.valueOf(e.toString())));
 
         } finally {
             // decide the next transaction state
