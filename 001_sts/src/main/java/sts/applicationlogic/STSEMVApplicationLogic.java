@@ -1711,9 +1711,9 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
 				throw new DAException("recovered IPKC Data Trailer not 'BC'");
 			if (recoveredDataFromIPKC[0] != (byte)(0x6a))
 				throw new DAException("recovered IPKC Data Header not '6A'");
-			if (recoveredDataFromIPKC[1] != (byte)(0x02))
+			if (recoveredDataFromIPKC[IPK_CF] != (byte)(0x02))
 				throw new DAException("IPK Certificate Format not '02'");
-			if (recoveredDataFromIPKC[11] != (byte)(0x01))
+			if (recoveredDataFromIPKC[IPK_HAI] != (byte)(0x01))
 				throw new DAException("IPKC Hash Algorithm Indicator not '01'");
 			byte[] issuerKeyRemainder = null;
 			int issuerKeyRemainderLength = 0;
@@ -1723,7 +1723,7 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
 				issuerKeyRemainderLength = issuerKeyRemainder.length;
 			}
 			else
-				if ((0xff & recoveredDataFromIPKC[13]) > (recoveredDataFromIPKC.length - 36))
+				if ((0xff & recoveredDataFromIPKC[IPK_IPKL]) > (recoveredDataFromIPKC.length - 36))
 				{
 					tvr[0] |= 0x20;
 					throw new DAException("ICC data missing required optional data: Issuer PK Remainder");
@@ -1770,7 +1770,7 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
 
 			byte[] bPAN = STSEMVRegistry.getBerTlv(et.iccData, "5A").getValue();
 			String sPAN = STSPacking.fromPackedByte(bPAN, 0, bPAN.length);
-			String sII = STSPacking.fromPackedByte(recoveredDataFromIPKC, 2, 4);
+			String sII = STSPacking.fromPackedByte(recoveredDataFromIPKC, IPK_II, 4);
 			// The first three issuer identifier digits must always match the PAN; from the fourth
 			// on, an 'F' ends the comparison, so the identifier may carry 3 to 8 significant
 			// digits.
@@ -1782,21 +1782,21 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
 				if (sII.charAt(ix) != sPAN.charAt(ix))
 					throw new DAException("PAN " + sPAN + " does not correspond with II " + sII);
 			}
-			if (STSDate.isExpiredMMYY(transactionTime, recoveredDataFromIPKC, 6))
+			if (STSDate.isExpiredMMYY(transactionTime, recoveredDataFromIPKC, IPK_CED))
 				throw new DAException("Issuer PK Certificate has Expired");
 			// A revoked certificate is recorded as a terminal key under the CA key name followed
 			// by the 3-byte certificate serial, so its presence alone means revocation.
 			if (et.terminalKeys.containsKey(
-				ridCAPKI + STSPacking.fromPackedByte(recoveredDataFromIPKC, 8, 3)))
+				ridCAPKI + STSPacking.fromPackedByte(recoveredDataFromIPKC, IPK_CSNO, 3)))
 				throw new DAException("Issuer PK Certificate has been revoked");
-			if (recoveredDataFromIPKC[12] != (byte)(0x01))
+			if (recoveredDataFromIPKC[IPK_IPKAI] != (byte)(0x01))
 				throw new DAException("Issuer PK Algorithm Indicator not '01'");
-			byte[] issuerKeyModulus = new byte[0xff & recoveredDataFromIPKC[13]];
+			byte[] issuerKeyModulus = new byte[0xff & recoveredDataFromIPKC[IPK_IPKL]];
 			// Short modulus lengths are copied straight from offset 15; otherwise the
 			// in-certificate part plus the remainder must add up exactly to the declared length,
 			// or the key is rejected as missing its remainder.
 			if (issuerKeyModulus.length <= (recoveredDataFromIPKC.length - 36))
-				System.arraycopy(recoveredDataFromIPKC, 15, issuerKeyModulus, 0, issuerKeyModulus.length);
+				System.arraycopy(recoveredDataFromIPKC, IPK_IPK, issuerKeyModulus, 0, issuerKeyModulus.length);
 			else if (issuerKeyModulus.length !=
 					(issuerKeyRemainderLength + recoveredDataFromIPKC.length - 36))
 			{
@@ -1810,15 +1810,15 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
 			else
 			{
 				System.arraycopy(
-					recoveredDataFromIPKC, 15, issuerKeyModulus, 0, recoveredDataFromIPKC.length - 36);
+					recoveredDataFromIPKC, IPK_IPK, issuerKeyModulus, 0, recoveredDataFromIPKC.length - 36);
 				System.arraycopy(
 					issuerKeyRemainder, 0, issuerKeyModulus, recoveredDataFromIPKC.length - 36, issuerKeyRemainderLength);
 			}
 			// The exponent length declared in the certificate must match tag 9F32 before its bytes
 			// become the issuer key exponent.
-			if (issuerKeyExponent.length != (0xff & recoveredDataFromIPKC[14]))
+			if (issuerKeyExponent.length != (0xff & recoveredDataFromIPKC[IPK_IPKEL]))
 				throw new DAException("Issuer PK exponent length from certificate<>actual length: " +
-					(0xff & recoveredDataFromIPKC[14]) + "<>" +
+					(0xff & recoveredDataFromIPKC[IPK_IPKEL]) + "<>" +
 					issuerKeyExponent.length);
 			int intIssuerKeyExponent = STSPacking.byteArrayToIntArray(
 				issuerKeyExponent, 0, issuerKeyExponent.length)[0];
@@ -1826,7 +1826,7 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
 			log.log(this, tno, 2, "Issuer PK Modulus", issuerKeyModulus);
 			log.log(this, tno, 2, "Issuer PK Exponent " + intIssuerKeyExponent);
 			log.log(this, tno, 2, "Issuer PK Algorithm " +
-				STSPacking.byteArrayToIntArray(recoveredDataFromIPKC, 12, 1)[0]);
+				STSPacking.byteArrayToIntArray(recoveredDataFromIPKC, IPK_IPKAI, 1)[0]);
 
 			// "93" Signed Static Application Data
 			if (!et.iccData.containsKey("93"))
@@ -1851,9 +1851,9 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
 				throw new DAException("recovered SSA Data Trailer not 'BC'");
 			if (recoveredDataFromSignedSAData[0] != (byte)(0x6a))
 				throw new DAException("recovered SSA Data Header not '6A'");
-			if (recoveredDataFromSignedSAData[1] != (byte)(0x03))
+			if (recoveredDataFromSignedSAData[SSA_DF] != (byte)(0x03))
 				throw new DAException("SSAD Signed Data Format not '03'");
-			if (recoveredDataFromSignedSAData[2] != (byte)(0x01))
+			if (recoveredDataFromSignedSAData[SSA_HAI] != (byte)(0x01))
 				throw new DAException("SSAD Hash Algorithm Indicator not '01'");
 			int signedApplicationDataLength = 0;
 			if (signedApplicationData != null)
@@ -1882,7 +1882,7 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
 			// The two bytes after the format and hash indicator are kept as tag 9F45 for later
 			// use.
 			byte[] dataAuthenticationCode = new byte[2];
-			System.arraycopy(recoveredDataFromSignedSAData, 3, dataAuthenticationCode, 0, 
+			System.arraycopy(recoveredDataFromSignedSAData, SSA_DAC, dataAuthenticationCode, 0, 
 				dataAuthenticationCode.length);
 			tlv = new STSBerTlv("9F45", dataAuthenticationCode.length, dataAuthenticationCode);
 			storeIccData(tlv, true);
@@ -2021,12 +2021,12 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
 
                 // check IPK Certificate Format
 
-                if( recoveredDataFromIPKC[1] != 0x02)
+                if( recoveredDataFromIPKC[IPK_CF] != 0x02)
                     throw new DAException( "IPK Certificate Format not '02'");
 
                 // check IPKC Hash Algorithm Indicator
 
-                if( recoveredDataFromIPKC[11] != 0x01)
+                if( recoveredDataFromIPKC[IPK_HAI] != 0x01)
                     throw new DAException( "IPKC Hash Algorithm Indicator not '01'");
 
                 // retrieve Issuer key remainder
@@ -2037,7 +2037,7 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
                 if( et.iccData.containsKey( "92")) {
                     issuerKeyRemainder = STSEMVRegistry.getBerTlv( et.iccData,"92").getValue();
                     issuerKeyRemainderLength = issuerKeyRemainder.length;
-                } else if( (0xFF & recoveredDataFromIPKC[13]) > recoveredDataFromIPKC.length-36) {
+                } else if( (0xFF & recoveredDataFromIPKC[IPK_IPKL]) > recoveredDataFromIPKC.length-36) {
                     tvr[0] |= 0x20;
                     throw new DAException( "ICC data missing required optional data: Issuer PK Remainder");
                 }
@@ -2097,7 +2097,7 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
                 byte[] bPAN = STSEMVRegistry.getBerTlv( et.iccData,"5A").getValue();
 
                 String sPAN = STSPacking.fromPackedByte( bPAN, 0, bPAN.length);
-                String sII =STSPacking.fromPackedByte( recoveredDataFromIPKC, 2, 4);
+                String sII =STSPacking.fromPackedByte( recoveredDataFromIPKC, IPK_II, 4);
 
                 // The issuer identifier occupies the first 8 packed digits of the certificate;
                 // digits past the third may be padded with 'F', and the comparison stops at the
@@ -2113,13 +2113,13 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
                  * IPK CERTIFICATE EXPIRATION and REVOCATION
                  */
 
-                if(STSDate.isExpiredMMYY( transactionTime, recoveredDataFromIPKC, 8-2))
+                if(STSDate.isExpiredMMYY( transactionTime, recoveredDataFromIPKC, IPK_CED))
                     throw new DAException( "Issuer PK Certificate has Expired");
 
                 // A revocation entry is keyed by RID plus CA index plus the 3-byte certificate
                 // serial from offset 8; its mere presence in terminalKeys marks the certificate
                 // revoked.
-                if( et.terminalKeys.containsKey( ridCAPKI+STSPacking.fromPackedByte( recoveredDataFromIPKC, 8, 3)))
+                if( et.terminalKeys.containsKey( ridCAPKI+STSPacking.fromPackedByte( recoveredDataFromIPKC, IPK_CSNO, 3)))
                     throw new DAException( "Issuer PK Certificate has been revoked");
 
                 /*
@@ -2128,18 +2128,18 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
 
                 // check Issuer PK Algorithm Indicator
 
-                if( recoveredDataFromIPKC[12] != 0x01)
+                if( recoveredDataFromIPKC[IPK_IPKAI] != 0x01)
                     throw new DAException( "Issuer PK Algorithm Indicator not '01'");
 
-                byte[] issuerKeyModulus = new byte[ (0xFF & recoveredDataFromIPKC[13])];
+                byte[] issuerKeyModulus = new byte[ (0xFF & recoveredDataFromIPKC[IPK_IPKL])];
 
                 // Either the whole modulus fits in the certificate, or certificate part plus
                 // remainder must add up exactly to the declared length; any other total is treated
                 // as a missing remainder.
                 if( issuerKeyModulus.length <= recoveredDataFromIPKC.length-36)
-                    System.arraycopy( recoveredDataFromIPKC, 15, issuerKeyModulus, 0, issuerKeyModulus.length);
+                    System.arraycopy( recoveredDataFromIPKC, IPK_IPK, issuerKeyModulus, 0, issuerKeyModulus.length);
                 else if( issuerKeyModulus.length == issuerKeyRemainderLength + recoveredDataFromIPKC.length-36) {
-                    System.arraycopy( recoveredDataFromIPKC, 15, issuerKeyModulus, 0, recoveredDataFromIPKC.length-36);
+                    System.arraycopy( recoveredDataFromIPKC, IPK_IPK, issuerKeyModulus, 0, recoveredDataFromIPKC.length-36);
                     System.arraycopy( issuerKeyRemainder, 0, issuerKeyModulus, recoveredDataFromIPKC.length-36, issuerKeyRemainderLength);
                 } else {
                     tvr[0] |= 0x20;                    
@@ -2149,8 +2149,8 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
 
                 // check Issuer PK exponent
 
-                if( issuerKeyExponent.length != (0xFF & recoveredDataFromIPKC[14]))
-                    throw new DAException( "Issuer PK exponent length from certificate<>actual length: "+(0xFF & recoveredDataFromIPKC[14])+"<>"+issuerKeyExponent.length);
+                if( issuerKeyExponent.length != (0xFF & recoveredDataFromIPKC[IPK_IPKEL]))
+                    throw new DAException( "Issuer PK exponent length from certificate<>actual length: "+(0xFF & recoveredDataFromIPKC[IPK_IPKEL])+"<>"+issuerKeyExponent.length);
 
                 // fully reconstructed issuer public key
 
@@ -2161,7 +2161,7 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
 
                 log.log( this, tno, 2, "Issuer PK Modulus", issuerKeyModulus);
                 log.log( this, tno, 2, "Issuer PK Exponent "+intIssuerKeyExponent);
-                log.log( this, tno, 2, "Issuer PK Algorithm "+STSPacking.byteArrayToIntArray( recoveredDataFromIPKC, 12, 1)[0]);
+                log.log( this, tno, 2, "Issuer PK Algorithm "+STSPacking.byteArrayToIntArray( recoveredDataFromIPKC, IPK_IPKAI, 1)[0]);
                 
                 
                 /*
@@ -2212,12 +2212,12 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
 
                 // check IccPK Certificate Format
 
-                if( recoveredDataFromCPKC[1] != 0x04)
+                if( recoveredDataFromCPKC[CPK_CF] != 0x04)
                     throw new DAException( "IccPK Certificate Format not '04'");
 
                 // check IccPKC Hash Algorithm Indicator
 
-                if( recoveredDataFromCPKC[17] != 0x01)
+                if( recoveredDataFromCPKC[CPK_HAI] != 0x01)
                     throw new DAException( "IccPKC Hash Algorithm Indicator not '01'");
                 
                 // retrieve ICC key remainder
@@ -2228,7 +2228,7 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
                 if( et.iccData.containsKey( "9F48")) {
                     cardKeyRemainder = STSEMVRegistry.getBerTlv( et.iccData,"9F48").getValue();
                     cardKeyRemainderLength = cardKeyRemainder.length;
-                } else if( (0xFF & recoveredDataFromCPKC[19]) > recoveredDataFromCPKC.length-42) {
+                } else if( (0xFF & recoveredDataFromCPKC[CPK_CPKL]) > recoveredDataFromCPKC.length-42) {
                     tvr[0] |= 0x20;                    
                     throw new DAException( "ICC data missing required optional data: ICC PK Remainder");
                 }
@@ -2285,16 +2285,16 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
                 
                 // Check PAN from certificate corresponds to PAN from other source
 
-                for( int ix=0, iy=2; ix<bPAN.length; ix++, iy++) {
+                for( int ix=0, iy=CPK_PAN; ix<bPAN.length; ix++, iy++) {
                     if( bPAN[ix] != recoveredDataFromCPKC[iy])
-                        throw new DAException( "PAN "+sPAN+" does not correspond with recovered PAN "+STSPacking.fromPackedByte( recoveredDataFromCPKC, 2, 10));
+                        throw new DAException( "PAN "+sPAN+" does not correspond with recovered PAN "+STSPacking.fromPackedByte( recoveredDataFromCPKC, CPK_PAN, 10));
                 }
                                 
                 /*
                  * ICC PK certificate expiration
                  */
 
-                if(STSDate.isExpiredMMYY( transactionTime, recoveredDataFromCPKC, 10+2))
+                if(STSDate.isExpiredMMYY( transactionTime, recoveredDataFromCPKC, CPK_CED))
                     throw new DAException( "ICC PK Certificate has Expired");
                 
                 /*
@@ -2303,16 +2303,16 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
                 
                 // check PK Algorithm Indicator
 
-                if( recoveredDataFromCPKC[18] != 0x01)
+                if( recoveredDataFromCPKC[CPK_CPKAI] != 0x01)
                     throw new DAException( "ICC PK Algorithm Indicator not '01'");
 
-                byte[] cardKeyModulus = new byte[ (0xFF & recoveredDataFromCPKC[19])];
+                byte[] cardKeyModulus = new byte[ (0xFF & recoveredDataFromCPKC[CPK_CPKL])];
 
                 // Same rule as for the issuer key, with the ICC offsets 21 and length-42.
                 if( cardKeyModulus.length <= recoveredDataFromCPKC.length-42)
-                    System.arraycopy( recoveredDataFromCPKC, 21, cardKeyModulus, 0, cardKeyModulus.length);
+                    System.arraycopy( recoveredDataFromCPKC, CPK_CPK, cardKeyModulus, 0, cardKeyModulus.length);
                 else if( cardKeyModulus.length == cardKeyRemainderLength + recoveredDataFromCPKC.length-42) {
-                    System.arraycopy( recoveredDataFromCPKC, 21, cardKeyModulus, 0, recoveredDataFromCPKC.length-42);
+                    System.arraycopy( recoveredDataFromCPKC, CPK_CPK, cardKeyModulus, 0, recoveredDataFromCPKC.length-42);
                     System.arraycopy( cardKeyRemainder, 0, cardKeyModulus, recoveredDataFromCPKC.length-42, cardKeyRemainderLength);
                 } else {
                     tvr[0] |= 0x20;                    
@@ -2322,8 +2322,8 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
                 
                 // check ICC PK exponent
 
-                if( cardKeyExponent.length != (0xFF & recoveredDataFromCPKC[20]))
-                    throw new DAException( "ICC PK exponent length from certificate<>actual length: "+(0xFF & recoveredDataFromCPKC[20])+"<>"+cardKeyExponent.length);
+                if( cardKeyExponent.length != (0xFF & recoveredDataFromCPKC[CPK_CPKEL]))
+                    throw new DAException( "ICC PK exponent length from certificate<>actual length: "+(0xFF & recoveredDataFromCPKC[CPK_CPKEL])+"<>"+cardKeyExponent.length);
 
                 // fully reconstructed ICC public key
 
@@ -2331,7 +2331,7 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
 
                 log.log( this, tno, 2, "ICC PK Modulus", cardKeyModulus);
                 log.log( this, tno, 2, "ICC PK Exponent "+intCardKeyExponent);
-                log.log( this, tno, 2, "ICC PK Algorithm "+STSPacking.byteArrayToIntArray( recoveredDataFromCPKC, 18, 1)[0]);
+                log.log( this, tno, 2, "ICC PK Algorithm "+STSPacking.byteArrayToIntArray( recoveredDataFromCPKC, CPK_CPKAI, 1)[0]);
                 
                 return new STSDa( cardKeyModulus, intCardKeyExponent);
                 
@@ -2451,11 +2451,11 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
 		throw new DAException("recovered SDA Data Header not '6A'");
 
 	    // Verify Signed Data Format
-	    if (sdadRecovered[1] != (byte)0x05)
+	    if (sdadRecovered[SDAD_SDF] != (byte)0x05)
 		throw new DAException("SDAD Signed Data Format not '05'");
 
 	    // Verify Hash Algorithm; Must equal 01 (i.e. SHA-1)
-	    if (sdadRecovered[2] != (byte)0x01)
+	    if (sdadRecovered[SDAD_HAI] != (byte)0x01)
 		throw new DAException("SDAD Hash Algorithm Indicator not '01'");
 
 	    // Input to hash: recovered data without header, hash result and trailer, followed by the DDOL data
@@ -2589,7 +2589,7 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
 		throw new DAException("recovered SDA Data Header not '6A'");
 
 	    // Verify Signed Data Format
-	    if (sdadRecovered[1] != (byte)0x05)
+	    if (sdadRecovered[SDAD_SDF] != (byte)0x05)
 		throw new DAException("SDAD Signed Data Format not '05'");
 
 	    // Get ICC Dynamic Number
@@ -3413,11 +3413,11 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
 				throw new DAException("recovered IPKC Data Header not '6A'");
 			}
 			
-			if (recoveredDataFromIPKC[1] !=  2) {
+			if (recoveredDataFromIPKC[IPK_CF] !=  2) {
 				throw new DAException("IPK Certificate Format not '02'");
 			}
 			
-			if (recoveredDataFromIPKC[11] !=  1) {
+			if (recoveredDataFromIPKC[IPK_HAI] !=  1) {
 				throw new DAException("IPKC Hash Algorithm Indicator not '01'");
 			}
 			
@@ -3434,7 +3434,7 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
 					// The certificate has room for only length-36 modulus bytes: 15 fixed header
 					// bytes, a 20-byte hash and the trailer. For example, a 128-byte certificate
 					// holds 92 modulus bytes. A longer issuer modulus needs the remainder tag.
-					int iModulusLeftLength = 0xff & recoveredDataFromIPKC[13];
+					int iModulusLeftLength = 0xff & recoveredDataFromIPKC[IPK_IPKL];
 					if (iModulusLeftLength > (recoveredDataFromIPKC.length-36)) {
 						tvr[0] |= 0x20;
 						throw new DAException("ICC data missing required optional data: Issuer PK Remainder");
@@ -3503,7 +3503,7 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
 			//match PAN to IPKC
 			String sPAN = STSPacking.fromPackedByte(bPAN, 0, bPAN.length);
 			// extract Issuer Identifier
-			String sII = STSPacking.fromPackedByte(recoveredDataFromIPKC, 2, 4);
+			String sII = STSPacking.fromPackedByte(recoveredDataFromIPKC, IPK_II, 4);
 		
 			
 			// The Issuer Identifier has 8 digits packed in 4 bytes. From the fourth digit on, an F
@@ -3516,18 +3516,18 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
 			}
 		
 			// match Certificate Expiration Date to the current date
-			if (STSDate.isExpiredMMYY(transactionTime, recoveredDataFromIPKC, 6)) {
+			if (STSDate.isExpiredMMYY(transactionTime, recoveredDataFromIPKC, IPK_CED)) {
 				throw new DAException("Issuer PK Certificate has Expired");
 			}
 			
 			// match Certificate Serial Number to the revocation list
-			String revocatedIPKC = ridCAPKI + STSPacking.fromPackedByte(recoveredDataFromIPKC, 8, 3);
+			String revocatedIPKC = ridCAPKI + STSPacking.fromPackedByte(recoveredDataFromIPKC, IPK_CSNO, 3);
 			
 			if (et.terminalKeys.containsKey(revocatedIPKC)) {
 				throw new DAException("Issuer PK Certificate has been revoked");
 			}
 			
-			if (recoveredDataFromIPKC[12] !=  1) {
+			if (recoveredDataFromIPKC[IPK_IPKAI] !=  1) {
 				throw new DAException("Issuer PK Algorithm Indicator not '01'");
 			}
 			
@@ -3536,20 +3536,20 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
 			
 			// determine size of modulus
 			
-			byte [] issuerKeyModulus = new byte[0xff & recoveredDataFromIPKC[13]];
+			byte [] issuerKeyModulus = new byte[0xff & recoveredDataFromIPKC[IPK_IPKL]];
 			 
 			// The modulus either fits entirely in the certificate from offset 15, or it is the
 			// certificate part followed by the remainder. Any other total length is rejected.
 			if (issuerKeyModulus.length <= (recoveredDataFromIPKC.length-36)) 
 			//- modulus contained fully within cryptogram
 			
-					System.arraycopy(recoveredDataFromIPKC,15,issuerKeyModulus,0,issuerKeyModulus.length);
+					System.arraycopy(recoveredDataFromIPKC,IPK_IPK,issuerKeyModulus,0,issuerKeyModulus.length);
 			else {
 		
 				if (issuerKeyModulus.length ==  issuerKeyRemainderLength+(recoveredDataFromIPKC.length-36)) {
 				//- remainder should have been present
 		
-					System.arraycopy(recoveredDataFromIPKC,15,issuerKeyModulus,0,recoveredDataFromIPKC.length-36);
+					System.arraycopy(recoveredDataFromIPKC,IPK_IPK,issuerKeyModulus,0,recoveredDataFromIPKC.length-36);
 					System.arraycopy(issuerKeyRemainder,0,issuerKeyModulus,recoveredDataFromIPKC.length-36,issuerKeyRemainderLength);
 				}
 				else {
@@ -3564,9 +3564,9 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
 	
 			// Byte 14 is the exponent length stated in the certificate, and it must equal the
 			// length of tag 9F32.
-			if (issuerKeyExponent.length != (0xff & recoveredDataFromIPKC[14])) {
+			if (issuerKeyExponent.length != (0xff & recoveredDataFromIPKC[IPK_IPKEL])) {
 				throw new DAException("Issuer PK exponent length from certificate<>actual length: "+
-				(0xff & recoveredDataFromIPKC[14]) +"<>"+ issuerKeyExponent.length);
+				(0xff & recoveredDataFromIPKC[IPK_IPKEL]) +"<>"+ issuerKeyExponent.length);
 			}
 			
 			// Modulus and Exponent obtained!
@@ -3577,7 +3577,7 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
 			
 			log.log(this, tno, 2, "Issuer PK Modulus",  issuerKeyModulus);
 			log.log(this, tno, 2, "Issuer PK Exponent " + intIssuerKeyExponent);
-			log.log(this, tno, 2, "Issuer PK Algorithm " + STSPacking.byteArrayToIntArray(recoveredDataFromIPKC, 12, 1)[0]);
+			log.log(this, tno, 2, "Issuer PK Algorithm " + STSPacking.byteArrayToIntArray(recoveredDataFromIPKC, IPK_IPKAI, 1)[0]);
 
 			
 			return issuerPublicKey;
@@ -3639,11 +3639,11 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
 				// This certificate uses format 04. Its fields sit 6 bytes further on than in the
 				// issuer certificate, so the hash algorithm is at byte 17, the key algorithm at
 				// 18, the modulus length at 19 and the exponent length at 20.
-				if (recoveredDataFromPEPKC[1] != 4) {
+				if (recoveredDataFromPEPKC[CPK_CF] != 4) {
 					throw new DAException("PE/CPKC Certificate Format not '04'");
 				}
 				
-				if (recoveredDataFromPEPKC[17] !=  1) {
+				if (recoveredDataFromPEPKC[CPK_HAI] !=  1) {
 					throw new DAException("PE/CPKC Hash Algorithm Indicator not '01'");
 				}
 		
@@ -3658,7 +3658,7 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
 						cardKeyRemainderLength = remainder.length;
 				} else {
 						// -- remainder not present - should it have been
-						int iModulusLeftLength = 0xff & recoveredDataFromPEPKC[19];
+						int iModulusLeftLength = 0xff & recoveredDataFromPEPKC[CPK_CPKL];
 						// The certificate has room for only length-42 modulus bytes: 21 fixed
 						// header bytes, a 20-byte hash and the trailer. For example, a 128-byte
 						// certificate holds 86 bytes.
@@ -3733,7 +3733,7 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
 				
 				// The PAN is compared byte for byte with the recovered PAN starting at offset 2,
 				// using the card's PAN length.
-				int ix = 0, iy = 2;
+				int ix = 0, iy = CPK_PAN;
 		
 				while (ix < bPAN.length) {
 		
@@ -3741,19 +3741,19 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
 							throw new DAException(
 								"PAN "+STSPacking.fromPackedByte(bPAN, 0, bPAN.length)+
 								" does not correspond with recovered PAN "+
-								STSPacking.fromPackedByte(recoveredDataFromPEPKC, 2, 10));
+								STSPacking.fromPackedByte(recoveredDataFromPEPKC, CPK_PAN, 10));
 						}
 						ix++;
 						iy++;
 				}
 		
 				// match Certificate Expiration Date to the current date
-				if (STSDate.isExpiredMMYY(transactionTime, recoveredDataFromPEPKC, 12)) {
+				if (STSDate.isExpiredMMYY(transactionTime, recoveredDataFromPEPKC, CPK_CED)) {
 							throw new DAException("Enciphered PIN Certificate has Expired");
 				}
 				
 				
-				if (recoveredDataFromPEPKC[18] !=  1) {
+				if (recoveredDataFromPEPKC[CPK_CPKAI] !=  1) {
 							throw new DAException("Enciphered PIN Algorithm Indicator not '01'");
 				}
 				
@@ -3761,20 +3761,20 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
 				// - determine modulus --------------------------------------------------------------------------------------
 				
 				
-				byte [] modulus = new byte[0xff & recoveredDataFromPEPKC[19]];
+				byte [] modulus = new byte[0xff & recoveredDataFromPEPKC[CPK_CPKL]];
 				 
 				// The modulus fits wholly from offset 21, or it is the certificate part plus the
 				// remainder. Any other total length is rejected.
 				if (modulus.length <= (recoveredDataFromPEPKC.length-42)) 
 				//- modulus contained fully within cryptogram
 		
-							System.arraycopy(recoveredDataFromPEPKC,21,modulus,0,modulus.length);
+							System.arraycopy(recoveredDataFromPEPKC,CPK_CPK,modulus,0,modulus.length);
 				else {
 		
 						if (modulus.length ==  cardKeyRemainderLength+(recoveredDataFromPEPKC.length-42)) {
 						//- remainder should have been present
 				
-								System.arraycopy(recoveredDataFromPEPKC,21,modulus,0,recoveredDataFromPEPKC.length-42);
+								System.arraycopy(recoveredDataFromPEPKC,CPK_CPK,modulus,0,recoveredDataFromPEPKC.length-42);
 								System.arraycopy(remainder,0,modulus,recoveredDataFromPEPKC.length-42,cardKeyRemainderLength);
 						} else {
 						//- remainder was present but the size does not match that specified in the certificate
@@ -3786,9 +3786,9 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
 				}
 		
 				// The exponent length must match byte 20 of the certificate.
-				if ((exponent.length) != (0xff & recoveredDataFromPEPKC[20])) {
+				if ((exponent.length) != (0xff & recoveredDataFromPEPKC[CPK_CPKEL])) {
 						throw new DAException("Enciphered PIN exponent length from certificate<>actual length: "+
-						(0xff & recoveredDataFromPEPKC[20]) +"<>"+ exponent.length);
+						(0xff & recoveredDataFromPEPKC[CPK_CPKEL]) +"<>"+ exponent.length);
 				}
 		
 				
@@ -3796,7 +3796,7 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
 				
 				log.log(this, tno, 2, "ICC PIN PK Modulus",  modulus);
 				log.log(this, tno, 2, "ICC PIN PK Exponent " + STSPacking.byteArrayToIntArray(exponent, 0, exponent.length)[0]);
-				log.log(this, tno, 2, "ICC PIN PK Algorithm " + STSPacking.byteArrayToIntArray(recoveredDataFromPEPKC, 18, 1)[0]);
+				log.log(this, tno, 2, "ICC PIN PK Algorithm " + STSPacking.byteArrayToIntArray(recoveredDataFromPEPKC, CPK_CPKAI, 1)[0]);
 				
 				return modulus;
 			
