@@ -56,7 +56,7 @@ public class CardholderVerificationMethod
     {
         // Strips the allow-next bit and the top bit so a full CVM byte can be passed in; 0x5e
         // becomes signature (0x1e).
-        code = code & 0x3F;
+        code = code & RELEVENT_BITS;
         // Try and get the pre-defined code
         CardholderVerificationMethod result = null;
         if( VALUE_MAP != null)
