@@ -156,7 +156,7 @@ public class basicPinVerification implements STSPinVerification, STSConstants,
             System.arraycopy(getDisplayLanguage(), 0, theVerifyPINCommand, 0, 2);
         }
         // online PIN
-        if (pinType == 2) {
+        if (pinType == PIN_ENCIPHERED_ONLINE) {
             terminal.logging.log(this, 0, 0,
                     "basicPinVerification does not support Online Pin verification - "
                             + " use basicPinVerificationOnline instead");
@@ -190,7 +190,7 @@ public class basicPinVerification implements STSPinVerification, STSConstants,
             storePinTryCounter(firstTime, pinRetries);
             // this should allow a host controlled start of PIN_progress
             switch (terminal.pinProgress.pinProgress(firstTime, pinRetries)) {
-                case 0:
+                case STSPinProgress.PIN_PA_PROCEED:
                     terminal.logging.log(
                             this,
                             0,
@@ -211,7 +211,7 @@ public class basicPinVerification implements STSPinVerification, STSConstants,
                     }
                     break;
 
-                case 1:
+                case STSPinProgress.PIN_PA_SKIP:
                     respleteToPinCheck = PIN_SKIPPED;
                     terminal.logging.log(
                             this,
@@ -264,12 +264,12 @@ public class basicPinVerification implements STSPinVerification, STSConstants,
         // helpers see the card's outcome and not the overridden one.
         int result = getResultCode(respleteToPinCheck, pinType);
         switch (result) {
-            case 0:
+            case STSPinProgress.PIN_R_OK:
                 terminal.cardHolderDisplay
                         .displayMessage(11);
                 break;
 
-            case 1:
+            case STSPinProgress.PIN_R_TRY_LIMIT_EXCEEDED:
                 terminal.cardHolderDisplay
                         .displayMessage(17);
                 // When configured, the "PIN locked" message stays until a key is pressed or the
@@ -299,19 +299,19 @@ public class basicPinVerification implements STSPinVerification, STSConstants,
         // In case 2, the cancel happens unconditionally. The default case goes through
         // attemptCancelTransaction, which refuses to override some outcomes.
         switch (terminal.pinProgress.pinComplete(result)) {
-            case 0:
+            case STSPinProgress.PIN_PC_DEFAULT:
                 terminal.logging.log(this, 0, 3,
                         "Attendant allows default action after PIN");
                 break;
 
-            case 1:
+            case STSPinProgress.PIN_PC_NEXT_CVM:
                 terminal.logging.log(this, 0, 3,
                         "Attendant override attempt after PIN: proceed to next CVM");
                 respleteToPinCheck = attemptNextCVM(respleteToPinCheck, result,
                         "PIN verification");
                 break;
 
-            case 2:
+            case STSPinProgress.PIN_PC_CANCEL_TRANSACTION:
                 terminal.logging.log(this, 0, 3,
                         "Attendant action to cancel transaction after pin entry");
                 respleteToPinCheck = PIN_TRANSACTION_CANCELLED;
@@ -575,37 +575,37 @@ public class basicPinVerification implements STSPinVerification, STSConstants,
      */
     protected int getResultCode(byte[] response, int pinType) {
         // not checked / unexpected result
-        int result = 8;
+        int result = STSPinProgress.PIN_R_UNKNOWN;
         if ((response != null) && (response.length >= 2)) {
             // Matching is done on the trailing bytes only, so data that comes before the status
             // word does not matter. The order of the tests matters if two constants share a tail.
             if (matchSW(response, PIN_OK)) {
                 // Success is reported as 10 for an online PIN and 0 for an offline PIN.
-                result = ((pinType == 2) ? 10
-                        : 0);
+                result = ((pinType == PIN_ENCIPHERED_ONLINE) ? STSPinProgress.PIN_R_ONLINE_OK
+                        : STSPinProgress.PIN_R_OK);
             } else if (matchSW(response, PIN_TRY_LIMIT_EXCEEDED)) {
-                result = 1;
+                result = STSPinProgress.PIN_R_TRY_LIMIT_EXCEEDED;
             } else if (matchSW(response, new byte[]{(byte) 0x69,
                     (byte) 0x83})
                     || matchSW(response, new byte[]{(byte) 0x69,
                     (byte) 0x84})) {
-                result = 1;
+                result = STSPinProgress.PIN_R_TRY_LIMIT_EXCEEDED;
             } else if (matchSW(response, PIN_PAD_FAILURE)) {
-                result = 2;
+                result = STSPinProgress.PIN_R_PAD_FAILURE;
             } else if (matchSW(response, PIN_NOT_SUPPORTED)) {
-                result = 3;
+                result = STSPinProgress.PIN_R_NOT_SUPPORTED;
             } else if (matchSW(response, PIN_TIME_OUT)) {
-                result = 4;
+                result = STSPinProgress.PIN_R_TIME_OUT;
             } else if (matchSW(response, PIN_COUNTER_DOES_NOT_DECREMENT)) {
-                result = 5;
+                result = STSPinProgress.PIN_R_COUNTER_DOES_NOT_DECREMENT;
             } else if (matchSW(response, PIN_SKIPPED)) {
-                result = 6;
+                result = STSPinProgress.PIN_R_SKIPPED;
                 // used to indicate that the application wants to proceed to
                 // next CVM
             } else if (matchSW(response, PIN_TRANSACTION_CANCELLED)) {
-                result = 7;
+                result = STSPinProgress.PIN_R_TRANSACTION_CANCELLED;
             } else if (matchSW(response, PIN_PAD_FAILURE_3DES_MISMATCH)) {
-                result = 9;
+                result = STSPinProgress.PIN_R_PAD_FAILURE_3DES_MISMATCH;
                 // used to indicate PP-3DES mismatch
             }
         }
@@ -650,13 +650,13 @@ public class basicPinVerification implements STSPinVerification, STSConstants,
         // Only a timeout (4) and a cancel (7) are turned into PIN_SKIPPED. Every other result
         // keeps the original response.
         switch (resultCode) {
-            case 0:
+            case STSPinProgress.PIN_R_OK:
                 // Operation was a success, can't be overriden
                 terminal.logging.log(this, 0,
                         3,
                         actionString + " satisfactory: cannot be overriden");
                 break;
-            case 4:
+            case STSPinProgress.PIN_R_TIME_OUT:
                 // Operation timed out, it's possible so say that the user asked
                 // the system to proceed....
                 terminal.logging
@@ -668,7 +668,7 @@ public class basicPinVerification implements STSPinVerification, STSConstants,
                                         + " failed - Time-out on PIN entry: proceed to next CVM successful");
                 response = PIN_SKIPPED;
                 break;
-            case 5:
+            case STSPinProgress.PIN_R_COUNTER_DOES_NOT_DECREMENT:
                 // Card write error - can't decide whether or not it's ok to
                 // continue here
                 terminal.logging
@@ -676,14 +676,14 @@ public class basicPinVerification implements STSPinVerification, STSConstants,
                                 actionString
                                         + " failed - PIN counter does not decrement: cannot be overriden");
                 break;
-            case 7:
+            case STSPinProgress.PIN_R_TRANSACTION_CANCELLED:
                 // Cardholder to be asked whether to go to next
                 terminal.logging.log(this, 0,
                         3, actionString
                                 + " failed - Transaction cancelled: proceed to next CVM successful");
                 response = PIN_SKIPPED;
                 break;
-            case 8:
+            case STSPinProgress.PIN_R_UNKNOWN:
                 // unexpected result
                 terminal.logging
                         .log(this, 0, 3,
@@ -717,19 +717,19 @@ public class basicPinVerification implements STSPinVerification, STSConstants,
         // Here, timeout and cancel are left unchanged. The remaining failure codes, such as 1, 2,
         // 3, 6 and 9, become PIN_TRANSACTION_CANCELLED.
         switch (resultCode) {
-            case 0:
+            case STSPinProgress.PIN_R_OK:
                 // Operation was a success, can't be overriden
                 terminal.logging.log(this, 0,
                         3,
                         actionString + " satisfactory: cannot be overriden");
                 break;
-            case 4:
+            case STSPinProgress.PIN_R_TIME_OUT:
                 terminal.logging
                         .log(this, 0, 3,
                                 actionString
                                         + " failed - Time-out on PIN entry: override has no effect");
                 break;
-            case 5:
+            case STSPinProgress.PIN_R_COUNTER_DOES_NOT_DECREMENT:
                 // Card write error - can't decide whether or not it's ok to
                 // continue here
                 terminal.logging
@@ -737,12 +737,12 @@ public class basicPinVerification implements STSPinVerification, STSConstants,
                                 actionString
                                         + " failed - PIN counter does not decrement: cannot be overriden");
                 break;
-            case 7:
+            case STSPinProgress.PIN_R_TRANSACTION_CANCELLED:
                 terminal.logging.log(this, 0,
                         3, actionString
                                 + " failed - Transaction cancelled: override has no effect");
                 break;
-            case 8:
+            case STSPinProgress.PIN_R_UNKNOWN:
                 // unexpected result
                 terminal.logging
                         .log(this, 0, 3,
@@ -1029,7 +1029,7 @@ public class basicPinVerification implements STSPinVerification, STSConstants,
     protected byte[] sendVerifyPINCommand(byte[] pinData, int pinType) {
         // The macro path is used only when it is enabled and the PIN is enciphered. A plaintext
         // PIN always goes straight to the keypad.
-        if ((useProcessPINMacro) && (pinType == 1)) {
+        if ((useProcessPINMacro) && (pinType == PIN_ENCIPHERED_ICC)) {
             return sendVerifyEncipheredPINMacroCommand(pinData, pinType);
         } else {
             return terminal.cardHolderKeyPad.checkPIN(pinData, pinType);
