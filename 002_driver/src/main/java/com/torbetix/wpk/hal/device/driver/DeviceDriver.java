@@ -99,7 +99,7 @@ public interface DeviceDriver {
 
     boolean isSredEnable();
 
-    ConfirmationSelection getDisplayConfirmation(int confirmation);
+    ConfirmationSelection getDisplayConfirmation(int timeout);
 
     KeyedInputDriverResult getKeyedInput(KeyedInputDriverParam keyedInputParam, KeyedInputMode keyedInputMode, long showMessageTimeout);
 
@@ -114,9 +114,9 @@ public interface DeviceDriver {
 
     DccResponseParameter performDccOnDevice(DccResponse dccData);
 
-    CashBackResponseParameter performCashBackOnDevice(int cashBackAmount, MessageCallback messageCallback);
+    CashBackResponseParameter performCashBackOnDevice(int cashBackLimit, MessageCallback messageCallback);
 
-    boolean isCashBackEnableCard(String cardPan);
+    boolean isCashBackEnableCard(String cashBackIndicator);
 
     /**
      * When append is true the data is added to the end of the file instead of replacing it.
@@ -125,7 +125,7 @@ public interface DeviceDriver {
 
     boolean selectLanguage(String languageCode);
 
-    boolean upgradeFirmware(int firmwareStatus, File firmwarePath);
+    boolean upgradeFirmware(int retryCount, File metaFile);
 
     boolean setDateTime(Date dateTime);
 
@@ -134,7 +134,7 @@ public interface DeviceDriver {
     /**
      * The file location is read according to the HtmlFileType value.
      */
-    DisplayHtmlDriverResult displayHtml(String filePath, Map<String, String> paramMaps, long maxTimeout, boolean showCommPopupDisplay, HtmlFileType isFileInModule);
+    DisplayHtmlDriverResult displayHtml(String filePath, Map<String, String> paramMaps, long maxTimeout, boolean showCommPopupDisplay, HtmlFileType htmlFileType);
 
     BatteryStatus getBatteryStatus();
 

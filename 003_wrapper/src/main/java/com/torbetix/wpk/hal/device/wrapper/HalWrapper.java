@@ -93,7 +93,7 @@ public interface HalWrapper {
 	
 	public String getDeviceSerial();
 	
-	public ConfirmationSelection getDisplayConfirmation( int message );
+	public ConfirmationSelection getDisplayConfirmation( int timeout );
 	
 	/**
 	 * Takes no arguments and returns nothing, so a caller gets no confirmation that an abort took
@@ -133,9 +133,9 @@ public interface HalWrapper {
 	
 	public DccResponseParameter performDccOnDevice( DccResponse dccResponse );
 	
-	public CashBackResponseParameter performCashBackOnDevice( final int timeOut, MessageCallback callback );
+	public CashBackResponseParameter performCashBackOnDevice( final int cashBackLimit, MessageCallback callback );
 	
-	public boolean isCashBackEnableCard( String cardNumber );
+	public boolean isCashBackEnableCard( String cashBackIndicator );
 	
 	/**
 	 * The parameter map supplies values for the page; inputExpected tells the implementation
@@ -143,17 +143,17 @@ public interface HalWrapper {
 	 */
 	public DisplayHtmlWrapperResult displayHtml(String htmlPage, Map<String, String> parameter, long timeOut , boolean inputExpected );
 	
-	public boolean loadHtmlFiles( File zilFile, List<File> fileNames , HtmlFileType htmlFileType); 
+	public boolean loadHtmlFiles( File htmlFile, List<File> fileNames , HtmlFileType htmlFileType); 
 	
-	public boolean loadImageLogo(File zilFilePath);
+	public boolean loadImageLogo(File logo);
 	
 	public void loadMultiLanguageFile(MultiLanguageFileParam multiLanguageParam );
 	
 	public boolean selectDisplayLanguage(String language);
 	
-	public ResponseCodes updateFile(String fileName, String fileVersion, byte[] fileData);
+	public ResponseCodes updateFile(String fileLocation, String fileName, byte[] fileData);
 	
-	public boolean upgradeFirmware( int firmwareVersion , File zilFile );
+	public boolean upgradeFirmware( int retryCount , File metaFile );
 	
 	public BatteryStatus getBatteryStatus();
 	

@@ -493,9 +493,9 @@ public class DeviceDriverVipaImpl implements DeviceDriver {
 	
 	
 	@Override
-	public boolean isCashBackEnableCard(String arqc){
+	public boolean isCashBackEnableCard(String cashBackIndicator){
 		// "01" marks a cashback card
-		return arqc.equals("01");
+		return cashBackIndicator.equals("01");
 	}
 	
 	
