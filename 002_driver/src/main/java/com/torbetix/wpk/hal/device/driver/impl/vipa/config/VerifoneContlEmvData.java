@@ -385,7 +385,7 @@ public class VerifoneContlEmvData {
         return tempDrlData.toString();
       }
       return null;
-    }).filter(Objects::nonNull).forEach(drlData -> stringBuilder.append((String) drlData));
+    }).filter(Objects::nonNull).forEach(drlData -> stringBuilder.append(drlData));
     return stringBuilder;
   }
 

@@ -3,8 +3,6 @@ package com.torbetix.wpk.hal.device.driver.impl.vipa.paymentlogic;
 import com.torbetix.wpk.common.Hex;
 import com.torbetix.wpk.common.KernelUtility;
 import com.torbetix.wpk.common.callback.MessageCallback;
-import com.torbetix.wpk.common.objects.TransactionStartCommonParam;
-import com.torbetix.wpk.common.objects.TransactionStartCommonResult;
 import com.torbetix.wpk.common.wpkenum.DeviceReaderModes;
 import com.torbetix.wpk.common.wpkenum.ResponseCodes;
 import com.torbetix.wpk.common.wpkenum.TerminalDecision;
@@ -109,10 +107,10 @@ public class StartTransaction {
      * wins.
      */
     public TransactionStartDriverResult processCryptoData(TransactionStartDriverResult cardDataReaderResult, TransactionStartDriverParam cardDataReaderParam) {
-        LOGGER.info("PRINT_FIELD", () -> "Inside processCryptoData, CryptogramInformationData", () -> ((TransactionStartCommonResult) cardDataReaderResult).getCryptogramInformationData());
-        LOGGER.info("PRINT_FIELD", () -> "Inside processCryptoData, ResponseTemplate", () -> ((TransactionStartCommonResult) cardDataReaderResult).getResponseTemplate());
-        LOGGER.info("PRINT_FIELD", () -> "Inside processCryptoData, PosEntryMode", () -> ((TransactionStartCommonResult) cardDataReaderResult).getPosEntryMode());
-        LOGGER.info("PRINT_FIELD", () -> "Inside processCryptoData, TransactionType", () -> ((TransactionStartCommonParam) cardDataReaderParam).getTransactionType());
+        LOGGER.info("PRINT_FIELD", () -> "Inside processCryptoData, CryptogramInformationData", () -> cardDataReaderResult.getCryptogramInformationData());
+        LOGGER.info("PRINT_FIELD", () -> "Inside processCryptoData, ResponseTemplate", () -> cardDataReaderResult.getResponseTemplate());
+        LOGGER.info("PRINT_FIELD", () -> "Inside processCryptoData, PosEntryMode", () -> cardDataReaderResult.getPosEntryMode());
+        LOGGER.info("PRINT_FIELD", () -> "Inside processCryptoData, TransactionType", () -> cardDataReaderParam.getTransactionType());
 
         String posEntryMode = cardDataReaderResult.getPosEntryMode();
         String transactionType = cardDataReaderParam.getTransactionType();
