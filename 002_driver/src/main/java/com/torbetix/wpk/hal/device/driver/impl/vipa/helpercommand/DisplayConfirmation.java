@@ -5,6 +5,7 @@ import com.torbetix.wpk.common.Hex;
 import com.torbetix.wpk.common.wpkenum.DeviceReaderModes;
 import com.torbetix.wpk.hal.device.driver.configenum.KeyBoardStatus;
 import com.torbetix.wpk.hal.device.driver.impl.vipa.commands.VipaCommands;
+import com.torbetix.wpk.hal.device.driver.impl.vipa.paymentlogic.TransactionTags;
 import com.torbetix.wpk.hal.device.driver.impl.vipa.responseparser.VipaResponseParser;
 import com.torbetix.wpk.physical.comm.PedConnection;
 import com.torbetix.wpt.commons.logging.Logger;
@@ -49,7 +50,7 @@ public class DisplayConfirmation {
                 parseResponseMap = commandResponseParser.parseResponse(confirmationResponse);
                 // Tag DFA205 carries the key code. If it is absent, response is null and
                 // the selection is TIMEOUT.
-                response = (String) parseResponseMap.get("DFA205");
+                response = (String) parseResponseMap.get(TransactionTags.CONFIRMATION_TAG);
                 confSelection = response == null ? ConfirmationSelection.TIMEOUT : populateFinalRepsonse(response);
                 finalSelection = confSelection;
             } else {
@@ -60,7 +61,7 @@ public class DisplayConfirmation {
                 finalSelection = confSelection;
             }
 
-        } while ((response != null) && !response.equals("") && response.equals("08"));
+        } while ((response != null) && !response.equals("") && response.equals(TransactionTags.CLEAR_KEY_PRESSED));
 
         vipaCommands.keyBoardStatus(KeyBoardStatus.DISABLE);
         return finalSelection;
@@ -72,11 +73,11 @@ public class DisplayConfirmation {
      */
     private ConfirmationSelection populateFinalRepsonse(String response) {
         switch (response) {
-            case "0D":
+            case TransactionTags.SUCCESSFULL_CONFIRMATION_RESULT:
 
                 return (ConfirmationSelection.YES);
 
-            case "1B":
+            case TransactionTags.CANCEL_CONFIRMATION_RESULT:
 
                 return (ConfirmationSelection.NO);
 
