@@ -1,5 +1,14 @@
 package com.torbetix.wpk.hal.device.driver.utility;
 
+import static com.torbetix.wpk.hal.device.driver.constants.CommandConstant.CURRENCY_PREFIX;
+import static com.torbetix.wpk.hal.device.driver.constants.CommandConstant.EURO_CODE;
+import static com.torbetix.wpk.hal.device.driver.constants.CommandConstant.EURO_DELIMITER;
+import static com.torbetix.wpk.hal.device.driver.constants.CommandConstant.EURO_SYMBOL;
+import static com.torbetix.wpk.hal.device.driver.constants.CommandConstant.POUND_DELIMITER;
+import static com.torbetix.wpk.hal.device.driver.constants.CommandConstant.POUND_SYMBOL;
+import static com.torbetix.wpk.hal.device.driver.constants.CommandConstant.YEN_DELIMITER;
+import static com.torbetix.wpk.hal.device.driver.constants.CommandConstant.YEN_SYMBOL;
+
 import com.torbetix.wpk.common.Hex;
 import com.torbetix.wpt.commons.logging.Logger;
 import com.torbetix.wpt.commons.logging.LoggerFactory;
@@ -235,12 +244,12 @@ public class CommandPreparationUtility {
         // Each symbol is first swapped for an ASCII placeholder such as |POUND| so the hex
         // conversion only sees plain text. Literal text in the input that matches a placeholder is
         // converted the same way as the symbol.
-        message = message.replaceAll("\u00a3", "|POUND|");
-        message = message.replaceAll("\u00a5", "|YEN|");
-        message = message.replaceAll("\u20ac", "|EURO|");
+        message = message.replaceAll(POUND_SYMBOL, POUND_DELIMITER);
+        message = message.replaceAll(YEN_SYMBOL, YEN_DELIMITER);
+        message = message.replaceAll(EURO_SYMBOL, EURO_DELIMITER);
         String originalTextToHex = Hex.stringToHex(message).toUpperCase();
         // Replaced to the original currency symbols after Hex conversion
-        return originalTextToHex.replaceAll(Hex.stringToHex("|POUND|").toUpperCase(), "C2" + Hex.stringToHex("\u00a3")).replaceAll(Hex.stringToHex("|YEN|").toUpperCase(), "C2" + Hex.stringToHex("\u00a5")).replaceAll(Hex.stringToHex("|EURO|").toUpperCase(), "E282AC");
+        return originalTextToHex.replaceAll(Hex.stringToHex(POUND_DELIMITER).toUpperCase(), CURRENCY_PREFIX + Hex.stringToHex(POUND_SYMBOL)).replaceAll(Hex.stringToHex(YEN_DELIMITER).toUpperCase(), CURRENCY_PREFIX + Hex.stringToHex(YEN_SYMBOL)).replaceAll(Hex.stringToHex(EURO_DELIMITER).toUpperCase(), EURO_CODE);
     }
 
 }
