@@ -167,27 +167,27 @@ public class CommandPreparationUtility {
     }
 
     /**
-     * Prepends the template and, if given, the separator to sb1
+     * Prepends the template and, if given, the separator to command
      *
      * @param template
      * @param seperator
      */
-    public static void addTemplateWithSeperator(StringBuilder sb1, String template, String seperator) {
+    public static void addTemplateWithSeperator(StringBuilder command, String template, String seperator) {
         // The separator is inserted first so that it ends up between the template and the existing
         // content.
         if (seperator != null) {
-            sb1.insert(0, seperator);
+            command.insert(0, seperator);
         }
-        sb1.insert(0, template);
+        command.insert(0, template);
     }
 
     /**
-     * Prepends the template to sb1
+     * Prepends the template to command
      *
      * @param template
      */
-    public static void addTemplate(StringBuilder sb1, String template) {
-        sb1.insert(0, template);
+    public static void addTemplate(StringBuilder command, String template) {
+        command.insert(0, template);
     }
 
     /**
@@ -220,17 +220,17 @@ public class CommandPreparationUtility {
     }
 
     /**
-     * Prepends temp, ins, p1 and p2 to tempCmd
+     * Prepends cla, ins, p1 and p2 to command
      *
-     * @param tempCmd
+     * @param command
      */
-    public static void addAdditionalFields(StringBuilder tempCmd, String temp, String ins, String p1, String p2) {
-        // The fields are inserted in reverse so the result reads temp, ins, p1, p2, then the
+    public static void addAdditionalFields(StringBuilder command, String cla, String ins, String p1, String p2) {
+        // The fields are inserted in reverse so the result reads cla, ins, p1, p2, then the
         // original content.
-        tempCmd.insert(0, p2);
-        tempCmd.insert(0, p1);
-        tempCmd.insert(0, ins);
-        tempCmd.insert(0, temp);
+        command.insert(0, p2);
+        command.insert(0, p1);
+        command.insert(0, ins);
+        command.insert(0, cla);
     }
 
     /**

@@ -259,9 +259,9 @@ public class LogicMapper {
 		// NullPointerException at length.
 		DisplayMenuWrapperParam[] wrapperParam = new DisplayMenuWrapperParam[menuLogicParam.length];
 		for (int i = 0; i < menuLogicParam.length; i++) {
-			DisplayMenuWrapperParam d1 = new DisplayMenuWrapperParam();
-			WpkMapper.map(d1, menuLogicParam[i]);
-			wrapperParam[i] = d1;
+			DisplayMenuWrapperParam menuOption = new DisplayMenuWrapperParam();
+			WpkMapper.map(menuOption, menuLogicParam[i]);
+			wrapperParam[i] = menuOption;
 		}
 		return wrapperParam;
 	}
@@ -292,9 +292,9 @@ public class LogicMapper {
 		// input gives an empty array, and a null array throws.
 		DisplayMessageWrapperParam[] wrapperParam = new DisplayMessageWrapperParam[commandLogicParam.length];
 		for (int i = 0; i < commandLogicParam.length; i++) {
-			DisplayMessageWrapperParam d1 = new DisplayMessageWrapperParam();
-			WpkMapper.map(d1, commandLogicParam[i]);
-			wrapperParam[i] = d1;
+			DisplayMessageWrapperParam message = new DisplayMessageWrapperParam();
+			WpkMapper.map(message, commandLogicParam[i]);
+			wrapperParam[i] = message;
 		}
 		return wrapperParam;
 	}
