@@ -36,20 +36,20 @@ public class PrintReceiptCommand {
         int size = 245;
         if (length > size) {
             for (int begin = 0; begin < length; begin += size) {
-                var temp = receipt.substring(begin, Math.min(length, begin + size));
-                int lastIndexOfNewLineChar = temp.lastIndexOf((char) 0x0A);
-                int lenTemp = temp.length() - 1;
+                var piece = receipt.substring(begin, Math.min(length, begin + size));
+                int lastIndexOfNewLineChar = piece.lastIndexOf((char) 0x0A);
+                int lastIndexOfPiece = piece.length() - 1;
                 // The last piece, or one with no line feed, is kept whole.
                 if (lastIndexOfNewLineChar < 0 || begin + size >= length) {
-                    stringList.add(temp);
+                    stringList.add(piece);
                 } else {
                     // Cut the chunk at its last line break and continue right after it
-                    temp = temp.substring(0, lastIndexOfNewLineChar);
-                    stringList.add(temp);
+                    piece = piece.substring(0, lastIndexOfNewLineChar);
+                    stringList.add(piece);
                     // With the loop's += size, the next piece starts right after the cut line
                     // feed, e.g. a line feed at 200 in a 245-char piece makes the next piece start
                     // at begin + 201.
-                    begin = begin - (lenTemp - lastIndexOfNewLineChar);
+                    begin = begin - (lastIndexOfPiece - lastIndexOfNewLineChar);
                 }
             }
         } else {

@@ -204,8 +204,8 @@ public class VipaCommands {
 			updatesBytes[7] = (byte) (subBytes.length + 1);
 			updatesBytes[2] = (byte) (subBytes.length + 6);
 
-			byte[] temp = Hex.fromString(Integer.toHexString(uploadedByte));
-			updatesBytes = setOffsettoReadDataOnPort(temp, updatesBytes);
+			byte[] offsetBytes = Hex.fromString(Integer.toHexString(uploadedByte));
+			updatesBytes = setOffsettoReadDataOnPort(offsetBytes, updatesBytes);
 
 			byte[] updateRreFinal = Hex.append(updatesBytes, subBytes);
 			byte[] updateLrc = { Hex.calculateLrc(updateRreFinal) };
@@ -280,8 +280,8 @@ public class VipaCommands {
 				// A single byte holds the requested count, which is why chunks never exceed 240.
 				startBytes[9] = (byte) chunkSize;
 
-				byte[] temp = Hex.fromString(Integer.toHexString(uploadedByte));
-				startBytes = setOffsettoReadDataOnPort(temp, startBytes);
+				byte[] offsetBytes = Hex.fromString(Integer.toHexString(uploadedByte));
+				startBytes = setOffsettoReadDataOnPort(offsetBytes, startBytes);
 
 
 				byte[] updateLrc = { Hex.calculateLrc(startBytes) };
@@ -309,33 +309,33 @@ public class VipaCommands {
 	/**
 	 * Writes the offset bytes into the command header.
 	 * 
-	 * @param temp offset bytes
+	 * @param offsetBytes offset bytes
 	 * @param startBytes command header
 	 * @return the updated command header
 	 */
-	public static byte[] setOffsettoReadDataOnPort(byte[] temp, byte[] startBytes) {
+	public static byte[] setOffsettoReadDataOnPort(byte[] offsetBytes, byte[] startBytes) {
 		// Places an offset from Integer.toHexString into the header: the low byte goes to byte 8,
 		// the next to byte 6, and a third, higher byte is added to 0x80 and stored in byte 5. For
 		// example, offset 240 gives "f0", a single byte, so only byte 8 becomes 0xF0.
 		int offset;
 
-		if ( temp.length == 1) {
-			startBytes[8] = temp[0];
+		if ( offsetBytes.length == 1) {
+			startBytes[8] = offsetBytes[0];
 		}
 
-		if ( temp.length == 2) {
+		if ( offsetBytes.length == 2) {
 
-			startBytes[8] = temp[1];
-			startBytes[6] = temp[0];
+			startBytes[8] = offsetBytes[1];
+			startBytes[6] = offsetBytes[0];
 		}
 
 		// A three-byte offset overwrites byte 5, so the 0x80 set by the caller must already be
 		// counted in here and not set again afterwards.
-		if ( temp.length == 3) {
+		if ( offsetBytes.length == 3) {
 
-			startBytes[8] = temp[2];
-			startBytes[6] = temp[1];
-			offset = temp[0];
+			startBytes[8] = offsetBytes[2];
+			startBytes[6] = offsetBytes[1];
+			offset = offsetBytes[0];
 			offset += 0x80;
 
 			startBytes[5] = (byte) offset;
