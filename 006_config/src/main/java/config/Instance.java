@@ -48,11 +48,11 @@ class Instance extends JPanel implements ActionListener {
     int prsntsize;
     int pinpadport;
     int xpinpadport;
-    String yesPayhome1 = null;
+    String yesPayhome = null;
     String ChangeValue = "";
     XMLConfigurationWriter writer;
     String classpath;
-    YESEFTConfig yeseftconfig3;
+    YESEFTConfig yeseftConfig;
     JLabel jlbmerchantid;
     String merchantID = null;
     String terminalID = null;
@@ -78,17 +78,17 @@ class Instance extends JPanel implements ActionListener {
     }
 
     public void setrefernceofyeseftconfig(YESEFTConfig yeseftconfig) {
-        yeseftconfig3 = yeseftconfig;
+        yeseftConfig = yeseftconfig;
     }
 
     public Instance() {
         // Falls back to c:/YESEFT when the environment gives no home directory. All config paths
         // below are built from this base.
-        yesPayhome1 = CommonUtil.getYESEFTHomeFromEnv();
-        if (yesPayhome1 == null) {
-            yesPayhome1 = "c:/YESEFT";
+        yesPayhome = CommonUtil.getYESEFTHomeFromEnv();
+        if (yesPayhome == null) {
+            yesPayhome = "c:/YESEFT";
         }
-        writer = new XMLConfigurationWriter(yesPayhome1 + "/conf/YESEFTConfiguration.xml");
+        writer = new XMLConfigurationWriter(yesPayhome + "/conf/YESEFTConfiguration.xml");
 
         setLayout(new GridBagLayout());
 
@@ -101,7 +101,7 @@ class Instance extends JPanel implements ActionListener {
         // A read failure is only logged. config1 keeps its freshly constructed value and the list
         // is sized from that.
         try {
-            FileReader reader = CommonUtil.getFileReader(yesPayhome1 + "/conf/YESEFTConfiguration.xml");
+            FileReader reader = CommonUtil.getFileReader(yesPayhome + "/conf/YESEFTConfiguration.xml");
             config1 = YESEFTConfiguration.unmarshal(reader);
             reader.close();
         } catch (Exception ex) {
@@ -172,7 +172,7 @@ class Instance extends JPanel implements ActionListener {
     }
 
     /**
-     * Counts commas and periods but ignores the count. It always returns yesPayhome1, whatever the
+     * Counts commas and periods but ignores the count. It always returns yesPayhome, whatever the
      * argument.
      */
     public String ChangeSlesh(String chnage) {
@@ -186,7 +186,7 @@ class Instance extends JPanel implements ActionListener {
                 }
             }
         }
-        return yesPayhome1;
+        return yesPayhome;
     }
 
     /**
@@ -223,21 +223,21 @@ class Instance extends JPanel implements ActionListener {
             xmlport++;
             // The receipt port is one above the highest in the XML. It is not derived from the
             // instance index, so gaps left by removed instances are not reused.
-            xmlrecirptport = yeseftconfig3.getMaxReciptPortFromXML() + 1;
+            xmlrecirptport = yeseftConfig.getMaxReciptPortFromXML() + 1;
             pinpadport++;
             // Maxima are cached before addinstancexml, which reads them through the getters. They
             // are refreshed after the write so the next addition sees the new instance's ports.
-            setMaxIntraMessagePort(yeseftconfig3.getMaxIntraMsgPortFromXML());
-            setMaxPinpadPort(yeseftconfig3.getMaxPinpedPortFromXML());
+            setMaxIntraMessagePort(yeseftConfig.getMaxIntraMsgPortFromXML());
+            setMaxPinpadPort(yeseftConfig.getMaxPinpedPortFromXML());
             addinstancexml();
-            setMaxIntraMessagePort(yeseftconfig3.getMaxIntraMsgPortFromXML());
-            setMaxPinpadPort(yeseftconfig3.getMaxPinpedPortFromXML());
+            setMaxIntraMessagePort(yeseftConfig.getMaxIntraMsgPortFromXML());
+            setMaxPinpadPort(yeseftConfig.getMaxPinpedPortFromXML());
             setpropertiesdir(newFolder);
 
             // newInstance equals the index of the entry just appended, provided the combo list and
             // the XML stayed in step.
             jcmbInstance.setSelectedIndex(newInstance);
-            yeseftconfig3.setInxml();
+            yeseftConfig.setInxml();
         } else {
             JOptionPane.showMessageDialog(null, "cannot add more new instances");
         }
@@ -248,10 +248,9 @@ class Instance extends JPanel implements ActionListener {
      * directories come from fields that addinstancexml fills, so it depends on that having run.
      */
     void writeDefault() {
-        String LogoFile12 = yesPayhome1 + "/yespay_logo.jpg";
         myConfig4 = new Configuration();
         myConfig4.setClassPath(classpath);
-        myConfig4.setBaseDirectory(yesPayhome1);
+        myConfig4.setBaseDirectory(yesPayhome);
         myConfig4.setVx670printerFlag(false);
 
         myConfig4.setPrinter("HP LaserJet 6L");
@@ -309,49 +308,46 @@ class Instance extends JPanel implements ActionListener {
      */
     public void addinstancexml() {
         try {
-            FileReader reader = CommonUtil.getFileReader(yesPayhome1 + "/conf/YESEFTConfiguration.xml");
+            FileReader reader = CommonUtil.getFileReader(yesPayhome + "/conf/YESEFTConfiguration.xml");
             config1 = YESEFTConfiguration.unmarshal(reader);
             reader.close();
         } catch (Exception ex) {
             System.err.println("Configuration XML file does not exist; creating new configuration...");
         }
 
-        String LogoFile12 = yesPayhome1 + "/yespay_logo.jpg";
         // Every setting not derived below is copied from instance 0. An empty instance list throws
         // here, and so does a failed read that leaves config1 as the empty object it was
         // constructed as.
-        Boolean PrintReciept12 = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getPrintReceiptFlag();
-        String printer12 = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getPrinter();
+        Boolean printReceiptFlag = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getPrintReceiptFlag();
+        String printer = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getPrinter();
 
-        int Timeout12 = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getTimeout();
+        int timeout = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getTimeout();
 
-        Boolean Mode12 = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getDebug();
-        Boolean Ask12 = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getAskGratuity();
-        Boolean preConfigGratuity12 = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getPreConfigGratuity();
-        String GratuityOptionOne12 = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getGratuityOption1();
-        Boolean ReferralWarning12 = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getReferralWarning();
+        Boolean debug = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getDebug();
+        Boolean askGratuity = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getAskGratuity();
+        Boolean preConfigGratuity = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getPreConfigGratuity();
+        String gratuityOption = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getGratuityOption1();
 
         // The listening port is 10000 + xmlport, so the instance at index 3 listens on 10003.
         xmlport1 = 10000 + xmlport;
-        // Other directories of the new instance all point to yesPayhome1/newFolder. The template
+        // Other directories of the new instance all point to yesPayhome/newFolder. The template
         // values read from instance 0 just above are overwritten here and not used.
-        String InputDir12 = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getInputDir();
-        InputDir1 = yesPayhome1 + "/" + newFolder;
-        String OutputDir12 = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getOutputDir();
-        OutputDir1 = yesPayhome1 + "/" + newFolder;
-        int InterfaceMathod12 = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getInterfaceMethod();
-        String RecieptDir12 = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getReceiptDir();
-        RecieptDir1 = yesPayhome1 + "/" + newFolder;
-        int RecieptWidth12 = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getReceiptWidth();
+        String templateInputDir = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getInputDir();
+        InputDir1 = yesPayhome + "/" + newFolder;
+        String templateOutputDir = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getOutputDir();
+        OutputDir1 = yesPayhome + "/" + newFolder;
+        int interfaceMethod = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getInterfaceMethod();
+        String templateReceiptDir = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getReceiptDir();
+        RecieptDir1 = yesPayhome + "/" + newFolder;
+        int receiptWidth = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getReceiptWidth();
         xmlrecirptport1 = xmlrecirptport;
 
 
-        Boolean sendReciept12 = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getSendReceipt();
+        Boolean sendReceipt = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getSendReceipt();
 
-        int deletetransaftermin12 = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getDeleteTransAfterMin();
-        Boolean Details12 = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getAvsDetailsMandatory();
-        Boolean UseAvs12 = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getUseAvsRules();
-        int RuleIndex12 = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getAvsRuleIndex();
+        Boolean avsDetailsMandatory = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getAvsDetailsMandatory();
+        Boolean useAvsRules = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getUseAvsRules();
+        int avsRuleIndex = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getAvsRuleIndex();
 
         Boolean extendedDebug = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getExtendedDebug();
         Boolean amtConfReq = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getAmountConfirmRequired();
@@ -360,22 +356,22 @@ class Instance extends JPanel implements ActionListener {
         String language = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getLanguage();
         String country = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getCountry();
         Boolean merchantReceipt = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getPrintMerchantReceipt();
-        Boolean presetNoFlag3 = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getPresetNoFlag();
-        Boolean printDuplicateReceipt3 = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getPrintDuplicateReceipt();
-        Boolean custReceiptPrompt3 = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getCustRecepitPrompt();
-        Boolean allowSplitf = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getAllowSplit();
-        Boolean allowEqualSplitf = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getAllowEqualSplit();
+        Boolean presetNoFlag = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getPresetNoFlag();
+        Boolean printDuplicateReceipt = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getPrintDuplicateReceipt();
+        Boolean custReceiptPrompt = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getCustRecepitPrompt();
+        Boolean allowSplit = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getAllowSplit();
+        Boolean allowEqualSplit = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getAllowEqualSplit();
         int intraMessagePort = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getIntraMessagePort();
         Boolean intraMsgFlag = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getIntraMessageFlag();
 
-        Boolean showConformf = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getShowConfirmTxnScreen();
+        Boolean showConfirmTxnScreen = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getShowConfirmTxnScreen();
         int eposReceiptTimeout = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getEposReceiptTimeOut();
         Boolean remoteTableClosure = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getRemoteTableClosure();
         Boolean cashAtTable = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getCashAtTable();
         Boolean optWaiterId = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getOptWaiterId();
         Boolean waiterId = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getWaiterId();
 
-        String comport1 = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getComport();
+        String comport = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getComport();
 
         // Intra-message port starts at 8000 + xmlport but is raised above the highest port already
         // in the XML. For example, with xmlport 3 and a stored maximum of 8005, the result is 8006
@@ -402,34 +398,34 @@ class Instance extends JPanel implements ActionListener {
         myConfig4.setReadReceiptPort(readReceiptPort);
         myConfig4.setReadReceiptFile(readReceiptDir);
 
-        myConfig4.setTimeout(Timeout12);
+        myConfig4.setTimeout(timeout);
 
-        myConfig4.setSendReceipt(sendReciept12);
+        myConfig4.setSendReceipt(sendReceipt);
         myConfig4.setReceiptPort(xmlrecirptport1);
 
 
-        myConfig4.setDebug(Mode12);
+        myConfig4.setDebug(debug);
         myConfig4.setExtendedDebug(extendedDebug);
-        myConfig4.setAskGratuity(Ask12);
-        myConfig4.setPreConfigGratuity(preConfigGratuity12);
+        myConfig4.setAskGratuity(askGratuity);
+        myConfig4.setPreConfigGratuity(preConfigGratuity);
         // The gratuity option is a comma-separated string. Fewer than three parts makes get(1) or
         // get(2) throw IndexOutOfBoundsException and nothing is written.
-        List<String> GratuityListOption = Arrays.asList(GratuityOptionOne12.split(","));
+        List<String> GratuityListOption = Arrays.asList(gratuityOption.split(","));
         String Gratuity1 = GratuityListOption.get(0);
         String Gratuity2 = GratuityListOption.get(1);
         String Gratuity3 = GratuityListOption.get(2);
         myConfig4.setGratuityOption1(Gratuity1, Gratuity2, Gratuity3);
 
-        myConfig4.setInterfaceMethod(InterfaceMathod12);
+        myConfig4.setInterfaceMethod(interfaceMethod);
         myConfig4.setPort(xmlport1);
         myConfig4.setReceiptDir(RecieptDir1);
-        myConfig4.setReceiptWidth(RecieptWidth12);
-        myConfig4.setUseAvsRules(UseAvs12);
-        myConfig4.setAvsDetailsMandatory(Details12);
-        myConfig4.setAvsRuleIndex(RuleIndex12);
+        myConfig4.setReceiptWidth(receiptWidth);
+        myConfig4.setUseAvsRules(useAvsRules);
+        myConfig4.setAvsDetailsMandatory(avsDetailsMandatory);
+        myConfig4.setAvsRuleIndex(avsRuleIndex);
         myConfig4.setNextrecieptno(1);
-        myConfig4.setPrintReceiptFlag(PrintReciept12);
-        myConfig4.setPrinter(printer12);
+        myConfig4.setPrintReceiptFlag(printReceiptFlag);
+        myConfig4.setPrinter(printer);
         myConfig4.setInputDir(InputDir1);
         myConfig4.setOutputDir(OutputDir1);
         myConfig4.setAmountConfirmRequired(amtConfReq);
@@ -437,32 +433,32 @@ class Instance extends JPanel implements ActionListener {
         myConfig4.setCreditOnly(creditOnly);
         myConfig4.setLanguage(language);
         myConfig4.setCountry(country);
-        myConfig4.setComport(comport1);
+        myConfig4.setComport(comport);
         myConfig4.setPrintMerchantReceipt(merchantReceipt);
-        myConfig4.setPresetNoFlag(presetNoFlag3);
-        myConfig4.setPrintDuplicateReceipt(printDuplicateReceipt3);
-        myConfig4.setCustRecepitPrompt(custReceiptPrompt3);
-        myConfig4.setAllowSplit(allowSplitf);
-        myConfig4.setAllowEqualSplit(allowEqualSplitf);
+        myConfig4.setPresetNoFlag(presetNoFlag);
+        myConfig4.setPrintDuplicateReceipt(printDuplicateReceipt);
+        myConfig4.setCustRecepitPrompt(custReceiptPrompt);
+        myConfig4.setAllowSplit(allowSplit);
+        myConfig4.setAllowEqualSplit(allowEqualSplit);
         // This call sets Selectedpinpad for the new instance before the checks below. If the two
         // lines are swapped, the checks see the previous selection.
-        yeseftconfig3.getSelectedpinpad(newInstance);
+        yeseftConfig.getSelectedpinpad(newInstance);
         // Only pinpads whose name starts with "P400" get an intra-message port. All others store
         // 0.
-        if (yeseftconfig3.Selectedpinpad.startsWith("P400")) {
+        if (yeseftConfig.Selectedpinpad.startsWith("P400")) {
             myConfig4.setIntraMessagePort(intraMessagePort);
         } else {
             myConfig4.setIntraMessagePort(0);
         }
 
         // Only pinpads ending in "IP" or "CHM" get a pinpad port. All others store 0.
-        if (yeseftconfig3.Selectedpinpad.endsWith("IP") || yeseftconfig3.Selectedpinpad.endsWith("CHM")) {
+        if (yeseftConfig.Selectedpinpad.endsWith("IP") || yeseftConfig.Selectedpinpad.endsWith("CHM")) {
             myConfig4.setPinPadPort(xpinpadport);
         } else {
             myConfig4.setPinPadPort(0);
         }
         myConfig4.setIntraMessageFlag(intraMsgFlag);
-        myConfig4.setShowConfirmTxnScreen(showConformf);
+        myConfig4.setShowConfirmTxnScreen(showConfirmTxnScreen);
         myConfig4.setRemoteTableClosure(remoteTableClosure);
         myConfig4.setCashAtTable(cashAtTable);
         myConfig4.setOptWaiterId(optWaiterId);
@@ -484,17 +480,17 @@ class Instance extends JPanel implements ActionListener {
         // A missing or unreadable file is ignored, so the store below then writes a file holding
         // only properties.directory.
         try {
-            String properfile = yesPayhome1 + "/" + newFolder + "/properties/terminal.properties";
+            String properfile = yesPayhome + "/" + newFolder + "/properties/terminal.properties";
             props.load(new FileInputStream(properfile));
         } catch (IOException ex) {
         }
 
         try {
-            String res = yesPayhome1 + "/" + newFolder + "/properties";
+            String res = yesPayhome + "/" + newFolder + "/properties";
             props.setProperty("properties.directory", res);
             // Replaces the whole file with the loaded properties plus the new key. Write errors
             // are ignored silently.
-            props.store(new FileOutputStream(yesPayhome1 + "/" + newFolder + "/properties/terminal.properties"), null);
+            props.store(new FileOutputStream(yesPayhome + "/" + newFolder + "/properties/terminal.properties"), null);
         } catch (IOException ex) {
         }
     }
