@@ -37,14 +37,14 @@ public class AutoConfiguration {
 	protected void setAutomaticConfiguration() {
 		XMLConfigurationWriter writer = new XMLConfigurationWriter(yesPayHome+"/conf/YESEFTConfiguration.xml");
 		String classpath = yesPayHome+"\\yespay-cps.jar"; 
-		String baseDir1 = yesPayHome;
+		String baseDir = yesPayHome;
 		Boolean printReciept = false;
 		String printer = "";
-		Boolean allowSplit23 = false;
-		Boolean allowEqualSplit23 = false;
-		int intraMessagePort1 = 0;
+		Boolean allowSplit = false;
+		Boolean allowEqualSplit = false;
+		int intraMessagePort = 0;
 		Boolean intraMsgFlag = false;
-		Boolean showConfirm23 = false;
+		Boolean showConfirmTxnScreen = false;
 		Boolean remoteTableClosure = false;
 		Boolean cashAtTable = false;
 		Boolean optWaiterId = false;
@@ -71,10 +71,10 @@ public class AutoConfiguration {
 		Boolean amtConfReq = false;
 		Boolean askCashBack = false;
 		Boolean creditOnly = false;
-		Boolean merchantReceiptFlag1 = true;
-		Boolean presetNoFlag1 = false;
-		Boolean printDuplicateReceipt1 = false;
-		Boolean custReceiptPrompt1 = true;
+		Boolean merchantReceiptFlag = true;
+		Boolean presetNoFlag = false;
+		Boolean printDuplicateReceipt = false;
+		Boolean custReceiptPrompt = true;
 		int eposReceiptTimeout;
 		String readReceiptFile;
 		int readReceiptPort;
@@ -97,13 +97,13 @@ public class AutoConfiguration {
 			// creates an instance folder and rewrites its terminal files.
 			if (i == 0 && autoConfig.getInstanceConfigurationList().getInstanceConfiguration(i).getInstanceId() == 0) {
 				autoConfig.getInstanceConfigurationList().getInstanceConfiguration(i).setClassPath(classpath);
-				autoConfig.getInstanceConfigurationList().getInstanceConfiguration(i).setPropertiesDir(baseDir1);
+				autoConfig.getInstanceConfigurationList().getInstanceConfiguration(i).setPropertiesDir(baseDir);
 				autoConfig.getInstanceConfigurationList().getInstanceConfiguration(i).setEVTHost("127.0.0.1");
-				allowSplit23 = autoConfig.getInstanceConfigurationList().getInstanceConfiguration(i).getAllowSplit();
+				allowSplit = autoConfig.getInstanceConfigurationList().getInstanceConfiguration(i).getAllowSplit();
 				pinpadName = autoConfig.getInstanceConfigurationList().getInstanceConfiguration(i).getPinpadName();
-				allowEqualSplit23 = autoConfig.getInstanceConfigurationList().getInstanceConfiguration(i)
+				allowEqualSplit = autoConfig.getInstanceConfigurationList().getInstanceConfiguration(i)
 						.getAllowEqualSplit();
-				showConfirm23 = autoConfig.getInstanceConfigurationList().getInstanceConfiguration(i)
+				showConfirmTxnScreen = autoConfig.getInstanceConfigurationList().getInstanceConfiguration(i)
 						.getShowConfirmTxnScreen();
 				remoteTableClosure = autoConfig.getInstanceConfigurationList().getInstanceConfiguration(i)
 						.getRemoteTableClosure();
@@ -140,7 +140,7 @@ public class AutoConfiguration {
 				pinpdPort = autoConfig.getInstanceConfigurationList().getInstanceConfiguration(i).getPinPadPort();
 				recieptPort = autoConfig.getInstanceConfigurationList().getInstanceConfiguration(i).getReceiptPort();
 				sendReciept = false;
-				intraMessagePort1 = autoConfig.getInstanceConfigurationList().getInstanceConfiguration(i)
+				intraMessagePort = autoConfig.getInstanceConfigurationList().getInstanceConfiguration(i)
 						.getIntraMessagePort();
 				details = false;
 				useAvs = false;
@@ -152,11 +152,11 @@ public class AutoConfiguration {
 				inputDir = autoConfig.getInstanceConfigurationList().getInstanceConfiguration(i).getInputDir();
 				outputDir = autoConfig.getInstanceConfigurationList().getInstanceConfiguration(i).getOutputDir();
 				recieptdir = autoConfig.getInstanceConfigurationList().getInstanceConfiguration(i).getReceiptDir();
-				merchantReceiptFlag1 = false;
-				presetNoFlag1 = autoConfig.getInstanceConfigurationList().getInstanceConfiguration(i).getPresetNoFlag();
-				printDuplicateReceipt1 = autoConfig.getInstanceConfigurationList().getInstanceConfiguration(i)
+				merchantReceiptFlag = false;
+				presetNoFlag = autoConfig.getInstanceConfigurationList().getInstanceConfiguration(i).getPresetNoFlag();
+				printDuplicateReceipt = autoConfig.getInstanceConfigurationList().getInstanceConfiguration(i)
 						.getPrintDuplicateReceipt();
-				custReceiptPrompt1 = false;
+				custReceiptPrompt = false;
 				eposReceiptTimeout = autoConfig.getInstanceConfigurationList().getInstanceConfiguration(i)
 						.getEposReceiptTimeOut();
 				readReceiptFile = autoConfig.getInstanceConfigurationList().getInstanceConfiguration(i)
@@ -182,10 +182,10 @@ public class AutoConfiguration {
 				if (pinpadName.startsWith("V240m")) {
 					printReciept = true;
 					printer = "V240m Printer";
-					custReceiptPrompt1 = autoConfig.getInstanceConfigurationList().getInstanceConfiguration(i)
+					custReceiptPrompt = autoConfig.getInstanceConfigurationList().getInstanceConfiguration(i)
 							.getCustRecepitPrompt();
 				} else {
-					custReceiptPrompt1 = false;
+					custReceiptPrompt = false;
 					printReciept = autoConfig.getInstanceConfigurationList().getInstanceConfiguration(i)
 							.getPrintReceiptFlag();
 					printer = autoConfig.getInstanceConfigurationList().getInstanceConfiguration(i).getPrinter();
@@ -208,7 +208,7 @@ public class AutoConfiguration {
 				pinpdPort = autoConfig.getInstanceConfigurationList().getInstanceConfiguration(i).getPinPadPort();
 				recieptPort = autoConfig.getInstanceConfigurationList().getInstanceConfiguration(i).getReceiptPort();
 				sendReciept = autoConfig.getInstanceConfigurationList().getInstanceConfiguration(i).getSendReceipt();
-				intraMessagePort1 = autoConfig.getInstanceConfigurationList().getInstanceConfiguration(i)
+				intraMessagePort = autoConfig.getInstanceConfigurationList().getInstanceConfiguration(i)
 						.getIntraMessagePort();
 				details = autoConfig.getInstanceConfigurationList().getInstanceConfiguration(i).getAvsDetailsMandatory();
 				useAvs = autoConfig.getInstanceConfigurationList().getInstanceConfiguration(i).getUseAvsRules();
@@ -226,10 +226,10 @@ public class AutoConfiguration {
 				inputDir = autoConfig.getInstanceConfigurationList().getInstanceConfiguration(i).getInputDir();
 				outputDir = autoConfig.getInstanceConfigurationList().getInstanceConfiguration(i).getOutputDir();
 				recieptdir = autoConfig.getInstanceConfigurationList().getInstanceConfiguration(i).getReceiptDir();
-				merchantReceiptFlag1 = autoConfig.getInstanceConfigurationList().getInstanceConfiguration(i)
+				merchantReceiptFlag = autoConfig.getInstanceConfigurationList().getInstanceConfiguration(i)
 						.getPrintMerchantReceipt();
-				presetNoFlag1 = autoConfig.getInstanceConfigurationList().getInstanceConfiguration(i).getPresetNoFlag();
-				printDuplicateReceipt1 = autoConfig.getInstanceConfigurationList().getInstanceConfiguration(i)
+				presetNoFlag = autoConfig.getInstanceConfigurationList().getInstanceConfiguration(i).getPresetNoFlag();
+				printDuplicateReceipt = autoConfig.getInstanceConfigurationList().getInstanceConfiguration(i)
 						.getPrintDuplicateReceipt();
 				eposReceiptTimeout = autoConfig.getInstanceConfigurationList().getInstanceConfiguration(i)
 						.getEposReceiptTimeOut();
@@ -263,7 +263,7 @@ public class AutoConfiguration {
 			// whatever the base entry set, or the initial defaults if there was no base entry.
 			myConfig.setVx670printerFlag(vx670Printer);
 			myConfig.setClassPath(classpath);
-			myConfig.setBaseDirectory(baseDir1);
+			myConfig.setBaseDirectory(baseDir);
 			myConfig.setTimeout(timeout);
 			myConfig.setSendReceipt(sendReciept);
 			myConfig.setReceiptPort(recieptPort);
@@ -299,11 +299,11 @@ public class AutoConfiguration {
 			myConfig.setEVTHost("127.0.0.1");
 			myConfig.setEVTPort(9000);
 			myConfig.setDeleteTransAfterMin(deleteTrans);
-			myConfig.setAllowSplit(allowSplit23);
-			myConfig.setAllowEqualSplit(allowEqualSplit23);
+			myConfig.setAllowSplit(allowSplit);
+			myConfig.setAllowEqualSplit(allowEqualSplit);
 			myConfig.setIntraMessageFlag(intraMsgFlag);
-			myConfig.setIntraMessagePort(intraMessagePort1);
-			myConfig.setShowConfirmTxnScreen(showConfirm23);
+			myConfig.setIntraMessagePort(intraMessagePort);
+			myConfig.setShowConfirmTxnScreen(showConfirmTxnScreen);
 			myConfig.setRemoteTableClosure(remoteTableClosure);
 			myConfig.setAutoUpgrade(autoUpgrade);
 			myConfig.setAmountConfirmRequired(amtConfReq);
@@ -311,10 +311,10 @@ public class AutoConfiguration {
 			myConfig.setCreditOnly(creditOnly);
 			myConfig.setLanguage("en");
 			myConfig.setCountry("GB");
-			myConfig.setPrintMerchantReceipt(merchantReceiptFlag1);
-			myConfig.setPresetNoFlag(presetNoFlag1);
-			myConfig.setPrintDuplicateReceipt(printDuplicateReceipt1);
-			myConfig.setCustRecepitPrompt(custReceiptPrompt1);
+			myConfig.setPrintMerchantReceipt(merchantReceiptFlag);
+			myConfig.setPresetNoFlag(presetNoFlag);
+			myConfig.setPrintDuplicateReceipt(printDuplicateReceipt);
+			myConfig.setCustRecepitPrompt(custReceiptPrompt);
 			myConfig.setEposReceiptTimeOut(eposReceiptTimeout);
 			myConfig.setCheckReadReceipt(checkReadReceipt);
 			myConfig.setReadReceiptFile(readReceiptFile);
