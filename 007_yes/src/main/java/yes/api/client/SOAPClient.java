@@ -32,14 +32,14 @@ public class SOAPClient {
 	 * Calls the method at the client's endpoint with one argument (none when arg is null) and
 	 * returns the result.
 	 */
-	protected Object a(Object arg, String argName, Class argType, String method) throws SOAPClientException {
-		return a(arg, argName, argType, method, endpoint);
+	protected Object invoke(Object arg, String argName, Class argType, String method) throws SOAPClientException {
+		return invoke(arg, argName, argType, method, endpoint);
 	}
 
 	/**
 	 * Calls the method at the given endpoint.
 	 */
-	protected Object a(Object arg, String argName, Class argType, String method, String endpoint)
+	protected Object invoke(Object arg, String argName, Class argType, String method, String endpoint)
 			throws SOAPClientException {
 		Call call = new Call();
 		call.setSOAPMappingRegistry(registry);
@@ -66,14 +66,14 @@ public class SOAPClient {
 	}
 
 	/**
-	 * Same as a, for a call that answers true or false.
+	 * Same as invoke, for a call that answers true or false.
 	 */
-	protected Boolean b(Object arg, String argName, Class argType, String method) throws SOAPClientException {
-		return (Boolean) a(arg, argName, argType, method);
+	protected Boolean invokeForBoolean(Object arg, String argName, Class argType, String method) throws SOAPClientException {
+		return (Boolean) invoke(arg, argName, argType, method);
 	}
 
-	protected Boolean b(Object arg, String argName, Class argType, String method, String endpoint)
+	protected Boolean invokeForBoolean(Object arg, String argName, Class argType, String method, String endpoint)
 			throws SOAPClientException {
-		return (Boolean) a(arg, argName, argType, method, endpoint);
+		return (Boolean) invoke(arg, argName, argType, method, endpoint);
 	}
 }

@@ -283,9 +283,9 @@ public HotCardListResponse getHotList()
    try
       {
       if(_standByMode==false)
-         rslt=(HotCardListResponse)super.a(null,null,null,strings[69]);
+         rslt=(HotCardListResponse)super.invoke(null,null,null,strings[69]);
       else
-         rslt=(HotCardListResponse)super.a(null,null,null,strings[39],standByEndpoint);
+         rslt=(HotCardListResponse)super.invoke(null,null,null,strings[39],standByEndpoint);
       return rslt;
       }
    catch(SOAPClientException soapExc)
@@ -304,9 +304,9 @@ public HotCardListResponse getHotListAdditionsDeletions(int recCount)
       {
       Integer intg=new Integer(recCount);
       if(_standByMode==false)
-         rslt=(HotCardListResponse)super.a(intg,strings[75],Integer.class,strings[0]);
+         rslt=(HotCardListResponse)super.invoke(intg,strings[75],Integer.class,strings[0]);
       else
-         rslt=(HotCardListResponse)super.a(intg,strings[22],Integer.class,strings[66],standByEndpoint);
+         rslt=(HotCardListResponse)super.invoke(intg,strings[22],Integer.class,strings[66],standByEndpoint);
       return rslt;
       }
    catch(SOAPClientException soapExc)
@@ -324,9 +324,9 @@ public EFTDatasetResponse getMerchantDataset(EFTDatasetRequest mainReq)
    try
       {
       if(_standByMode==false)
-         rslt=(EFTDatasetResponse)super.a(mainReq,strings[23],EFTDatasetRequest.class,strings[38]);
+         rslt=(EFTDatasetResponse)super.invoke(mainReq,strings[23],EFTDatasetRequest.class,strings[38]);
       else
-         rslt=(EFTDatasetResponse)super.a(mainReq,strings[23],EFTDatasetRequest.class,strings[78],standByEndpoint);
+         rslt=(EFTDatasetResponse)super.invoke(mainReq,strings[23],EFTDatasetRequest.class,strings[78],standByEndpoint);
       return rslt;
       }
    catch(SOAPClientException soapExc)
@@ -344,9 +344,9 @@ public EFTDatasetResponse getIssuerDataset(EFTDatasetRequest mainReq)
    try
       {
       if(!_standByMode)
-         rslt=(EFTDatasetResponse)super.a(mainReq,strings[23],EFTDatasetRequest.class,strings[53]);
+         rslt=(EFTDatasetResponse)super.invoke(mainReq,strings[23],EFTDatasetRequest.class,strings[53]);
       else
-         rslt=(EFTDatasetResponse)super.a(mainReq,strings[23],EFTDatasetRequest.class,strings[70],standByEndpoint);
+         rslt=(EFTDatasetResponse)super.invoke(mainReq,strings[23],EFTDatasetRequest.class,strings[70],standByEndpoint);
       return rslt;
       }
    catch(SOAPClientException soapExc)
@@ -364,9 +364,9 @@ public EFTDatasetResponse getAcquirerDataset(EFTDatasetRequest mainReq)
    try
       {
       if(!_standByMode)
-         rslt=(EFTDatasetResponse)super.a(mainReq,strings[23],EFTDatasetRequest.class,strings[42]);
+         rslt=(EFTDatasetResponse)super.invoke(mainReq,strings[23],EFTDatasetRequest.class,strings[42]);
       else
-         rslt=(EFTDatasetResponse)super.a(mainReq,strings[23],EFTDatasetRequest.class,strings[72],standByEndpoint);
+         rslt=(EFTDatasetResponse)super.invoke(mainReq,strings[23],EFTDatasetRequest.class,strings[72],standByEndpoint);
       return rslt;
       }
    catch(SOAPClientException soapExc)
@@ -384,9 +384,9 @@ public EFTDatasetStatusResponse getEFTDatasetStatus(EFTDatasetStatusRequest main
    try
       {
       if(!_standByMode)
-         rslt=(EFTDatasetStatusResponse)super.a(mainReq,strings[8],EFTDatasetStatusRequest.class,strings[55]);
+         rslt=(EFTDatasetStatusResponse)super.invoke(mainReq,strings[8],EFTDatasetStatusRequest.class,strings[55]);
       else
-         rslt=(EFTDatasetStatusResponse)super.a(mainReq,strings[8],EFTDatasetStatusRequest.class,strings[85],standByEndpoint);
+         rslt=(EFTDatasetStatusResponse)super.invoke(mainReq,strings[8],EFTDatasetStatusRequest.class,strings[85],standByEndpoint);
       return rslt;
       }
    catch(SOAPClientException soapExc)
@@ -409,10 +409,10 @@ public EFTDatasetStatusKeyResponse getEFTDatasetStatusKey(EFTDatasetStatusKeyReq
    try
       {
       if(!_standByMode)
-         rslt=(EFTDatasetStatusKeyResponse)super.a(mainReq,strings[30],EFTDatasetStatusKeyRequest.class,strings[79]);
+         rslt=(EFTDatasetStatusKeyResponse)super.invoke(mainReq,strings[30],EFTDatasetStatusKeyRequest.class,strings[79]);
       else
          {
-         rslt=(EFTDatasetStatusKeyResponse)super.a(mainReq,strings[30],EFTDatasetStatusKeyRequest.class,strings[89],standByEndpoint);
+         rslt=(EFTDatasetStatusKeyResponse)super.invoke(mainReq,strings[30],EFTDatasetStatusKeyRequest.class,strings[89],standByEndpoint);
          _standByMode=false;
          }
       return rslt;
@@ -438,9 +438,9 @@ public EMVConfigurationResponse getEMVConfiguration(EMVConfigurationRequest main
    try
       {
       if(!_standByMode)
-         rslt=(EMVConfigurationResponse)super.a(mainReq,strings[19],EMVConfigurationRequest.class,strings[43]);
+         rslt=(EMVConfigurationResponse)super.invoke(mainReq,strings[19],EMVConfigurationRequest.class,strings[43]);
       else
-         rslt=(EMVConfigurationResponse)super.a(mainReq,strings[19],EMVConfigurationRequest.class,strings[43],standByEndpoint);
+         rslt=(EMVConfigurationResponse)super.invoke(mainReq,strings[19],EMVConfigurationRequest.class,strings[43],standByEndpoint);
       return rslt;
       }
    catch(SOAPClientException soapExc)
@@ -458,9 +458,9 @@ public Boolean doAttendantPINReset(AttendantPINResetRequest mainReq)
    try
       {
       if(!_standByMode)
-         bool=(Boolean)super.b(mainReq,strings[2],AttendantPINResetRequest.class,strings[3]);
+         bool=super.invokeForBoolean(mainReq,strings[2],AttendantPINResetRequest.class,strings[3]);
       else
-         bool=(Boolean)super.b(mainReq,strings[14],AttendantPINResetRequest.class,strings[49],standByEndpoint);
+         bool=super.invokeForBoolean(mainReq,strings[14],AttendantPINResetRequest.class,strings[49],standByEndpoint);
       return bool;
       }
    catch(SOAPClientException soapExc)
@@ -478,9 +478,9 @@ public TerminalSoftwareResponse getTerminalSoftware(TerminalSoftwareRequest main
    try
       {
       if(!_standByMode)
-         rslt=(TerminalSoftwareResponse)super.a(mainReq,strings[33],TerminalSoftwareRequest.class,strings[7]);
+         rslt=(TerminalSoftwareResponse)super.invoke(mainReq,strings[33],TerminalSoftwareRequest.class,strings[7]);
       else
-         rslt=(TerminalSoftwareResponse)super.a(mainReq,strings[33],TerminalSoftwareRequest.class,strings[6],standByEndpoint);
+         rslt=(TerminalSoftwareResponse)super.invoke(mainReq,strings[33],TerminalSoftwareRequest.class,strings[6],standByEndpoint);
       return rslt;
       }
    catch(SOAPClientException soapExc)
@@ -499,9 +499,9 @@ public PEDSoftwareResponse getPEDSoftware(PEDSoftwareRequest mainReq)
       {
       System.out.println(strings[88]);
       if(!_standByMode)
-         rslt=(PEDSoftwareResponse)super.a(mainReq,strings[62],PEDSoftwareRequest.class,strings[65]);
+         rslt=(PEDSoftwareResponse)super.invoke(mainReq,strings[62],PEDSoftwareRequest.class,strings[65]);
       else
-         rslt=(PEDSoftwareResponse)super.a(mainReq,strings[92],PEDSoftwareRequest.class,strings[71],standByEndpoint);
+         rslt=(PEDSoftwareResponse)super.invoke(mainReq,strings[92],PEDSoftwareRequest.class,strings[71],standByEndpoint);
       return rslt;
       }
    catch(SOAPClientException soapExc)
@@ -521,12 +521,12 @@ public EFTKeyStatusResponse getKeyStatus(EFTKeyStatusRequest keySttReq)
       {
       if(!_standByMode)
          rslt=
-             (EFTKeyStatusResponse)super.a(keySttReq,strings[80],EFTKeyStatusRequest.class,
+             (EFTKeyStatusResponse)super.invoke(keySttReq,strings[80],EFTKeyStatusRequest.class,
              strings[56]);
       else
          {
          rslt=
-             (EFTKeyStatusResponse)super.a(keySttReq,strings[80],EFTKeyStatusRequest.class,
+             (EFTKeyStatusResponse)super.invoke(keySttReq,strings[80],EFTKeyStatusRequest.class,
              strings[24],standByEndpoint);
          _standByMode=false;
          }
@@ -560,10 +560,10 @@ public EFTKeyChangeResponse getKeyChange(EFTKeyChangeRequest keyReq)
    try
       {
       if(!_standByMode)
-         rslt=(EFTKeyChangeResponse)super.a(keyReq,strings[41],EFTKeyChangeRequest.class,strings[40]);
+         rslt=(EFTKeyChangeResponse)super.invoke(keyReq,strings[41],EFTKeyChangeRequest.class,strings[40]);
       else
          {
-         rslt=(EFTKeyChangeResponse)super.a(keyReq,strings[41],EFTKeyChangeRequest.class,strings[40],standByEndpoint);
+         rslt=(EFTKeyChangeResponse)super.invoke(keyReq,strings[41],EFTKeyChangeRequest.class,strings[40],standByEndpoint);
          _standByMode=false;
          }
       return rslt;
@@ -593,11 +593,11 @@ public EFTKeyChangeResponse getKeyChange(EFTKeyChangeRequestEx keyReq)
       try
          {
          if(!_standByMode)
-            rslt=(EFTKeyChangeResponse)super.a(keyReq,strings[26],
+            rslt=(EFTKeyChangeResponse)super.invoke(keyReq,strings[26],
                 EFTKeyChangeRequestEx.class,strings[45]);
          else
             {
-            rslt=(EFTKeyChangeResponse)super.a(keyReq,strings[26],
+            rslt=(EFTKeyChangeResponse)super.invoke(keyReq,strings[26],
                 EFTKeyChangeRequestEx.class,strings[40],standByEndpoint);
             _standByMode=false;
             }
@@ -634,10 +634,10 @@ public EMVConfigurationResponseEx getEMVConfiguration(EMVConfigurationRequestEx 
    try
       {
       if(!_standByMode)
-         rslt=(EMVConfigurationResponseEx)super.a(reqst,strings[5],
+         rslt=(EMVConfigurationResponseEx)super.invoke(reqst,strings[5],
              EMVConfigurationRequestEx.class,strings[48]);
       else
-         rslt=(EMVConfigurationResponseEx)super.a(reqst,strings[50],
+         rslt=(EMVConfigurationResponseEx)super.invoke(reqst,strings[50],
              EMVConfigurationRequestEx.class,strings[43],standByEndpoint);
       return rslt;
       }
@@ -658,10 +658,10 @@ public EFTDatasetStatusExResponse getEFTDatasetStatusEx(EFTDatasetStatusExReques
    try
       {
       if(!_standByMode)
-         rslt=(EFTDatasetStatusExResponse)super.a(reqst,strings[59],
+         rslt=(EFTDatasetStatusExResponse)super.invoke(reqst,strings[59],
              EFTDatasetStatusExRequest.class,strings[60]);
       else
-         rslt=(EFTDatasetStatusExResponse)super.a(reqst,strings[59],
+         rslt=(EFTDatasetStatusExResponse)super.invoke(reqst,strings[59],
              EFTDatasetStatusExRequest.class,strings[94],standByEndpoint);
       return rslt;
       }
@@ -686,10 +686,10 @@ public CtlsEMVConfigurationResponse getCtlsEMVConfiguration(CtlsEMVConfiguration
    try
       {
       if(!_standByMode)
-         rslt=(CtlsEMVConfigurationResponse)super.a(reqst,strings[61],CtlsEMVConfigurationRequest.class,
+         rslt=(CtlsEMVConfigurationResponse)super.invoke(reqst,strings[61],CtlsEMVConfigurationRequest.class,
              strings[18]);
       else
-         rslt=(CtlsEMVConfigurationResponse)super.a(reqst,strings[61],CtlsEMVConfigurationRequest.class,
+         rslt=(CtlsEMVConfigurationResponse)super.invoke(reqst,strings[61],CtlsEMVConfigurationRequest.class,
              strings[98],standByEndpoint);
       return rslt;
       }
