@@ -853,7 +853,7 @@ public final class CheckInput {
 		int txntype=Integer.parseInt(transactionType);
 		for (TransactionTypeForTable value : TransactionTypeForTable.values()) {
 			if(value.tableValue == txntype){
-				if(txntype == 42){
+				if(txntype == EVTInterfaceConstants.POLL_REQUEST_CLOSE_TABLE_CACHE_WAITERID){
 					polling = true;
 				}
 				else

@@ -113,7 +113,7 @@ public class EVTRequestProcessor implements Runnable {
         StorageHandler storageHandler = posInterface.getStorageHandler();
         RequestResponseParser parser = new RequestResponseParser();
         switch (responses[0].getTxnType()) {
-        case 63: // cash back request
+        case EVTInterfaceConstants.EVT_REQUEST_FOR_CASHBACKAMOUNT: // cash back request
             logger.error("Received request from JVT for asking cashback from POS");
 
             try {
@@ -141,7 +141,7 @@ public class EVTRequestProcessor implements Runnable {
             }
             break;
 
-        case 65: // signature verification request
+        case EVTInterfaceConstants.EVT_REQUEST_FOR_SIGNATURE: // signature verification request
 
             logger.error("Received request from JVT for Signature Verification from POS");
 
@@ -159,11 +159,11 @@ public class EVTRequestProcessor implements Runnable {
             }
             break;
 
-        case 900: {
+        case EVTInterfaceConstants.EVT_REQUEST_FOR_TRANS: {
             changeStatusOfSaleRequest(responses, storageHandler, parser, out, false);
             break;
         }
-        case 901: /* request for all open transactions */ {
+        case EVTInterfaceConstants.EVT_REQUEST_FOR_ALL_TRANS: /* request for all open transactions */ {
             boolean transactionListFlag = false;
             String[] dataarray = null;
             EVTInterfaceTransactionList transList = storageHandler.getTransactionList();
@@ -209,7 +209,7 @@ public class EVTRequestProcessor implements Runnable {
             out.println(response);
             break;
         }
-        case 902: /* status request for one table */ {
+        case EVTInterfaceConstants.EVT_REQUEST_CLOSED_TABLE: /* status request for one table */ {
             EVTInterfaceTransactionList transList = storageHandler.getTransactionList();
             String tableNumber = responses[0].getTargetReference();
             String cacheResponse = "";
@@ -282,7 +282,7 @@ public class EVTRequestProcessor implements Runnable {
             break;
         }
 
-        case 912: // cash back for pay now
+        case EVTInterfaceConstants.CASHBACK__AMOUNT_REQUEST_JVT: // cash back for pay now
             logger.info("Received request from JVT for asking cashback from POS for Paynow");
 
             if (getInstanceCashBackRequestMap().containsKey(responses[0].getInstanceID())) {
@@ -297,7 +297,7 @@ public class EVTRequestProcessor implements Runnable {
             }
             break;
 
-        case 913: // signature for pay now
+        case EVTInterfaceConstants.SIGNATURE_REQUEST_JVT: // signature for pay now
             logger.info(
                     "Received request from JVT for asking signature verification from POS for Paynow");
 
@@ -313,7 +313,7 @@ public class EVTRequestProcessor implements Runnable {
             }
             break;
 
-        case 914: {
+        case EVTInterfaceConstants.EVT_REQUEST_FOR_IN_PRCOCESS_TRANS: {
             changeStatusOfSaleRequest(responses, storageHandler, parser, out, true);
             break;
         }
