@@ -31,10 +31,10 @@ class Instance extends JPanel implements ActionListener {
     JButton jbAddnew;
     JComboBox jcmbInstton;
     JComboBox jcmbInstance;    // drop down menu
-    YESEFTConfiguration config1 = new YESEFTConfiguration();
+    YESEFTConfiguration savedConfig = new YESEFTConfiguration();
     Common common = new Common();
     Configuration myConfig1 = new Configuration();
-    Configuration myConfig4 = new Configuration();
+    Configuration newConfig = new Configuration();
     String str = new String();
     int newInstance;
     String newFolder;
@@ -98,11 +98,11 @@ class Instance extends JPanel implements ActionListener {
         prsntsize = 0;
         jlbmerchantid = new JLabel();
 
-        // A read failure is only logged. config1 keeps its freshly constructed value and the list
+        // A read failure is only logged. savedConfig keeps its freshly constructed value and the list
         // is sized from that.
         try {
             FileReader reader = CommonUtil.getFileReader(yesPayhome + "/conf/YESEFTConfiguration.xml");
-            config1 = YESEFTConfiguration.unmarshal(reader);
+            savedConfig = YESEFTConfiguration.unmarshal(reader);
             reader.close();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -111,7 +111,7 @@ class Instance extends JPanel implements ActionListener {
 
         // A count of 0 still shows a single "Default" entry. Otherwise there is one entry per
         // stored instance, and index i matches XML index i.
-        int length = config1.getInstanceConfigurationList().getInstanceConfigurationCount();
+        int length = savedConfig.getInstanceConfigurationList().getInstanceConfigurationCount();
         String array[] = null;
         if (length == 0) {
             array = new String[1];
@@ -119,21 +119,21 @@ class Instance extends JPanel implements ActionListener {
         } else {
             array = new String[length];
             array[0] = "Default";
-            for (int i = 0; i < config1.getInstanceConfigurationList().getInstanceConfigurationCount(); i++) {
-                int str = config1.getInstanceConfigurationList().getInstanceConfiguration(i).getInstanceId();
-                if (str == 0) {
+            for (int i = 0; i < savedConfig.getInstanceConfigurationList().getInstanceConfigurationCount(); i++) {
+                int instanceId = savedConfig.getInstanceConfigurationList().getInstanceConfiguration(i).getInstanceId();
+                if (instanceId == 0) {
                     // Instance id 0 is shown as "Default". Other ids are zero-padded to two
                     // digits, so 7 becomes "EasyVTerminal_07" and 12 becomes "EasyVTerminal_12".
                     array[i] = "Default";
-                } else if (str < 10) {
-                    array[i] = "EasyVTerminal_0" + str;
+                } else if (instanceId < 10) {
+                    array[i] = "EasyVTerminal_0" + instanceId;
                 } else {
-                    array[i] = "EasyVTerminal_" + str;
+                    array[i] = "EasyVTerminal_" + instanceId;
                 }
             }
             // All counters start at count - 1, the last existing index. actionPerformed
             // pre-increments them, so the first new instance gets index count.
-            prsntsize = config1.getInstanceConfigurationList().getInstanceConfigurationCount();
+            prsntsize = savedConfig.getInstanceConfigurationList().getInstanceConfigurationCount();
             xmlport = prsntsize;
             xmlport--;
 
@@ -248,57 +248,57 @@ class Instance extends JPanel implements ActionListener {
      * directories come from fields that addinstancexml fills, so it depends on that having run.
      */
     void writeDefault() {
-        myConfig4 = new Configuration();
-        myConfig4.setClassPath(classpath);
-        myConfig4.setBaseDirectory(yesPayhome);
-        myConfig4.setVx670printerFlag(false);
+        newConfig = new Configuration();
+        newConfig.setClassPath(classpath);
+        newConfig.setBaseDirectory(yesPayhome);
+        newConfig.setVx670printerFlag(false);
 
-        myConfig4.setPrinter("HP LaserJet 6L");
-        myConfig4.setPrintReceiptFlag(true);
-        myConfig4.setExtendedDebug(false);
-        myConfig4.setTimeout(30);
-        myConfig4.setDebug(false);
-        myConfig4.setAskGratuity(false);
-        myConfig4.setPreConfigGratuity(false);
-        myConfig4.setGratuityOption1("0", "0", "0");
-        myConfig4.setPort(xmlport1);
+        newConfig.setPrinter("HP LaserJet 6L");
+        newConfig.setPrintReceiptFlag(true);
+        newConfig.setExtendedDebug(false);
+        newConfig.setTimeout(30);
+        newConfig.setDebug(false);
+        newConfig.setAskGratuity(false);
+        newConfig.setPreConfigGratuity(false);
+        newConfig.setGratuityOption1("0", "0", "0");
+        newConfig.setPort(xmlport1);
 
-        myConfig4.setInputDir(InputDir1);
-        myConfig4.setOutputDir(OutputDir1);
-        myConfig4.setInterfaceMethod(0);
-        myConfig4.setReceiptDir(RecieptDir1);
-        myConfig4.setReceiptPort(xmlrecirptport);
-        myConfig4.setPinPadPort(xpinpadport);
+        newConfig.setInputDir(InputDir1);
+        newConfig.setOutputDir(OutputDir1);
+        newConfig.setInterfaceMethod(0);
+        newConfig.setReceiptDir(RecieptDir1);
+        newConfig.setReceiptPort(xmlrecirptport);
+        newConfig.setPinPadPort(xpinpadport);
 
-        myConfig4.setReceiptWidth(32);
-        myConfig4.setSendReceipt(false);
-        myConfig4.setAvsDetailsMandatory(true);
-        myConfig4.setAvsRuleIndex(0);
-        myConfig4.setUseAvsRules(false);
-        myConfig4.setNextrecieptno(1);
-        myConfig4.setEVTHost("127.0.0.1");
-        myConfig4.setEVTPort(9000);
+        newConfig.setReceiptWidth(32);
+        newConfig.setSendReceipt(false);
+        newConfig.setAvsDetailsMandatory(true);
+        newConfig.setAvsRuleIndex(0);
+        newConfig.setUseAvsRules(false);
+        newConfig.setNextrecieptno(1);
+        newConfig.setEVTHost("127.0.0.1");
+        newConfig.setEVTPort(9000);
 
-        myConfig4.setDeleteTransAfterMin(30);
-        myConfig4.setAllowSplit(false);
-        myConfig4.setAllowEqualSplit(false);
-        myConfig4.setIntraMessageFlag(false);
-        myConfig4.setIntraMessagePort(0);
-        myConfig4.setAutoUpgrade(true);
-        myConfig4.setShowConfirmTxnScreen(false);
+        newConfig.setDeleteTransAfterMin(30);
+        newConfig.setAllowSplit(false);
+        newConfig.setAllowEqualSplit(false);
+        newConfig.setIntraMessageFlag(false);
+        newConfig.setIntraMessagePort(0);
+        newConfig.setAutoUpgrade(true);
+        newConfig.setShowConfirmTxnScreen(false);
 
-        myConfig4.setRemoteTableClosure(false);
-        myConfig4.setCashAtTable(false);
-        myConfig4.setOptWaiterId(false);
-        myConfig4.setAmountConfirmRequired(false);
-        myConfig4.setAskCashBack(false);
-        myConfig4.setCreditOnly(false);
-        myConfig4.setPrintMerchantReceipt(false);
-        myConfig4.setReadReceiptFile("E:/YESEFT/ReceiptBackup/");
-        myConfig4.setReadReceiptPort(6000);
-        myConfig4.setEposReceiptTimeOut(10);
-        myConfig4.setNumberOfLogFiles(20);
-        writer.writeConfig(myConfig4, jcmbInstance.getSelectedIndex(), null);
+        newConfig.setRemoteTableClosure(false);
+        newConfig.setCashAtTable(false);
+        newConfig.setOptWaiterId(false);
+        newConfig.setAmountConfirmRequired(false);
+        newConfig.setAskCashBack(false);
+        newConfig.setCreditOnly(false);
+        newConfig.setPrintMerchantReceipt(false);
+        newConfig.setReadReceiptFile("E:/YESEFT/ReceiptBackup/");
+        newConfig.setReadReceiptPort(6000);
+        newConfig.setEposReceiptTimeOut(10);
+        newConfig.setNumberOfLogFiles(20);
+        writer.writeConfig(newConfig, jcmbInstance.getSelectedIndex(), null);
     }
 
     /**
@@ -309,69 +309,69 @@ class Instance extends JPanel implements ActionListener {
     public void addinstancexml() {
         try {
             FileReader reader = CommonUtil.getFileReader(yesPayhome + "/conf/YESEFTConfiguration.xml");
-            config1 = YESEFTConfiguration.unmarshal(reader);
+            savedConfig = YESEFTConfiguration.unmarshal(reader);
             reader.close();
         } catch (Exception ex) {
             System.err.println("Configuration XML file does not exist; creating new configuration...");
         }
 
         // Every setting not derived below is copied from instance 0. An empty instance list throws
-        // here, and so does a failed read that leaves config1 as the empty object it was
+        // here, and so does a failed read that leaves savedConfig as the empty object it was
         // constructed as.
-        Boolean printReceiptFlag = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getPrintReceiptFlag();
-        String printer = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getPrinter();
+        Boolean printReceiptFlag = savedConfig.getInstanceConfigurationList().getInstanceConfiguration(0).getPrintReceiptFlag();
+        String printer = savedConfig.getInstanceConfigurationList().getInstanceConfiguration(0).getPrinter();
 
-        int timeout = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getTimeout();
+        int timeout = savedConfig.getInstanceConfigurationList().getInstanceConfiguration(0).getTimeout();
 
-        Boolean debug = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getDebug();
-        Boolean askGratuity = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getAskGratuity();
-        Boolean preConfigGratuity = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getPreConfigGratuity();
-        String gratuityOption = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getGratuityOption1();
+        Boolean debug = savedConfig.getInstanceConfigurationList().getInstanceConfiguration(0).getDebug();
+        Boolean askGratuity = savedConfig.getInstanceConfigurationList().getInstanceConfiguration(0).getAskGratuity();
+        Boolean preConfigGratuity = savedConfig.getInstanceConfigurationList().getInstanceConfiguration(0).getPreConfigGratuity();
+        String gratuityOption = savedConfig.getInstanceConfigurationList().getInstanceConfiguration(0).getGratuityOption1();
 
         // The listening port is 10000 + xmlport, so the instance at index 3 listens on 10003.
         xmlport1 = 10000 + xmlport;
         // Other directories of the new instance all point to yesPayhome/newFolder. The template
         // values read from instance 0 just above are overwritten here and not used.
-        String templateInputDir = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getInputDir();
+        String templateInputDir = savedConfig.getInstanceConfigurationList().getInstanceConfiguration(0).getInputDir();
         InputDir1 = yesPayhome + "/" + newFolder;
-        String templateOutputDir = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getOutputDir();
+        String templateOutputDir = savedConfig.getInstanceConfigurationList().getInstanceConfiguration(0).getOutputDir();
         OutputDir1 = yesPayhome + "/" + newFolder;
-        int interfaceMethod = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getInterfaceMethod();
-        String templateReceiptDir = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getReceiptDir();
+        int interfaceMethod = savedConfig.getInstanceConfigurationList().getInstanceConfiguration(0).getInterfaceMethod();
+        String templateReceiptDir = savedConfig.getInstanceConfigurationList().getInstanceConfiguration(0).getReceiptDir();
         RecieptDir1 = yesPayhome + "/" + newFolder;
-        int receiptWidth = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getReceiptWidth();
+        int receiptWidth = savedConfig.getInstanceConfigurationList().getInstanceConfiguration(0).getReceiptWidth();
         xmlrecirptport1 = xmlrecirptport;
 
 
-        Boolean sendReceipt = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getSendReceipt();
+        Boolean sendReceipt = savedConfig.getInstanceConfigurationList().getInstanceConfiguration(0).getSendReceipt();
 
-        Boolean avsDetailsMandatory = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getAvsDetailsMandatory();
-        Boolean useAvsRules = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getUseAvsRules();
-        int avsRuleIndex = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getAvsRuleIndex();
+        Boolean avsDetailsMandatory = savedConfig.getInstanceConfigurationList().getInstanceConfiguration(0).getAvsDetailsMandatory();
+        Boolean useAvsRules = savedConfig.getInstanceConfigurationList().getInstanceConfiguration(0).getUseAvsRules();
+        int avsRuleIndex = savedConfig.getInstanceConfigurationList().getInstanceConfiguration(0).getAvsRuleIndex();
 
-        Boolean extendedDebug = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getExtendedDebug();
-        Boolean amtConfReq = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getAmountConfirmRequired();
-        Boolean askCashBack = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getAskCashBack();
-        Boolean creditOnly = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getCreditOnly();
-        String language = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getLanguage();
-        String country = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getCountry();
-        Boolean merchantReceipt = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getPrintMerchantReceipt();
-        Boolean presetNoFlag = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getPresetNoFlag();
-        Boolean printDuplicateReceipt = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getPrintDuplicateReceipt();
-        Boolean custReceiptPrompt = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getCustRecepitPrompt();
-        Boolean allowSplit = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getAllowSplit();
-        Boolean allowEqualSplit = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getAllowEqualSplit();
-        int intraMessagePort = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getIntraMessagePort();
-        Boolean intraMsgFlag = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getIntraMessageFlag();
+        Boolean extendedDebug = savedConfig.getInstanceConfigurationList().getInstanceConfiguration(0).getExtendedDebug();
+        Boolean amtConfReq = savedConfig.getInstanceConfigurationList().getInstanceConfiguration(0).getAmountConfirmRequired();
+        Boolean askCashBack = savedConfig.getInstanceConfigurationList().getInstanceConfiguration(0).getAskCashBack();
+        Boolean creditOnly = savedConfig.getInstanceConfigurationList().getInstanceConfiguration(0).getCreditOnly();
+        String language = savedConfig.getInstanceConfigurationList().getInstanceConfiguration(0).getLanguage();
+        String country = savedConfig.getInstanceConfigurationList().getInstanceConfiguration(0).getCountry();
+        Boolean merchantReceipt = savedConfig.getInstanceConfigurationList().getInstanceConfiguration(0).getPrintMerchantReceipt();
+        Boolean presetNoFlag = savedConfig.getInstanceConfigurationList().getInstanceConfiguration(0).getPresetNoFlag();
+        Boolean printDuplicateReceipt = savedConfig.getInstanceConfigurationList().getInstanceConfiguration(0).getPrintDuplicateReceipt();
+        Boolean custReceiptPrompt = savedConfig.getInstanceConfigurationList().getInstanceConfiguration(0).getCustRecepitPrompt();
+        Boolean allowSplit = savedConfig.getInstanceConfigurationList().getInstanceConfiguration(0).getAllowSplit();
+        Boolean allowEqualSplit = savedConfig.getInstanceConfigurationList().getInstanceConfiguration(0).getAllowEqualSplit();
+        int intraMessagePort = savedConfig.getInstanceConfigurationList().getInstanceConfiguration(0).getIntraMessagePort();
+        Boolean intraMsgFlag = savedConfig.getInstanceConfigurationList().getInstanceConfiguration(0).getIntraMessageFlag();
 
-        Boolean showConfirmTxnScreen = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getShowConfirmTxnScreen();
-        int eposReceiptTimeout = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getEposReceiptTimeOut();
-        Boolean remoteTableClosure = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getRemoteTableClosure();
-        Boolean cashAtTable = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getCashAtTable();
-        Boolean optWaiterId = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getOptWaiterId();
-        Boolean waiterId = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getWaiterId();
+        Boolean showConfirmTxnScreen = savedConfig.getInstanceConfigurationList().getInstanceConfiguration(0).getShowConfirmTxnScreen();
+        int eposReceiptTimeout = savedConfig.getInstanceConfigurationList().getInstanceConfiguration(0).getEposReceiptTimeOut();
+        Boolean remoteTableClosure = savedConfig.getInstanceConfigurationList().getInstanceConfiguration(0).getRemoteTableClosure();
+        Boolean cashAtTable = savedConfig.getInstanceConfigurationList().getInstanceConfiguration(0).getCashAtTable();
+        Boolean optWaiterId = savedConfig.getInstanceConfigurationList().getInstanceConfiguration(0).getOptWaiterId();
+        Boolean waiterId = savedConfig.getInstanceConfigurationList().getInstanceConfiguration(0).getWaiterId();
 
-        String comport = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getComport();
+        String comport = savedConfig.getInstanceConfigurationList().getInstanceConfiguration(0).getComport();
 
         // Intra-message port starts at 8000 + xmlport but is raised above the highest port already
         // in the XML. For example, with xmlport 3 and a stored maximum of 8005, the result is 8006
@@ -386,86 +386,86 @@ class Instance extends JPanel implements ActionListener {
         // this call.
         xpinpadport = 5000 + pinpadport;
         xpinpadport = getMaxPinpadPort() + 1;
-        int readReceiptPort = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getReadReceiptPort();
+        int readReceiptPort = savedConfig.getInstanceConfigurationList().getInstanceConfiguration(0).getReadReceiptPort();
         // The read-receipt port read from instance 0 is replaced. It is 6000 + pinpadport, so the
         // third added instance (pinpadport 3) gets 6003.
         readReceiptPort = 6000 + pinpadport;
-        String readReceiptDir = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getReadReceiptFile();
-        Boolean checkReadReceipt = config1.getInstanceConfigurationList().getInstanceConfiguration(0).getCheckReadReceipt();
+        String readReceiptDir = savedConfig.getInstanceConfigurationList().getInstanceConfiguration(0).getReadReceiptFile();
+        Boolean checkReadReceipt = savedConfig.getInstanceConfigurationList().getInstanceConfiguration(0).getCheckReadReceipt();
 
-        myConfig4 = new Configuration();
-        myConfig4.setCheckReadReceipt(checkReadReceipt);
-        myConfig4.setReadReceiptPort(readReceiptPort);
-        myConfig4.setReadReceiptFile(readReceiptDir);
+        newConfig = new Configuration();
+        newConfig.setCheckReadReceipt(checkReadReceipt);
+        newConfig.setReadReceiptPort(readReceiptPort);
+        newConfig.setReadReceiptFile(readReceiptDir);
 
-        myConfig4.setTimeout(timeout);
+        newConfig.setTimeout(timeout);
 
-        myConfig4.setSendReceipt(sendReceipt);
-        myConfig4.setReceiptPort(xmlrecirptport1);
+        newConfig.setSendReceipt(sendReceipt);
+        newConfig.setReceiptPort(xmlrecirptport1);
 
 
-        myConfig4.setDebug(debug);
-        myConfig4.setExtendedDebug(extendedDebug);
-        myConfig4.setAskGratuity(askGratuity);
-        myConfig4.setPreConfigGratuity(preConfigGratuity);
+        newConfig.setDebug(debug);
+        newConfig.setExtendedDebug(extendedDebug);
+        newConfig.setAskGratuity(askGratuity);
+        newConfig.setPreConfigGratuity(preConfigGratuity);
         // The gratuity option is a comma-separated string. Fewer than three parts makes get(1) or
         // get(2) throw IndexOutOfBoundsException and nothing is written.
         List<String> GratuityListOption = Arrays.asList(gratuityOption.split(","));
         String Gratuity1 = GratuityListOption.get(0);
         String Gratuity2 = GratuityListOption.get(1);
         String Gratuity3 = GratuityListOption.get(2);
-        myConfig4.setGratuityOption1(Gratuity1, Gratuity2, Gratuity3);
+        newConfig.setGratuityOption1(Gratuity1, Gratuity2, Gratuity3);
 
-        myConfig4.setInterfaceMethod(interfaceMethod);
-        myConfig4.setPort(xmlport1);
-        myConfig4.setReceiptDir(RecieptDir1);
-        myConfig4.setReceiptWidth(receiptWidth);
-        myConfig4.setUseAvsRules(useAvsRules);
-        myConfig4.setAvsDetailsMandatory(avsDetailsMandatory);
-        myConfig4.setAvsRuleIndex(avsRuleIndex);
-        myConfig4.setNextrecieptno(1);
-        myConfig4.setPrintReceiptFlag(printReceiptFlag);
-        myConfig4.setPrinter(printer);
-        myConfig4.setInputDir(InputDir1);
-        myConfig4.setOutputDir(OutputDir1);
-        myConfig4.setAmountConfirmRequired(amtConfReq);
-        myConfig4.setAskCashBack(askCashBack);
-        myConfig4.setCreditOnly(creditOnly);
-        myConfig4.setLanguage(language);
-        myConfig4.setCountry(country);
-        myConfig4.setComport(comport);
-        myConfig4.setPrintMerchantReceipt(merchantReceipt);
-        myConfig4.setPresetNoFlag(presetNoFlag);
-        myConfig4.setPrintDuplicateReceipt(printDuplicateReceipt);
-        myConfig4.setCustRecepitPrompt(custReceiptPrompt);
-        myConfig4.setAllowSplit(allowSplit);
-        myConfig4.setAllowEqualSplit(allowEqualSplit);
+        newConfig.setInterfaceMethod(interfaceMethod);
+        newConfig.setPort(xmlport1);
+        newConfig.setReceiptDir(RecieptDir1);
+        newConfig.setReceiptWidth(receiptWidth);
+        newConfig.setUseAvsRules(useAvsRules);
+        newConfig.setAvsDetailsMandatory(avsDetailsMandatory);
+        newConfig.setAvsRuleIndex(avsRuleIndex);
+        newConfig.setNextrecieptno(1);
+        newConfig.setPrintReceiptFlag(printReceiptFlag);
+        newConfig.setPrinter(printer);
+        newConfig.setInputDir(InputDir1);
+        newConfig.setOutputDir(OutputDir1);
+        newConfig.setAmountConfirmRequired(amtConfReq);
+        newConfig.setAskCashBack(askCashBack);
+        newConfig.setCreditOnly(creditOnly);
+        newConfig.setLanguage(language);
+        newConfig.setCountry(country);
+        newConfig.setComport(comport);
+        newConfig.setPrintMerchantReceipt(merchantReceipt);
+        newConfig.setPresetNoFlag(presetNoFlag);
+        newConfig.setPrintDuplicateReceipt(printDuplicateReceipt);
+        newConfig.setCustRecepitPrompt(custReceiptPrompt);
+        newConfig.setAllowSplit(allowSplit);
+        newConfig.setAllowEqualSplit(allowEqualSplit);
         // This call sets Selectedpinpad for the new instance before the checks below. If the two
         // lines are swapped, the checks see the previous selection.
         yeseftConfig.getSelectedpinpad(newInstance);
         // Only pinpads whose name starts with "P400" get an intra-message port. All others store
         // 0.
         if (yeseftConfig.Selectedpinpad.startsWith("P400")) {
-            myConfig4.setIntraMessagePort(intraMessagePort);
+            newConfig.setIntraMessagePort(intraMessagePort);
         } else {
-            myConfig4.setIntraMessagePort(0);
+            newConfig.setIntraMessagePort(0);
         }
 
         // Only pinpads ending in "IP" or "CHM" get a pinpad port. All others store 0.
         if (yeseftConfig.Selectedpinpad.endsWith("IP") || yeseftConfig.Selectedpinpad.endsWith("CHM")) {
-            myConfig4.setPinPadPort(xpinpadport);
+            newConfig.setPinPadPort(xpinpadport);
         } else {
-            myConfig4.setPinPadPort(0);
+            newConfig.setPinPadPort(0);
         }
-        myConfig4.setIntraMessageFlag(intraMsgFlag);
-        myConfig4.setShowConfirmTxnScreen(showConfirmTxnScreen);
-        myConfig4.setRemoteTableClosure(remoteTableClosure);
-        myConfig4.setCashAtTable(cashAtTable);
-        myConfig4.setOptWaiterId(optWaiterId);
-        myConfig4.setWaiterId(waiterId);
-        myConfig4.setEposReceiptTimeOut(eposReceiptTimeout);
+        newConfig.setIntraMessageFlag(intraMsgFlag);
+        newConfig.setShowConfirmTxnScreen(showConfirmTxnScreen);
+        newConfig.setRemoteTableClosure(remoteTableClosure);
+        newConfig.setCashAtTable(cashAtTable);
+        newConfig.setOptWaiterId(optWaiterId);
+        newConfig.setWaiterId(waiterId);
+        newConfig.setEposReceiptTimeOut(eposReceiptTimeout);
 
-        writer.writeConfig(myConfig4, newInstance, null);
+        writer.writeConfig(newConfig, newInstance, null);
 
     }
 
