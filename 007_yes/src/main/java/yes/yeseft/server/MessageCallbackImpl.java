@@ -53,11 +53,11 @@ public class MessageCallbackImpl implements MessageCallback {
     /**
      * This method is the callback exposed by EVT to fetch particular data from Yes EFT as per the parameter request.
      *
-     * @param arg0 The string representing the data to be fetched
-     * @param arg1 The dataset type to be stored.
+     * @param primaryAccountNumber The string representing the data to be fetched
+     * @param datasetTypes The dataset type to be stored.
      * @return always null
      */
-    public Dataset getDataset(String arg0, DatasetType... arg1) {
+    public Dataset getDataset(String primaryAccountNumber, DatasetType... datasetTypes) {
         return null;
     }
 
@@ -111,11 +111,11 @@ public class MessageCallbackImpl implements MessageCallback {
      * This method is the callback exposed by EVT to process cashback.
      *
      *
-     * @param arg0 Type of the message to be processed.
-     * @param arg1 Object storing the cashback request.
+     * @param msgType Type of the message to be processed.
+     * @param cashBackRequestParameter Object storing the cashback request.
      * @return Object storing the cashback response.
      */
-    public CashBackResponse getCashBackResponse(MsgType arg0, CashBackRequestParameter arg1) {
+    public CashBackResponse getCashBackResponse(MsgType msgType, CashBackRequestParameter cashBackRequestParameter) {
         CashBackResponse cashBackResponse = new CashBackResponse();
     	try {
 			logger.error("InstanceID() ::"+yeseft.getEVTManager().getTransactionRequest().getInstanceID());
@@ -130,12 +130,12 @@ public class MessageCallbackImpl implements MessageCallback {
     			&& !"".equals(yeseft.getEVTManager().getTransactionRequest().getInstanceID())))
     			&& yeseft.getTransactionType() == 0) {
 
-	            logger.error("sendAction *********************** -- Message Type : " + arg0.name());
+	            logger.error("sendAction *********************** -- Message Type : " + msgType.name());
 
 	            String primaryAccountNumber = "";
 
-	            if (arg1 != null) {
-	            	primaryAccountNumber = arg1.getPrimaryAccountNumber();
+	            if (cashBackRequestParameter != null) {
+	            	primaryAccountNumber = cashBackRequestParameter.getPrimaryAccountNumber();
 	            }
 
 	            if(primaryAccountNumber == null) primaryAccountNumber = "";
@@ -161,16 +161,16 @@ public class MessageCallbackImpl implements MessageCallback {
      * this method is the callback exposed by EVT to send certain notifications during payment flow .
      *
      *
-     * @param arg0 Type of notfication to be sednt.
+     * @param notification Type of notfication to be sednt.
      * @return always false.
      */
-    public boolean sendNotification(WpkNotification arg0) {
+    public boolean sendNotification(WpkNotification notification) {
         // DCC_OFFER notifications are ignored, so they never reach the log or the display.
-        if (arg0 != null && !arg0.equals(WpkNotification.DCC_OFFER)) {
-            logger.error("sendNotification *********************** -- Message : " + arg0);
+        if (notification != null && !notification.equals(WpkNotification.DCC_OFFER)) {
+            logger.error("sendNotification *********************** -- Message : " + notification);
 			// The notification text is only shown on the view when intramessage is set.
 			if(yeseft.getEVTManager().transactionProgressData.intramessage) {
-				yeseft.getView().setInstruction(arg0.toString());
+				yeseft.getView().setInstruction(notification.toString());
 			}
 		}
         return false;
