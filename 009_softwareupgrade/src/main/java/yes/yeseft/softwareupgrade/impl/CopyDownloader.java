@@ -37,9 +37,8 @@ public class CopyDownloader implements Downloader{
         while((i=is.read(buff))!=-1){
           os.write(buff,0,i);
         }
-        File retVal1[]=new File[1];
-        retVal1[0]=toFile;
-        retVal=retVal1;
+        retVal=new File[1];
+        retVal[0]=toFile;
       }
       return retVal;
     }catch(Exception e){
