@@ -43,12 +43,12 @@ public class RollBackKeyChangeProcess {
 
 				logging.log(this, 0, 1, "Enter in rollbackKeyChangeProcess::processIndicator==1");
 
-				String TempDir = yespayHomePath + "/properties/Temp";
+				String tempDirPath = yespayHomePath + "/properties/Temp";
 
-				File oFile = new File(TempDir);
+				File tempDir = new File(tempDirPath);
 				// With no Temp folder, the level is valid but nothing is copied and no error is
 				// raised.
-				if (oFile.exists()) {
+				if (tempDir.exists()) {
 					sourceStr = yespayHomePath
 							+ "/properties/Temp/YESEFTTransactionLog.xml";
 					destinationStr = yespayHomePath
@@ -58,11 +58,11 @@ public class RollBackKeyChangeProcess {
 
 					sourceStr = yespayHomePath
 							+ "/properties/Temp/YESEFTTransactionLog-tmp.xml";
-					File oFile1 = new File(sourceStr);
+					File tempLogBackup = new File(sourceStr);
 					// The -tmp log is optional in the backup, so it is copied only when present.
 					// The other files are copied unconditionally, and copyFile only logs a missing
 					// source.
-					if (oFile1.exists()) {
+					if (tempLogBackup.exists()) {
 						destinationStr = yespayHomePath
 								+ "/conf/YESEFTTransactionLog-tmp.xml";
 
@@ -76,10 +76,10 @@ public class RollBackKeyChangeProcess {
 
 				logging.log(this, 0, 1, "Enter in rollbackKeyChangeProcess::processIndicator==2");
 
-				String TempDir = yespayHomePath + "/properties/Temp";
+				String tempDirPath = yespayHomePath + "/properties/Temp";
 
-				File oFile = new File(TempDir);
-				if (oFile.exists()) {
+				File tempDir = new File(tempDirPath);
+				if (tempDir.exists()) {
 					destinationStr = yespayHomePath
 							+ "/conf/YESEFTTransactionLog.xml";
 					sourceStr = yespayHomePath
@@ -89,8 +89,8 @@ public class RollBackKeyChangeProcess {
 
 					sourceStr = yespayHomePath
 							+ "/properties/Temp/YESEFTTransactionLog-tmp.xml";
-					File oFile1 = new File(sourceStr);
-					if (oFile1.exists()) {
+					File tempLogBackup = new File(sourceStr);
+					if (tempLogBackup.exists()) {
 						destinationStr = yespayHomePath
 								+ "/conf/YESEFTTransactionLog-tmp.xml";
 
@@ -108,10 +108,10 @@ public class RollBackKeyChangeProcess {
 
 				logging.log(this, 0, 1, "Enter in rollbackKeyChangeProcess::processIndicator==3");
 
-				String TempDir = yespayHomePath + "/properties/Temp";
+				String tempDirPath = yespayHomePath + "/properties/Temp";
 
-				File oFile = new File(TempDir);
-				if (oFile.exists()) {
+				File tempDir = new File(tempDirPath);
+				if (tempDir.exists()) {
 					destinationStr = yespayHomePath
 							+ "/conf/YESEFTTransactionLog.xml";
 					sourceStr = yespayHomePath
@@ -121,8 +121,8 @@ public class RollBackKeyChangeProcess {
 
 					sourceStr = yespayHomePath
 							+ "/properties/Temp/YESEFTTransactionLog-tmp.xml";
-					File oFile1 = new File(sourceStr);
-					if (oFile1.exists()) {
+					File tempLogBackup = new File(sourceStr);
+					if (tempLogBackup.exists()) {
 						destinationStr = yespayHomePath
 								+ "/conf/YESEFTTransactionLog-tmp.xml";
 
@@ -147,10 +147,10 @@ public class RollBackKeyChangeProcess {
 
 				logging.log(this, 0, 1, "Enter in rollbackKeyChangeProcess::processIndicator==4");
 
-				String TempDir = yespayHomePath + "/properties/Temp";
+				String tempDirPath = yespayHomePath + "/properties/Temp";
 
-				File oFile = new File(TempDir);
-				if (oFile.exists()) {
+				File tempDir = new File(tempDirPath);
+				if (tempDir.exists()) {
 					destinationStr = yespayHomePath
 							+ "/conf/YESEFTTransactionLog.xml";
 					sourceStr = yespayHomePath
@@ -160,8 +160,8 @@ public class RollBackKeyChangeProcess {
 
 					sourceStr = yespayHomePath
 							+ "/properties/Temp/YESEFTTransactionLog-tmp.xml";
-					File oFile1 = new File(sourceStr);
-					if (oFile1.exists()) {
+					File tempLogBackup = new File(sourceStr);
+					if (tempLogBackup.exists()) {
 						destinationStr = yespayHomePath
 								+ "/conf/YESEFTTransactionLog-tmp.xml";
 						copyFile(sourceStr, destinationStr);
@@ -190,10 +190,10 @@ public class RollBackKeyChangeProcess {
 
 				logging.log(this, 0, 1, "Enter in rollbackKeyChangeProcess::processIndicator==5");
 
-				String TempDir = yespayHomePath + "/properties/Temp";
+				String tempDirPath = yespayHomePath + "/properties/Temp";
 
-				File oFile = new File(TempDir);
-				if (oFile.exists()) {
+				File tempDir = new File(tempDirPath);
+				if (tempDir.exists()) {
 					destinationStr = yespayHomePath
 							+ "/conf/YESEFTTransactionLog.xml";
 					sourceStr = yespayHomePath
@@ -203,8 +203,8 @@ public class RollBackKeyChangeProcess {
 
 					sourceStr = yespayHomePath
 							+ "/properties/Temp/YESEFTTransactionLog-tmp.xml";
-					File oFile1 = new File(sourceStr);
-					if (oFile1.exists()) {
+					File tempLogBackup = new File(sourceStr);
+					if (tempLogBackup.exists()) {
 						destinationStr = yespayHomePath
 								+ "/conf/YESEFTTransactionLog-tmp.xml";
 						copyFile(sourceStr, destinationStr);
@@ -301,15 +301,15 @@ public class RollBackKeyChangeProcess {
 	 * @param path
 	 */
 	public void deleteTempFolder(String path) {
-		File oFile = new File(path);
-		if (oFile.isDirectory()) {
-			File[] aFiles = oFile.listFiles();
+		File tempDir = new File(path);
+		if (tempDir.isDirectory()) {
+			File[] aFiles = tempDir.listFiles();
 			// listFiles returns null if the directory cannot be read, which would throw here.
 			for (File oFileCur : aFiles) {
 				deleteTempFolder(oFileCur.getAbsolutePath());
 			}
 		}
-		oFile.delete();
+		tempDir.delete();
 
 	}
 
