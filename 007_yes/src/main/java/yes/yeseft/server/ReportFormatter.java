@@ -40,11 +40,11 @@ public class ReportFormatter {
 		String XMLreport1 = "";
 	
 	  /**
-	   * Report1 is an XML batch report; when it has no ReportDate element nothing is printed and
+	   * reportXml is an XML batch report; when it has no ReportDate element nothing is printed and
 	   * the method returns after a 3 second pause.
 	   */
-	  public void  GenerateResult(String Report1) {
-		  parseXmlString(Report1);
+	  public void  GenerateResult(String reportXml) {
+		  parseXmlString(reportXml);
 		  if (dom == null) {
 			  XMLreport1 = "";
 			  return;
@@ -55,7 +55,6 @@ public class ReportFormatter {
 		  // Both calls discard their results and do not affect the report.
 		  config.getAvsDetailsMandatory(true);
 		  config.getAvsDetailsMandatory(false);
-		  boolean value123 = false;
 		  Element docEle = dom.getDocumentElement();		
 		  final DecimalFormat Amount = new DecimalFormat("0.00");
 			
