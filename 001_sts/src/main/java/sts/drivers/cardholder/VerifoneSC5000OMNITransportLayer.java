@@ -22,14 +22,14 @@ public class VerifoneSC5000OMNITransportLayer implements
 	public static final int ACK = 1;
 	public static final int NAK = 2;
 	
-	private static final int STX_CHARACTER = (int) 0x02; // ctrl-B
-	private static final int ETX_CHARACTER = (int) 0x03; // ctrl-C
-	private static final int STX2_CHARACTER = (int) 0x0f; // ctrl-O
-	private static final int ETX2_CHARACTER = (int) 0x0e; // ctrl-N
-	private static final int EOT_CHARACTER = (int) 0x04; // ctrl-D
-	private static final int ENQ_CHARACTER = (int) 0x05; // ctrl-E
-	private static final int ACK_CHARACTER = (int) 0x06; // ctrl-F
-	private static final int NAK_CHARACTER = (int) 0x15; // ctrl-U
+	private static final int STX_CHARACTER = 0x02; // ctrl-B
+	private static final int ETX_CHARACTER = 0x03; // ctrl-C
+	private static final int STX2_CHARACTER = 0x0f; // ctrl-O
+	private static final int ETX2_CHARACTER = 0x0e; // ctrl-N
+	private static final int EOT_CHARACTER = 0x04; // ctrl-D
+	private static final int ENQ_CHARACTER = 0x05; // ctrl-E
+	private static final int ACK_CHARACTER = 0x06; // ctrl-F
+	private static final int NAK_CHARACTER = 0x15; // ctrl-U
 	
 	private static final int UNKNOWN = 0;
 	private static final int HAS_ETX = 1;
