@@ -1367,7 +1367,7 @@ public abstract class STSAbstractCardReaderAPDULayer implements STSCardReaderLay
 				// 7. An Lc below 2 gives a negative length, which checkMessageData rejects.
 				checkMessageData(higherMsg, 7, (higherMsg[Lc_INDEX] & 0xff) - 2);
 
-				return displayText(higherMsg[2] & 0xff, new String(higherMsg, 7, (higherMsg[Lc_INDEX] & 0xff) - 2), (int) (higherMsg[5] & 0xff), (int) (higherMsg[6] & 0xff), timeout).getBytes();
+				return displayText(higherMsg[2] & 0xff, new String(higherMsg, 7, (higherMsg[Lc_INDEX] & 0xff) - 2), higherMsg[5] & 0xff, higherMsg[6] & 0xff, timeout).getBytes();
 
 			case DSP_DISPLAY_TEXT_USING_CODE_TABLE:
 				// the row, column, code table and text must be present in full
@@ -1383,7 +1383,7 @@ public abstract class STSAbstractCardReaderAPDULayer implements STSCardReaderLay
 				System.arraycopy(higherMsg, 8, stringBytes, 0, stringBytes.length);
 
 				// send the data to be displayed
-				return displayTextUsingCodeTable(higherMsg[2] & 0xff, stringBytes, (int) (higherMsg[5] & 0xff), (int) (higherMsg[6] & 0xff), (int) (higherMsg[7] & 0xff), timeout).getBytes();
+				return displayTextUsingCodeTable(higherMsg[2] & 0xff, stringBytes, higherMsg[5] & 0xff, higherMsg[6] & 0xff, higherMsg[7] & 0xff, timeout).getBytes();
 
 			// -------------------------------------------------------------------------------------------------------------------
 			case KPD_KEYPAD_CLICK:
@@ -1468,7 +1468,7 @@ public abstract class STSAbstractCardReaderAPDULayer implements STSCardReaderLay
 
 				// P1 is the keypad id. Construction may throw IllegalArgumentException if the
 				// prompt data is inconsistent with its own length bytes.
-				return readKeypadSecure((int) (higherMsg[P1_INDEX] & 0xff), new ReadKeypadSecureCommand(dataPart), timeout).getBytes();
+				return readKeypadSecure(higherMsg[P1_INDEX] & 0xff, new ReadKeypadSecureCommand(dataPart), timeout).getBytes();
 
 			case KPD_READ_KEYPAD_AMOUNT:
 				// the data elements must be present in full
@@ -1481,7 +1481,7 @@ public abstract class STSAbstractCardReaderAPDULayer implements STSCardReaderLay
 
 				// Amount entry reuses the secure-read data layout and parser. Only the driver
 				// method and response type differ.
-				return readKeypadAmount((int) (higherMsg[P1_INDEX] & 0xff), new ReadKeypadSecureCommand(dataPart), timeout).getBytes();
+				return readKeypadAmount(higherMsg[P1_INDEX] & 0xff, new ReadKeypadSecureCommand(dataPart), timeout).getBytes();
 
 			// -------------------------------------------------------------------------------------------------------------------
 			case STW_GENERATE_BEEP:
@@ -1493,7 +1493,7 @@ public abstract class STSAbstractCardReaderAPDULayer implements STSCardReaderLay
 				// two cases depending on the size of the Lc field
 				if ((higherMsg[Lc_INDEX] & 0xff) == 4)
 				{
-					return generateBeep(false, (int) (((higherMsg[5] & 0xff) << 8) + (higherMsg[6] & 0xff)), (int) (((higherMsg[7] & 0xff) << 8) + (higherMsg[8] & 0xff)), timeout).getBytes();
+					return generateBeep(false, ((higherMsg[5] & 0xff) << 8) + (higherMsg[6] & 0xff), ((higherMsg[7] & 0xff) << 8) + (higherMsg[8] & 0xff), timeout).getBytes();
 				}
 				else if ((higherMsg[Lc_INDEX] & 0xff) == 0)
 				{
@@ -1638,7 +1638,7 @@ public abstract class STSAbstractCardReaderAPDULayer implements STSCardReaderLay
 				langPrefArrayList.copyInto(languagePreferenceList);
 
 				// for the codetable
-				codeTable = (int) (higherMsg[higherMsgIndex++] & 0xff);
+				codeTable = higherMsg[higherMsgIndex++] & 0xff;
 
 				// split the AID strings at unescaped 0x2C separators
 				Vector aidStringsArrayList = new Vector();
