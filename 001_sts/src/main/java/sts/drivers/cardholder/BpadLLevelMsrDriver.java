@@ -238,7 +238,7 @@ public class BpadLLevelMsrDriver implements STSSerialPortConstants, STSConstants
 							bcc = 0xB;
 							for (i = 0; i < trackLength; i++)
 							{
-								bcc ^= (int) (trackBuffer[i] & 0xF);
+								bcc ^= (trackBuffer[i] & 0xF);
 							}
 							bcc ^= 0xF;
 

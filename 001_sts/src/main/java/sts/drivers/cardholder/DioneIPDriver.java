@@ -1827,7 +1827,7 @@ public class DioneIPDriver extends STSIPSmartHybridPinPadReader
     	    return processedResponse;
     	}
 
-    	int expectedDataLength = (int)(response[2] & 0x00FF);
+    	int expectedDataLength = (response[2] & 0x00FF);
     	if (response.length < expectedDataLength+3+1){
     	    debugTime("[DioneIPDriver-checkResponse] Received Data Length:"
                     +response.length+"< (NAD_PCB_LEN+<Expected Data>+LRC:"+(expectedDataLength+3+1)+"\n");

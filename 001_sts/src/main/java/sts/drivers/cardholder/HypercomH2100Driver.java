@@ -2768,7 +2768,7 @@ public class HypercomH2100Driver extends STSSerialSmartHybridPinPadReader implem
 	private boolean isEven(int value){
 		float asFloat = value;
 	
-		if (((float)asFloat/2) == (value/2))
+		if ((asFloat/2) == (value/2))
 			return true;
 		else
 			return false;

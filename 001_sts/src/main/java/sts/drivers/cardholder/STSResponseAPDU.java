@@ -32,7 +32,7 @@ STSResponseAPDU(byte[] buffer, int offset, int length)
 public
 byte[] getAPDU()
 	{
-	return (byte[]) apdu.clone();
+	return apdu.clone();
 	}
 
 /**

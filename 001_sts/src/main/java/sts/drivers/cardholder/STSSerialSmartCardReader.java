@@ -467,7 +467,7 @@ public class STSSerialSmartCardReader implements STSSmartCardReader, SerialPortI
 	}
 
 	public byte[] getAtr() {
-		return atr == null ? CARD_NOT_POWERED_UP : (byte[]) atr.clone();
+		return atr == null ? CARD_NOT_POWERED_UP : atr.clone();
 	}
 
 	public byte[] setProtocolT0() {

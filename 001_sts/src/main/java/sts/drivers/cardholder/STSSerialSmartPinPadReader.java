@@ -275,7 +275,7 @@ public byte[] getKey(int timeout) {
 			baos.write(new byte[]{(byte) 0xff, 0x0D, 0x01, 0x00});
 			
 			// length of the option data
-			baos.write((int) (options_baos.size() & 0xff));
+			baos.write(options_baos.size() & 0xff);
 			
 			// option strings
 			baos.write(options_baos.toByteArray());

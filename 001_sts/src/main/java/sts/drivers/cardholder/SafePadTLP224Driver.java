@@ -289,7 +289,7 @@ public class SafePadTLP224Driver extends STSSerialSmartPinPadReader
             if ((command.length > 5) && (command[4] == (byte)0x02)) {
                 // The wait time is a big-endian count of milliseconds. For example, 0x3A 0x98
                 // gives 15000 ms.
-                iWaitInsertTime = (0x0000FFFF & ((int)(0x000000FF & command[5]) * 256 + (0x000000FF & command[6])));
+                iWaitInsertTime = (0x0000FFFF & ((0x000000FF & command[5]) * 256 + (0x000000FF & command[6])));
             }
 
             // Calculate how long to wait.
@@ -318,7 +318,7 @@ public class SafePadTLP224Driver extends STSSerialSmartPinPadReader
 
             // Take the period to wait for the card to be removed from the command if supplied.
             if ((command.length > 5) && (command[4] == (byte)0x02)) {
-                iWaitRemoveTime = (0x0000FFFF & ((int)(0x000000FF & command[5]) * 256 + (0x000000FF & command[6])));
+                iWaitRemoveTime = (0x0000FFFF & ((0x000000FF & command[5]) * 256 + (0x000000FF & command[6])));
             }
 
             // Calculate how long to wait.
@@ -495,7 +495,7 @@ public class SafePadTLP224Driver extends STSSerialSmartPinPadReader
 
             // Take the period to wait for a key press from the command if supplied.
             if ((command.length > 5) && (command[4] == (byte)0x02)) {
-                iwaitKeyPress = (0x0000FFFF & ((int)(0x000000FF & command[5]) * 256 + (0x000000FF & command[6])));
+                iwaitKeyPress = (0x0000FFFF & ((0x000000FF & command[5]) * 256 + (0x000000FF & command[6])));
                 // The device counts the key wait in whole seconds. Anything under 1000 ms would
                 // become 0, so the minimum is one second.
                 if (iwaitKeyPress < 1000) {
@@ -699,7 +699,7 @@ public class SafePadTLP224Driver extends STSSerialSmartPinPadReader
         // Reset the error code to the general error value.
         byte[] ErrorResponse = new byte[3];
         // Statuses that match no group keep the general error's own second byte.
-        ErrorResponse[0] = (byte)SAFEPADResponse[0];
+        ErrorResponse[0] = SAFEPADResponse[0];
         ErrorResponse[1] = STSSerialPortConstants.SERIAL_PORT_GENERAL_ERROR[0];
         ErrorResponse[2] = STSSerialPortConstants.SERIAL_PORT_GENERAL_ERROR[1];
 

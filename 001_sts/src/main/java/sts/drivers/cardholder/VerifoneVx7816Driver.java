@@ -1827,8 +1827,8 @@ public class VerifoneVx7816Driver extends STSSerialSmartHybridPinPadReader imple
 			// command; LEN is one byte, so a command longer than 255 bytes is written with a wrong
 			// length.
 			byte[] fullCommand = new byte[command.length + 4];
-			fullCommand[0] = (byte) nad;
-			fullCommand[1] = (byte) solicited;
+			fullCommand[0] = nad;
+			fullCommand[1] = solicited;
 			fullCommand[2] = (byte) command.length;
 
 			// One pass copies the command into place and XORs each byte into the LRC; the loop
@@ -1940,7 +1940,7 @@ public class VerifoneVx7816Driver extends STSSerialSmartHybridPinPadReader imple
 
 			debugTime("[" + this.getVersion()
 					+ "-transportLayer] Request data is null / 0 length - return INVALID_INSTRUCTION\n");
-			return (byte[]) INVALID_INSTRUCTION;
+			return INVALID_INSTRUCTION;
 		} catch (Exception e) {
 			debugTime("[" + this.getVersion()
 					+ "-transportLayer] Exception :" + e.getMessage() + "\n");
