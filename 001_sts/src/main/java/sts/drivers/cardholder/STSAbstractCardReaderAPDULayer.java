@@ -1308,7 +1308,7 @@ public abstract class STSAbstractCardReaderAPDULayer implements STSCardReaderLay
 			// -------------------------------------------------------------------------------------------------------------------
 			case DSP_DISPLAY_CONTROL:
 				// get the reader display id
-				int readerDisplayId = higherMsg[2] & 0xff;
+				int readerDisplayId = higherMsg[P1_INDEX] & 0xff;
 
 				// switch on the display control byte
 				switch (higherMsg[P2_INDEX] & 0xff)
@@ -1367,7 +1367,7 @@ public abstract class STSAbstractCardReaderAPDULayer implements STSCardReaderLay
 				// 7. An Lc below 2 gives a negative length, which checkMessageData rejects.
 				checkMessageData(higherMsg, 7, (higherMsg[Lc_INDEX] & 0xff) - 2);
 
-				return displayText(higherMsg[2] & 0xff, new String(higherMsg, 7, (higherMsg[Lc_INDEX] & 0xff) - 2), higherMsg[5] & 0xff, higherMsg[6] & 0xff, timeout).getBytes();
+				return displayText(higherMsg[P1_INDEX] & 0xff, new String(higherMsg, 7, (higherMsg[Lc_INDEX] & 0xff) - 2), higherMsg[5] & 0xff, higherMsg[6] & 0xff, timeout).getBytes();
 
 			case DSP_DISPLAY_TEXT_USING_CODE_TABLE:
 				// the row, column, code table and text must be present in full
@@ -1383,14 +1383,14 @@ public abstract class STSAbstractCardReaderAPDULayer implements STSCardReaderLay
 				System.arraycopy(higherMsg, 8, stringBytes, 0, stringBytes.length);
 
 				// send the data to be displayed
-				return displayTextUsingCodeTable(higherMsg[2] & 0xff, stringBytes, higherMsg[5] & 0xff, higherMsg[6] & 0xff, higherMsg[7] & 0xff, timeout).getBytes();
+				return displayTextUsingCodeTable(higherMsg[P1_INDEX] & 0xff, stringBytes, higherMsg[5] & 0xff, higherMsg[6] & 0xff, higherMsg[7] & 0xff, timeout).getBytes();
 
 			// -------------------------------------------------------------------------------------------------------------------
 			case KPD_KEYPAD_CLICK:
 				checkMessageData(higherMsg, Din_INDEX, 4);
 				// Duration is bytes 5 to 6 and frequency bytes 7 to 8, both most significant byte
 				// first. For example, 00 32 03 E8 gives a duration of 50 and a frequency of 1000.
-				return setKeypadClickConfiguration(higherMsg[2] & 0xff, ((higherMsg[Din_INDEX] & 0xff) << 8) + (higherMsg[6] & 0xff), ((higherMsg[7] & 0xff) << 8) + (higherMsg[8] & 0xff), timeout).getBytes();
+				return setKeypadClickConfiguration(higherMsg[P1_INDEX] & 0xff, ((higherMsg[Din_INDEX] & 0xff) << 8) + (higherMsg[6] & 0xff), ((higherMsg[7] & 0xff) << 8) + (higherMsg[8] & 0xff), timeout).getBytes();
 
 			case KPD_KEYPAD_PLAINTEXT_PIN:
 				checkMessageData(higherMsg, Din_INDEX, 2);
@@ -1422,11 +1422,11 @@ public abstract class STSAbstractCardReaderAPDULayer implements STSCardReaderLay
 				byte[] modulus = new byte[higherMsg.length - 9];
 				System.arraycopy(higherMsg, 8, modulus, 0, modulus.length);
 
-				return verifyEncipheredPIN(higherMsg[2] & 0xff, new String(higherMsg, 5, 2), exponent, modulus, timeout).getBytes();
+				return verifyEncipheredPIN(higherMsg[P1_INDEX] & 0xff, new String(higherMsg, Din_INDEX, 2), exponent, modulus, timeout).getBytes();
 
 			case KPD_READ_KEYSTROKE:
 				// get the reader keypad id
-				int readerKeypadId = higherMsg[2] & 0xff;
+				int readerKeypadId = higherMsg[P1_INDEX] & 0xff;
 
 				// the Lc byte and any timeout bytes it announces must be present
 				checkMessageData(higherMsg, 0, Din_INDEX);
@@ -1508,7 +1508,7 @@ public abstract class STSAbstractCardReaderAPDULayer implements STSCardReaderLay
 			case STW_LED_CONTROL:
 				// P2 packs the LED id in bits 0 to 6 and the on/off state in bit 7. For example,
 				// 0x83 turns LED 3 on and 0x03 turns it off.
-				return setLEDorBinaryIndicator(higherMsg[3] & 0x7f, ((higherMsg[3] >> 7) & 0x01) == 1, timeout).getBytes();
+				return setLEDorBinaryIndicator(higherMsg[P2_INDEX] & 0x7f, ((higherMsg[P2_INDEX] >> 7) & 0x01) == 1, timeout).getBytes();
 
 			// -------------------------------------------------------------------------------------------------------------------
 			case CTR_CANCEL_WAIT:
@@ -1592,7 +1592,7 @@ public abstract class STSAbstractCardReaderAPDULayer implements STSCardReaderLay
 
 				// Only P2 equal to 1 selects multi-page. Every other value is treated as single
 				// page.
-				if ((higherMsg[3] & 0xff) == 1)
+				if ((higherMsg[P2_INDEX] & 0xff) == 1)
 				{
 					// this is multi page
 					isMultiPageSelection = true;
