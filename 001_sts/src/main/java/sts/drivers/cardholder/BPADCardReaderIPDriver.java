@@ -736,7 +736,6 @@ public class BPADCardReaderIPDriver extends STSIPSmartPinPadReader implements
 	}
 
 	private int asciiToInt(String ascii) {
-		int value = Integer.parseInt(ascii);
-		return value;
+		return Integer.parseInt(ascii);
 	}
 }

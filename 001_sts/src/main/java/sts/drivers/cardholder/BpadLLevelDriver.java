@@ -380,8 +380,7 @@ public class BpadLLevelDriver extends STSSerialSmartHybridPinPadReader implement
 
           doingUserInterAction = true;
           sentCancel           = false;
-          byte[] resp = transportLayer(command, timeout);
-          return resp;
+          return transportLayer(command, timeout);
         }
         case 306: // online PIN macro
         {
@@ -434,8 +433,7 @@ public class BpadLLevelDriver extends STSSerialSmartHybridPinPadReader implement
       // status.
       doingUserInterAction = true;
       sentCancel           = false;;
-      byte[] comKeyRsp = transportLayer(command,timeout);
-      return comKeyRsp;
+      return transportLayer(command,timeout);
     }
     catch(Exception e)
     {

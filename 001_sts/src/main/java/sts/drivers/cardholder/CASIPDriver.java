@@ -331,15 +331,13 @@ public class CASIPDriver extends STSIPSmartHybridPinPadReader {
 			// A reset goes to the reader with the registry reset timeout unless the registry
 			// suppresses it, in which case OK is returned without contacting the reader.
 			if (!terminal.registry.getTerminalSupressReset()) {
-				byte[] response = transportLayer(command, terminal.registry.getSmartCardReaderResetTimeout());
-				return response;
+				return transportLayer(command, terminal.registry.getSmartCardReaderResetTimeout());
 			}
 			return STSSerialPortConstants.RESP_OK;
 
 		case 1:
 		case 29:
-			byte[] responseVer =transportLayer(command, timeout);
-			return responseVer;
+			return transportLayer(command, timeout);
 				 
 		case 2:
 		case 18:

@@ -726,8 +726,7 @@ public class HTECCardReaderIPDriver extends STSIPSmartPinPadReader {
 	 */
 	private int asciiToInt(String ascii) {
 		// Throws NumberFormatException for any non-digit text, including an empty string.
-		int value = Integer.parseInt(ascii);
-		return value;
+		return Integer.parseInt(ascii);
 	} // AsciiToInt
 
 } // HTECCardReaderIPDriver

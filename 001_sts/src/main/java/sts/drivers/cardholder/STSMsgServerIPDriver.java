@@ -700,8 +700,7 @@ public class STSMsgServerIPDriver extends STSIPSmartHybridPinPadReader implement
     }
 
     private int asciiToInt(String ascii) {
-        int value = Integer.parseInt(ascii);
-        return value;
+        return Integer.parseInt(ascii);
     }
 
     private void jbInit() throws Exception {

@@ -1112,8 +1112,7 @@ public class VerifoneSC5000Driver extends STSSerialSmartHybridPinPadReader imple
   			command.write((byte) (3 % 0x100));
   			command.write(NEWLINE);
   			byte[] response = transportLayer(command.toByteArray(), timeout);
-  			byte[] sc5000resp = sC5000ResponseProcessing(response);
-  			return sc5000resp;
+  			return sC5000ResponseProcessing(response);
   		} catch (IOException e) {
   			STSCardReaderException e1 = new STSCardReaderException(e.toString());
   			return e1.getErrorResponse();

@@ -1361,8 +1361,7 @@ public class VerifoneVx610IPDriver extends STSIPSmartHybridPinPadReader
       commandStream.write(command);
 
       byte[] vx610Response = this.transportLayer(commandStream.toByteArray(),timeout);
-      byte[] stsResponse = extractVx610Data(vx610Response);
-      return stsResponse;
+      return extractVx610Data(vx610Response);
     } catch (Exception e) {
       if (isDebugOn()) {
         debugTime("[Verifone-doExchangeAPDU] ERROR :" + e.getMessage() + "\n");
@@ -1610,8 +1609,7 @@ public class VerifoneVx610IPDriver extends STSIPSmartHybridPinPadReader
       command.write(displayedTextBuffer.toByteArray());
 
       byte[] response = this.transportLayer(command.toByteArray(), timeout);
-      byte[] stsResponse = vx610ResponseProcessing(response);
-      return stsResponse;
+      return vx610ResponseProcessing(response);
     } catch (IOException e) {
       return new STSCardReaderException(e.toString()).getErrorResponse();
     }
@@ -1635,8 +1633,7 @@ public class VerifoneVx610IPDriver extends STSIPSmartHybridPinPadReader
       command.write(3);
       command.write(NEWLINE);
       byte[] response = this.transportLayer(command.toByteArray(),timeout);
-      byte[] sc5000resp = vx610ResponseProcessing(response);
-      return sc5000resp;
+      return vx610ResponseProcessing(response);
     } catch (IOException e) {
       return new STSCardReaderException(e.toString()).getErrorResponse();
     }

@@ -389,8 +389,7 @@ public class VerifoneVx7816InternalPrinterDriver {
 	public ImmutableByteArray feedPaper(int numberOfHalfLines)
 	{
 		byte[] command = new byte[] {CLA_PRINT, INS_PRINT_DATA, P1_WAIT, P2, (byte) 0x03, PRINT_ESCAPE, PRINT_FEED_PAPER, (byte) (numberOfHalfLines / 2)};
-		ImmutableByteArray resp = ImmutableByteArray.getInstance( driver.transportLayer(driver.addNAD(NAD, PCB, command), TIMEOUT) ); 
-		return resp;
+		return ImmutableByteArray.getInstance( driver.transportLayer(driver.addNAD(NAD, PCB, command), TIMEOUT) );
 	}
 
 	public ImmutableByteArray ejectPaper()
