@@ -462,8 +462,6 @@ public class ITOSSerialDriver extends STSSerialSmartHybridPinPadReader {
      */
     public boolean isNotify(byte[] data, int length) {
         try{
-            final byte ESC = 0x10;
-            final byte ETX = 0x03;
             if(length == 0) {
                return true;
             }
@@ -473,7 +471,7 @@ public class ITOSSerialDriver extends STSSerialSmartHybridPinPadReader {
                     //ETX is followed by at least one byte (the LRC)
                     int conseqDLE = 0;
                     // An even run of DLEs before the ETX means the ETX itself is not escaped.
-                    for(int innerLoop = ix -1 ; innerLoop >=0  && data[innerLoop] == ESC; innerLoop--) {
+                    for(int innerLoop = ix -1 ; innerLoop >=0  && data[innerLoop] == DLE; innerLoop--) {
                         conseqDLE++;
                     }
                     if(isEven(conseqDLE)) {
@@ -515,7 +513,7 @@ public class ITOSSerialDriver extends STSSerialSmartHybridPinPadReader {
         //Calculate LRC and count special characters
         for(int ix = 0; ix < message.length; ix++) {
             LRC ^= message[ix];
-            if((message[ix] == 0x02 /*STX*/ || message[ix] == 0x03 /*ETX*/ ||message[ix] == 0x10 /*DLE*/)) {
+            if((message[ix] == STX || message[ix] == ETX ||message[ix] == DLE)) {
                 totalSpecialChars++;
             }
         }
@@ -525,7 +523,7 @@ public class ITOSSerialDriver extends STSSerialSmartHybridPinPadReader {
         encodedMessage = new byte[1 + message.length + totalSpecialChars + 1 + 1];
         encodedMessage[0] = STX;
         for(int ix = 0; ix < message.length; ix++) {
-            if(message[ix] == 0x02 /*STX*/ || message[ix] == 0x03 /*ETX*/ || message[ix] == 0x10 /*DLE*/) {
+            if(message[ix] == STX || message[ix] == ETX || message[ix] == DLE) {
                 encodedMessage[encodedIdx] = DLE;
                 encodedIdx++;
             }

@@ -2035,19 +2035,19 @@ public class VerifoneSC5000Driver extends STSSerialSmartHybridPinPadReader imple
 		  }
 		  		  
 		  //Is first byte ACK/NAK?
-		  if (dataIn[0] == (byte)0x06) {
+		  if (dataIn[0] == ACK) {
 			  debugTime("[VerifoneSC5000-checkResponse] Found ACK\n"); 
 			  processFrom = 1;
 			  results.isAck = true;
 		  }
-		  if (dataIn[0] == (byte)0x15) {
+		  if (dataIn[0] == NAK) {
 			  debugTime("[VerifoneSC5000-checkResponse] Found NAK\n"); 
 			  processFrom = 1;
 			  results.isNak = true;
 		  }
 		  // A lone ACK or NAK carries nothing else. When more bytes follow, they are a response
 		  // that arrived in the same read.
-		  if (dataIn.length == 1 && (dataIn[0] == (byte)0x06 || dataIn[0] == (byte)0x15)) {
+		  if (dataIn.length == 1 && (dataIn[0] == ACK || dataIn[0] == NAK)) {
 			  //No more data to check just ACK/NAK - can return
 			  debugTime("[VerifoneSC5000-checkResponse] No more data to check - return\n"); 
 			  return results;
@@ -2237,7 +2237,7 @@ public class VerifoneSC5000Driver extends STSSerialSmartHybridPinPadReader imple
 		  
 		  // An ACK or NAK in the first byte wakes the reader straight away. Otherwise bytes 4 to 6
 		  // give the payload length of an "RP" frame.
-		  if (data[0] == 0x06 || data[0] == 0x15) return true;
+		  if (data[0] == ACK || data[0] == NAK) return true;
 		  int respLen = (data[4] & 0xff) * 0x10000 + (data[5] & 0xff) * 0x100 + (data[6] & 0xff);
 		  
 		  //If we are waiting for a certain amount of data
