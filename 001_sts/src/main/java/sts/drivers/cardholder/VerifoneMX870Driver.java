@@ -90,7 +90,7 @@ public class VerifoneMX870Driver extends STSSerialSmartHybridPinPadReader implem
 
 				case 25:
 				case 27:
-					deleteBackgoundMsr();
+					deleteBackgroundMsr();
 					APDUToSend = APDUSerialMessage;
 					break;
 
@@ -626,7 +626,7 @@ public class VerifoneMX870Driver extends STSSerialSmartHybridPinPadReader implem
 	{
 		if (clearBuffer)
 		{
-			deleteBackgoundMsr();
+			deleteBackgroundMsr();
 		}
 
 		if (!state)
@@ -661,7 +661,7 @@ public class VerifoneMX870Driver extends STSSerialSmartHybridPinPadReader implem
 				else
 				{
 					// reset if nothing found
-					deleteBackgoundMsr();
+					deleteBackgroundMsr();
 				}
 			}
 			else
@@ -672,7 +672,7 @@ public class VerifoneMX870Driver extends STSSerialSmartHybridPinPadReader implem
 				if (resetBackgroundMsrCount < 0)
 				{
 					resetBackgroundMsrCount = MAXMSRCOUNT;
-					deleteBackgoundMsr();
+					deleteBackgroundMsr();
 				}
 			}
 
@@ -781,7 +781,7 @@ public class VerifoneMX870Driver extends STSSerialSmartHybridPinPadReader implem
 					}
 				}
 
-				deleteBackgoundMsr();
+				deleteBackgroundMsr();
 
 				// A bare 90 00 means no track was found, so a fixed empty-track reply is returned
 				// instead.
@@ -798,13 +798,13 @@ public class VerifoneMX870Driver extends STSSerialSmartHybridPinPadReader implem
 		}
 		catch (Exception e)
 		{
-			deleteBackgoundMsr();
+			deleteBackgroundMsr();
 			debugTime("[TrintechDriver-getTrack] Exception:" + e.getMessage() + "\n");
 			return new STSCardReaderException(e.toString()).getErrorResponse();
 		}
 	}
 
-	private void deleteBackgoundMsr()
+	private void deleteBackgroundMsr()
 	{
 		backgroundMsrCache = null;
 	}

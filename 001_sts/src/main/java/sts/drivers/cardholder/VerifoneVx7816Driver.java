@@ -35,7 +35,7 @@ public class VerifoneVx7816Driver extends STSSerialSmartHybridPinPadReader imple
 	private byte[] capabilitiesDateTime = new byte[] { 0x00 };
 	private byte[] capabilitiesDisplays = new byte[] { 22, 8, 0 };
 	private byte[] capabilitiesPrinters = new byte[] { 0 };
-	private byte[] capabiliteisKeypads = new byte[] { 8, 13, 27, 0x30, 0x31,
+	private byte[] capabilitiesKeypads = new byte[] { 8, 13, 27, 0x30, 0x31,
 			0x32, 0x33, 0x34, 0x35, 0x36, 0x37, 0x38, 0x39, (byte) 0xC3,
 			(byte) 0xC4, (byte) 0xF1, (byte) 0xF2, (byte) 0xF3, (byte) 0xF4,
 			(byte) 0xF5, (byte) 0xF6, 00 };
@@ -359,7 +359,7 @@ public class VerifoneVx7816Driver extends STSSerialSmartHybridPinPadReader imple
 				capabilities.write(this.capabilitiesDateTime);
 				capabilities.write(this.capabilitiesDisplays);
 				capabilities.write(this.capabilitiesPrinters);
-				capabilities.write(this.capabiliteisKeypads);
+				capabilities.write(this.capabilitiesKeypads);
 				capabilities.write(this.capabilitiesLeds);
 				// The serial number is variable length and may be empty, so CAPABILITIES_SEPERATOR
 				// ends it before the status word.
