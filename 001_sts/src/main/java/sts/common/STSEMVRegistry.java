@@ -285,30 +285,14 @@ public class STSEMVRegistry extends STSRegistry implements STSEMVConstants
 		//
 		if (emvDataProperties == null)
 		{
-			try
-			{
-				loadEmvDataProperties();
-			}
-			catch (STSRegistryException e)
-			{
-				emvDataProperties = null;
-				throw e;
-			}
+			loadEmvDataProperties();
 		}
 		// This step does nothing; the data properties are only parsed by the getter methods.
 		doEmvDataProperties(emvDataProperties);
 
 		if (emvFormatProperties == null)
 		{
-			try
-			{
-				loadEmvFormatProperties();
-			}
-			catch (STSRegistryException e)
-			{
-				emvFormatProperties = null;
-				throw e;
-			}
+			loadEmvFormatProperties();
 		}
 		// This builds and checksums the ICC format table. A bad checksum fails open() before the
 		// state is set.
@@ -2717,7 +2701,7 @@ public class STSEMVRegistry extends STSRegistry implements STSEMVConstants
 		// Try and load a Properties file - we should not programmatically modify
 		// this Properties object afterwards.
 		//
-		emvDataProperties = new Properties();
+		Properties loaded = new Properties();
 		try
 		{
 			//
@@ -2741,7 +2725,7 @@ public class STSEMVRegistry extends STSRegistry implements STSEMVConstants
 			fisEmvDataPropertyFile = new FileInputStream(fEmvDataPropertyFile);
 
 			long lx = 0;
-			emvDataProperties.load(fisEmvDataPropertyFile);
+			loaded.load(fisEmvDataPropertyFile);
 		}
 		catch (FileNotFoundException fnfe)
 		{
@@ -2765,6 +2749,8 @@ public class STSEMVRegistry extends STSRegistry implements STSEMVConstants
 				throw new STSRegistryException("Could not close: " + sEmvDataPropertyFile + ": " + ioe.toString());
 			}
 		}
+		// Kept only once loaded whole, so a failed load is tried again at the next open().
+		emvDataProperties = loaded;
 	}
 
 
@@ -2796,7 +2782,7 @@ public class STSEMVRegistry extends STSRegistry implements STSEMVConstants
 		// Try and load a Properties file - we should not programmatically modify
 		// this Properties object afterwards.
 		//
-		emvFormatProperties = new Properties();
+		Properties loaded = new Properties();
 		try
 		{
 			//
@@ -2818,7 +2804,7 @@ public class STSEMVRegistry extends STSRegistry implements STSEMVConstants
 			fisEmvFormatPropertyFile = new FileInputStream(fEmvFormatPropertyFile);
 
 			long lx = 0;
-			emvFormatProperties.load(fisEmvFormatPropertyFile);
+			loaded.load(fisEmvFormatPropertyFile);
 		}
 		catch (FileNotFoundException fnfe)
 		{
@@ -2842,6 +2828,8 @@ public class STSEMVRegistry extends STSRegistry implements STSEMVConstants
 				throw new STSRegistryException("Could not close: " + sEmvFormatPropertyFile + ": " + ioe.toString());
 			}
 		}
+		// Kept only once loaded whole, so a failed load is tried again at the next open().
+		emvFormatProperties = loaded;
 	}
 
 

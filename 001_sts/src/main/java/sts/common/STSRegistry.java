@@ -486,12 +486,7 @@ public class STSRegistry extends BasicRegistry implements STSConstants, Language
                 // to language.file only takes effect if languageProperties is null or is replaced
                 // with setLanguageProperties.
                 if (languageProperties == null) {
-                        try {
-                                loadLanguageProperties();
-                        } catch (STSRegistryException e) {
-                                languageProperties = null;
-                                throw e;
-                        } // try
+                        loadLanguageProperties();
                 } // if
 
 		doLanguageProperties (languageProperties);
@@ -748,7 +743,7 @@ public class STSRegistry extends BasicRegistry implements STSConstants, Language
                 File fLanguageFile = null;
                 FileInputStream fisLanguageFile = null;
 
-                languageProperties = new Properties ();
+                Properties loaded = new Properties ();
 
                 try {
 
@@ -777,7 +772,7 @@ public class STSRegistry extends BasicRegistry implements STSConstants, Language
                                 fisLanguageFile = new FileInputStream(fLanguageFile);
                                 long lx = 0;
 
-                                languageProperties.load(fisLanguageFile);
+                                loaded.load(fisLanguageFile);
 
                         } // if
 
@@ -802,6 +797,8 @@ public class STSRegistry extends BasicRegistry implements STSConstants, Language
 
                         } // try
                 } // try
+                // Kept only once loaded whole, so a failed load is tried again at the next open().
+                languageProperties = loaded;
         } // loadLanguageProperties
 
 
