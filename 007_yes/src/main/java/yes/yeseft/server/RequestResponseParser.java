@@ -29,7 +29,7 @@ public class RequestResponseParser {
 
 	public TransactionResponse[] parseMultipleResponse(String message) throws ParseException {
 		List<TransactionResponse> responses = new ArrayList<TransactionResponse>();
-		for (String block : message.split("(?m)^" + RESPONSE_SEPARATOR + "$")) {
+		for (String block : splitBlocks(message)) {
 			if (!block.trim().isEmpty() && !block.trim().equals(END + "=0")) {
 				responses.add(parseResponse(block));
 			}
@@ -38,6 +38,13 @@ public class RequestResponseParser {
 			throw new ParseException("No response in message");
 		}
 		return responses.toArray(new TransactionResponse[0]);
+	}
+
+	/**
+	 * The result blocks of a message, split at its "--" lines; the last one holds the 99=0.
+	 */
+	public static String[] splitBlocks(String message) {
+		return message.split("(?m)^" + RESPONSE_SEPARATOR + "$");
 	}
 
 	public String prepareRequest(TransactionRequest request) {

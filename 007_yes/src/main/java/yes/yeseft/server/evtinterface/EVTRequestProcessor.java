@@ -428,7 +428,7 @@ public class EVTRequestProcessor implements Runnable {
 
                         if (filteredResponses.length == 0) {
                             String returningResponse = "";
-                            String[] txnResponses = trans.getOutMessage().split("(?m)^--$");
+                            String[] txnResponses = RequestResponseParser.splitBlocks(trans.getOutMessage());
                             if (txnResponses.length != 0) {
                                 returningResponse = txnResponses[txnResponses.length - 1];
                             } else {
