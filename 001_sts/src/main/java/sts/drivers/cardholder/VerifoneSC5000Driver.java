@@ -1363,7 +1363,7 @@ public class VerifoneSC5000Driver extends STSSerialSmartHybridPinPadReader imple
 
       // A comma after a backslash is escaped. The search moves past it and the current item keeps
       // growing.
-      if (endPos > 0 &&  command[endPos - 1] == (byte) 0x5c) {
+      if (endPos < command.length - 1 && endPos > 0 &&  command[endPos - 1] == (byte) 0x5c) {
         searchPos = endPos + 1;
         continue;
       }
