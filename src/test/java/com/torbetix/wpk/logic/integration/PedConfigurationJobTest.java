@@ -1,6 +1,7 @@
 package com.torbetix.wpk.logic.integration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.torbetix.wpk.common.wpkenum.CountryCode;
@@ -91,6 +92,23 @@ public class PedConfigurationJobTest {
       Properties progress = new Properties();
       progress.load(new java.io.FileReader(meta));
       assertEquals("SUCCESS", progress.getProperty("os_firmware_upgrade_status"));
+    }
+  }
+
+  @Test(timeout = 60000)
+  public void aRevokedKeyIsLeftOutAndTheOtherKeysLoad() throws Exception {
+    File dir = Files.createTempDirectory("ped").toFile();
+    try (PedStandIn ped = new PedStandIn(0).start()) {
+      PaymentKernelIntegration kernel = PaymentKernelIntegrationTest.kernel(ped);
+      PaymentKernelIntegrationTest.helperCommands(kernel);
+      DeviceConfiguration settings = configuration(dir);
+      Files.writeString(new File(dir, "terminal.emv.properties").toPath(), "terminal.key.A00000000392.revoked=yes\n",
+          java.nio.file.StandardOpenOption.APPEND);
+
+      assertTrue(kernel.getPaymentKernelInterface(KernelInterface.PEDCONFIGURATION).getPedConfiguration()
+          .configureDevice(settings).isResult());
+      assertTrue(ped.files().containsKey("A000000003.99"));
+      assertFalse(ped.files().containsKey("A000000003.92"));
     }
   }
 }

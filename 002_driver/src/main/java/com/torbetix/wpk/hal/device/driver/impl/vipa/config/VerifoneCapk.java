@@ -97,8 +97,10 @@ public class VerifoneCapk {
                 exponentLength = "0" + (exponent.length() / 2);
             }
 
-            String checksum = Hex.toString(capKey.getChecksum());
-            String modulus = Hex.toString(capKey.getModulus());
+            // A revoked key has no checksum or modulus; both stay null so the check below leaves
+            // its file out.
+            String checksum = capKey.getChecksum() == null ? null : Hex.toString(capKey.getChecksum());
+            String modulus = capKey.getModulus() == null ? null : Hex.toString(capKey.getModulus());
              Optional<String> optionaleachRid = Optional.ofNullable(rid);
              Optional<String> optionalRid = Optional.ofNullable(rid);
              Optional<String> optionalModulus = Optional.ofNullable(modulus);
@@ -124,6 +126,8 @@ public class VerifoneCapk {
 
         } catch(Exception ex){
             LOGGER.error("ERROR_MSG",ex);
+            // An empty map makes the loader report failure instead of loading only part of the keys.
+            capkFileNameAndData.clear();
         }
 
         return capkFileNameAndData;
