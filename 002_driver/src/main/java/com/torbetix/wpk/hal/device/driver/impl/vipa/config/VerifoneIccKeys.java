@@ -95,7 +95,7 @@ public class VerifoneIccKeys {
     /**
      * Prepares the ICC keys file data.
      *
-     * @return StringBuilder the keys file data
+     * @return StringBuilder the keys file data, or null in case of any error
      */
 
     public StringBuilder prepareIccKeysData() {
@@ -114,7 +114,7 @@ public class VerifoneIccKeys {
             HashSet<String> ridSet = new HashSet<String>();
             ArrayList<String> list = new ArrayList<>();
             // Each CAPK key is the 10-character RID followed by the key index; shorter keys throw
-            // and the exception is logged, ending the file early.
+            // and the exception is logged, and no file data is returned.
             for (String key : keyId) {
                 list.add(key);
                 ridSet.add(key.substring(0, 10));
@@ -258,6 +258,7 @@ public class VerifoneIccKeys {
             }
         } catch (Exception exception) {
             LOGGER.error("ERROR_MSG", exception, () -> "Some error in prepareIccKeysData()");
+            return null;
         }
         return iccKeyBuffer;
     }
