@@ -3,15 +3,19 @@ package sts.drivers.cardholder;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Properties;
+import java.util.Vector;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -158,6 +162,38 @@ public class CASIPDriverLoopbackTest {
         } finally {
             provencoDriver.close();
             provenco.close();
+        }
+    }
+
+    /** A pad that drops before a driver claims it, then connects again: the new connection is claimed. */
+    @Test
+    public void aDroppedUnclaimedPadIsClosedAndItsNewConnectionClaimed() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        STSIPServerManager manager = STSIPServerManager.getManager(port);
+        new Socket("127.0.0.1", port).close();
+        try (Socket pad = new Socket("127.0.0.1", port)) {
+            pad.getOutputStream().write('S');
+            final Vector<STSIPServerManager.ManagedSocket> probed = new Vector<STSIPServerManager.ManagedSocket>();
+            STSIPServerManager.EnhancedSocketMatcher serialNumberRead = new STSIPServerManager.EnhancedSocketMatcher() {
+                public boolean isMatchingManagedSocket(STSIPServerManager.ManagedSocket managedSocket) throws IOException {
+                    probed.add(managedSocket);
+                    if (managedSocket.getSocket().getInputStream().read() == -1) {
+                        throw new IOException("no serial number");
+                    }
+                    return true;
+                }
+            };
+            try {
+                manager.getMatchingManagedSocket(serialNumberRead, 5000);
+            } catch (IOException e) {
+                // the dropped connection gives no serial number
+            }
+            STSIPServerManager.ManagedSocket claimed = manager.getMatchingManagedSocket(serialNumberRead, 5000);
+            assertSame(probed.get(probed.size() - 1), claimed);
+            assertThrows(IOException.class, () -> probed.get(0).getSocket());
         }
     }
 }

@@ -11,7 +11,8 @@ import java.util.Vector;
  * The TCP listener that IP PIN pads connect in to: one per port, shared by every driver that
  * waits on that port. Each connection that comes in is kept as a ManagedSocket until a driver
  * claims it; a driver asks for the socket that its matcher accepts, for example the one whose
- * reader reports the driver's serial number. Listeners hear of every new connection.
+ * reader reports the driver's serial number. A connection on which a matcher fails is closed.
+ * Listeners hear of every new connection.
  */
 public class STSIPServerManager {
 
@@ -132,9 +133,16 @@ public class STSIPServerManager {
 					continue;
 				}
 				checked.addElement(managedSocket);
-				if (matcher.isMatchingManagedSocket(managedSocket)) {
+				try {
+					if (matcher.isMatchingManagedSocket(managedSocket)) {
+						unclaimed.removeElement(managedSocket);
+						return managedSocket;
+					}
+				} catch (IOException e) {
+					// no matcher can claim a connection that fails it, such as a pad that has gone
 					unclaimed.removeElement(managedSocket);
-					return managedSocket;
+					managedSocket.socket.close();
+					throw e;
 				}
 			}
 			long remaining = end - System.currentTimeMillis();
