@@ -78,6 +78,7 @@ public class PedConfigurationJobTest {
       assertTrue(new String(ped.files().get("CARDAPP.CFG")).contains("PIN_TIMEOUT=30"));
       assertTrue(ped.files().containsKey("TCDOL.CFG"));
       assertTrue(ped.files().containsKey("ICCDATA.DAT"));
+      assertFalse(new String(ped.files().get("ICCDATA.DAT")).contains("=null"));
       assertTrue(new String(ped.files().get("CONTLEMV.CFG")).contains("A0000000031010"));
 
       byte[] image = new byte[3000];

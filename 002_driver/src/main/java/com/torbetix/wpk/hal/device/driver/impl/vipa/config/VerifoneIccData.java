@@ -38,8 +38,8 @@ public class VerifoneIccData {
      */
     public String getTagValue(Map<String, KernelTlv> tlvMap, String tag) {
 
-        // Returns null when the tag is absent or when its hex fails Hex.isValueCorrect; callers
-        // append that null as the text "null".
+        // Returns null when the tag is absent or when its hex fails Hex.isValueCorrect;
+        // iterateUsingStreamApi then leaves that tag's line out.
         String value = null;
         KernelTlv tlv;
         tlv = tlvMap.get(tag);
@@ -107,10 +107,13 @@ public class VerifoneIccData {
         sb = acquirerIdentifier();
 
         // Each map value is the kernel TLV key to look up, and each key is the name written before
-        // "=".
-        map.entrySet().forEach(e -> sb.append(e.getKey()).append("=")
-                .append(getTagValue(emvConfigurationDriverParam.getKernelTlv(), e.getValue()))
-                .append(System.getProperty(sLineSeperate)));
+        // "=". A tag with no value gets no line.
+        map.entrySet().forEach(e -> {
+            String value = getTagValue(emvConfigurationDriverParam.getKernelTlv(), e.getValue());
+            if (value != null) {
+                sb.append(e.getKey()).append("=").append(value).append(System.getProperty(sLineSeperate));
+            }
+        });
 
         return sb;
     }
