@@ -288,7 +288,7 @@ public class STSRegistry extends BasicRegistry implements STSConstants, Language
         private static final boolean SMARTCARDREADERSSLAUTHENTICATEDEFAULT = false;
         private static final String SMARTCARDREADERSSLALLOWEDDNSDEFAULT = "";
         private static final String SMARTCARDREADERSSLCRLDEFAULT = "";
-        private static final String SMARTCARDREADERSSLCIPHERSUITESDEFAULT = "SSL_RSA_WITH_RC4_128_SHA, SSL_DHE_DSS_WITH_3DES_EDE_CBC_SHA, SSL_RSA_WITH_3DES_EDE_CBC_SHA";
+        private static final String SMARTCARDREADERSSLCIPHERSUITESDEFAULT = "";
         
         private static final boolean CARDHOLDERDISPLAYSUPPORTCODETABLESDEFAULT = false;
         

@@ -145,7 +145,7 @@ public class STSMsgRegistry implements STSMsgConstants, STSConstants {
     private final static String SSLREVOKEDCERTIFICATESDEFAULT =			"";
     
     /** THe default ciphersuites supported */
-    private final static String SSLCIPHERSUITESSUPPORTEDDEFAULT =		"SSL_RSA_WITH_RC4_128_SHA, SSL_DHE_DSS_WITH_3DES_EDE_CBC_SHA, SSL_RSA_WITH_3DES_EDE_CBC_SHA";
+    private final static String SSLCIPHERSUITESSUPPORTEDDEFAULT =		"";
     
     /** The SSL default - currenrlty set to false */
     private final static boolean SSLAUTHENTICATECLIENTDEFAULT =			false;
