@@ -112,4 +112,22 @@ public class PedConfigurationJobTest {
       assertFalse(ped.files().containsKey("A000000003.92"));
     }
   }
+
+  @Test(timeout = 60000)
+  public void aShorterTimeoutReplacesTheOneOnThePed() throws Exception {
+    File dir = Files.createTempDirectory("ped").toFile();
+    try (PedStandIn ped = new PedStandIn(0).start()) {
+      PaymentKernelIntegration kernel = PaymentKernelIntegrationTest.kernel(ped);
+      PaymentKernelIntegrationTest.helperCommands(kernel);
+      PedConfiguration configuration = kernel.getPaymentKernelInterface(KernelInterface.PEDCONFIGURATION)
+          .getPedConfiguration();
+      DeviceConfiguration settings = configuration(dir);
+      settings.getAppsetting().setPinTimeOut("300000");
+      configuration.configureDevice(settings);
+      settings.getAppsetting().setPinTimeOut("30000");
+
+      assertTrue(configuration.configureDevice(settings).isResult());
+      assertTrue(new String(ped.files().get("CARDAPP.CFG")).contains("PIN_TIMEOUT=30\n"));
+    }
+  }
 }

@@ -130,20 +130,20 @@ public abstract class UpdateConfiguration {
             }
 
             if (fileContent.contains(entry.getKey())) {
-                // A value already set as wanted is skipped, so running this again sends no write
-                // for it.
-                if (!fileContent.contains(newElement)) {
-                    int index = content.indexOf(entry.getKey());
+                int index = content.indexOf(entry.getKey());
 
-                    // The offset jumps over the key and one "=" to the first character of the
-                    // value. For "KEYBOARD_BEEPER=0" found at 40, 40+1+15 gives 56.
-                    index = index + 1 + entry.getKey().length();
+                // The offset jumps over the key and one "=" to the first character of the
+                // value. For "KEYBOARD_BEEPER=0" found at 40, 40+1+15 gives 56.
+                index = index + 1 + entry.getKey().length();
+                int end = index;
+                while (end < content.length() && content.charAt(end) != '\n' && content.charAt(end) != '\r') {
+                    end++;
+                }
+                // A value already set as wanted is skipped, so running this again sends no write
+                // for it. The whole old value is compared, so "30" replaces "300".
+                if (!content.substring(index, end).equals(value)) {
                     // The old value, up to the end of its line, is replaced in the content, which
                     // is then loaded whole, so a value of another length keeps the next line.
-                    int end = index;
-                    while (end < content.length() && content.charAt(end) != '\n' && content.charAt(end) != '\r') {
-                        end++;
-                    }
                     content = content.substring(0, index) + value + content.substring(end);
                     rewrite = true;
                 }
