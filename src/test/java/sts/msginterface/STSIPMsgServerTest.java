@@ -19,6 +19,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.SocketFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -41,6 +46,8 @@ public class STSIPMsgServerTest {
     private Socket client;
     private InputStream in;
     private OutputStream out;
+    private SocketFactory sockets = SocketFactory.getDefault();
+    private String ssl = "server.ssl=N";
 
     @After
     public void stopAll() throws Exception {
@@ -106,6 +113,31 @@ public class STSIPMsgServerTest {
         assertTrue(answer, answer.contains("truncated before end of transaction reference"));
     }
 
+    @Test(timeout = 120000)
+    public void sslWithoutACipherSuiteSettingServesAClient() throws Exception {
+        Path store = Files.createDirectories(Paths.get("msgserver")).toAbsolutePath().resolve("server.jks");
+        Files.deleteIfExists(store);
+        assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-keyalg", "RSA", "-dname", "CN=localhost", "-storetype", "JKS", "-keystore", store.toString(),
+                "-storepass", "secret", "-keypass", "secret").inheritIO().start().waitFor());
+        ssl = "server.ssl=Y\njavax.net.ssl.keyStore=" + store + "\njavax.net.ssl.keyStorePassword=secret";
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, new TrustManager[] {new X509TrustManager() {
+            public void checkClientTrusted(java.security.cert.X509Certificate[] chain, String type) {
+            }
+
+            public void checkServerTrusted(java.security.cert.X509Certificate[] chain, String type) {
+            }
+
+            public java.security.cert.X509Certificate[] getAcceptedIssuers() {
+                return new java.security.cert.X509Certificate[0];
+            }
+        }}, null);
+        sockets = context.getSocketFactory();
+        start();
+        assertEquals("01", status(command("17", "properties/terminal.properties")));
+    }
+
     @Test
     public void commChannelMainParsesItsSampleAndPrintsTheState() throws Exception {
         PrintStream console = System.out;
@@ -140,11 +172,12 @@ public class STSIPMsgServerTest {
             port = free.getLocalPort();
         }
         Path msg = dir.resolve("properties/msgserver.properties");
-        Files.writeString(msg, Files.readString(msg).replace("server.port=7500", "server.port=" + port));
+        Files.writeString(msg, Files.readString(msg).replace("server.port=7500", "server.port=" + port)
+                .replace("server.ssl=N", ssl));
         server = java();
         for (int i = 0; client == null; i++) {
             try {
-                client = new Socket("127.0.0.1", port);
+                client = sockets.createSocket("127.0.0.1", port);
             } catch (java.net.ConnectException e) {
                 if (i == 100) {
                     throw e;

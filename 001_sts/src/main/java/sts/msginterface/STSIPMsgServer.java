@@ -134,7 +134,8 @@ private ServerSocket createSSLServerSocket(int port) throws STSMsgRegistryExcept
 		}
 		
 		SSLServerSocket socket=(SSLServerSocket)sf.createServerSocket(port);
-		socket.setEnabledCipherSuites(enabledCipherSuitesArray);
+		if (enabledCipherSuitesArray.length > 0)
+			socket.setEnabledCipherSuites(enabledCipherSuitesArray);
 		socket.setNeedClientAuth(registry.getServerSSLAuthenticateClient());
 		return socket;
 	}
