@@ -284,7 +284,7 @@ public class STSRegistry extends BasicRegistry implements STSConstants, Language
         private static final String SMARTCARDREADERSSLTRUSTSTOREDEFAULT = "SSL/certificates/TRUSTSTORE_INCL_STS_ROOT_CA.JavaKeyStore";
         private static final String SMARTCARDREADERSSLTRUSTSTOREPASSWORDDEFAULT = "";
         private static final String SMARTCARDREADERSSLKEYSTOREDEFAULT = "SSL/certificates/STS_SERVER_KEYSTORE.JavaKeyStore";
-        private static final String SMARTCARDREADERSSLKEYSTOREPASSWORDDEFAULT = "password";
+        private static final String SMARTCARDREADERSSLKEYSTOREPASSWORDDEFAULT = "";
         private static final boolean SMARTCARDREADERSSLAUTHENTICATEDEFAULT = false;
         private static final String SMARTCARDREADERSSLALLOWEDDNSDEFAULT = "";
         private static final String SMARTCARDREADERSSLCRLDEFAULT = "";
