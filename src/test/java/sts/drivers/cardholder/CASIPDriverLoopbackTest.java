@@ -25,9 +25,11 @@ import org.junit.Before;
 import org.junit.Test;
 
 import sts.businesslogic.STSTerminal;
+import sts.common.ImmutableByteArray;
 import sts.common.STSConstants;
 import sts.common.STSEvent;
 import sts.common.STSEventListener;
+import sts.common.stsapdu.STSAPDUMenuSelectionCommand;
 
 /**
  * The CAS IP driver against a reader on a loopback port that answers each 'C' frame with an 'R'
@@ -126,6 +128,17 @@ public class CASIPDriverLoopbackTest {
         readerAnswers = false;
         assertEquals(Integer.valueOf(STSConstants.READER_OFF_LINE), statuses.poll(5, TimeUnit.SECONDS));
         assertFalse(driver.isOnLine());
+    }
+
+    /** The menu header goes where the reader layer reads it: code table, length, text, then the options. */
+    @Test
+    public void menuSelectionCommandCarriesItsHeader() throws Exception {
+        STSAPDUMenuSelectionCommand menu = new STSAPDUMenuSelectionCommand();
+        menu.setMenuHeader(ImmutableByteArray.getInstance("TIP?".getBytes()));
+        menu.setOption(1, 0, ImmutableByteArray.getInstance("YES".getBytes()));
+        byte[] command = menu.getByteArray();
+        assertEquals("FF0D01000C" + "00045449503F" + "01" + "0003594553" + "00", hex(command));
+        assertEquals("TIP?", new String(new STSAPDUMenuSelectionCommand(command).getMenuHeader().getArray()));
     }
 
     /** A Provenco reader (text frames) whose reply arrives in two reads: 'R', then the rest. */

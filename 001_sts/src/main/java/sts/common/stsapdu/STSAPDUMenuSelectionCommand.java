@@ -215,12 +215,17 @@ public class STSAPDUMenuSelectionCommand extends AbstractSTSAPDUCommand {
 	}
 	protected void parsePayload(ImmutableByteArray payload) throws InvalidMessageException {
 		try {
-			// Payload layout: code table, option count, then for each option its code table, its
-			// length and its text bytes.
+			// Payload layout: code table, header length and header text, option count, then for each
+			// option its code table, its length and its text bytes.
 			int offset = 0;
 			// get and set the code table
 			codeTable = payload.get(offset);
 			offset++;
+			// get the menu header
+			int headerLength = payload.get(offset);
+			offset++;
+			menuHeader = payload.region(offset,headerLength);
+			offset += headerLength;
 			// get the menu size (number of options)
 			int optionCount = payload.get(offset);
 			offset++;
@@ -264,6 +269,9 @@ public class STSAPDUMenuSelectionCommand extends AbstractSTSAPDUCommand {
 	protected void createPayload(ByteArrayOutputStream buffer) {
 		// write the code table
 		buffer.write(codeTable);
+		// write the menu header
+		buffer.write(menuHeader.length());
+		menuHeader.writeInto(buffer);
 		// write the number of menu options
 		buffer.write(options.size());
 		// now write all the menu options
