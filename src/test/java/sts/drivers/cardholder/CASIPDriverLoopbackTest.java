@@ -30,6 +30,7 @@ import sts.common.STSConstants;
 import sts.common.STSEvent;
 import sts.common.STSEventListener;
 import sts.common.stsapdu.STSAPDUMenuSelectionCommand;
+import sts.common.stsapdu.STSAPDUReadKeystrokeCommand;
 
 /**
  * The CAS IP driver against a reader on a loopback port that answers each 'C' frame with an 'R'
@@ -139,6 +140,13 @@ public class CASIPDriverLoopbackTest {
         byte[] command = menu.getByteArray();
         assertEquals("FF0D01000C" + "00045449503F" + "01" + "0003594553" + "00", hex(command));
         assertEquals("TIP?", new String(new STSAPDUMenuSelectionCommand(command).getMenuHeader().getArray()));
+    }
+
+    @Test
+    public void readKeystrokeForTheRetailerKeypadSendsTheRetailerP1() throws Exception {
+        STSAPDUReadKeystrokeCommand read = new STSAPDUReadKeystrokeCommand();
+        read.setKeypad(STSAPDUReadKeystrokeCommand.RETAILER_KEYPAD);
+        assertEquals(STSAbstractCardReaderAPDULayer.ReaderKeypadConstants.KEYPAD_RETAILER, read.getByteArray()[2]);
     }
 
     /** A Provenco reader (text frames) whose reply arrives in two reads: 'R', then the rest. */

@@ -134,10 +134,10 @@ public class STSAPDUReadKeystrokeCommand extends AbstractSTSAPDUCommand
 	public static final int P2 = 0;	
 	
 	/**
-	 * Both keypad constants are 0, so P1 cannot distinguish them as written.
+	 * The keypad values sent in P1, as the reader layer reads them.
 	 */
 	public static final int CARDHOLDER_KEYPAD = 0;	
-	public static final int RETAILER_KEYPAD = 0;
+	public static final int RETAILER_KEYPAD = 1;
 	
 	public static final int NOT_SET = -1;
 	
