@@ -149,6 +149,11 @@ public class CASIPDriverLoopbackTest {
         assertEquals(STSAbstractCardReaderAPDULayer.ReaderKeypadConstants.KEYPAD_RETAILER, read.getByteArray()[2]);
     }
 
+    @Test(expected = IllegalStateException.class)
+    public void aShortApduRefusesAPayloadItsLcCannotHold() throws Exception {
+        new STSAPDU(0xFF, 0x05, 0x00, 0x00, new byte[256]).getAPDU();
+    }
+
     /** A Provenco reader (text frames) whose reply arrives in two reads: 'R', then the rest. */
     @Test
     public void provencoReplySplitAcrossReadsComesBackWhole() throws Exception {

@@ -468,7 +468,11 @@ void parseSeparated ()
 		}
 	else if (payload.size() > 0)  /* otherwise, omit the Lc */
 		{
-		// A payload of 256 bytes or more does not fit this single Lc byte.
+		// A payload of 256 bytes or more does not fit this single Lc byte, so it is refused.
+		if (payload.size() > 0xFF)
+			{
+			throw new IllegalStateException("A payload of " + payload.size() + " bytes needs an oversized APDU");
+			}
 		newAPDU.write(payload.size());
 		}
 	try
