@@ -31,6 +31,8 @@ import sts.common.STSEvent;
 import sts.common.STSEventListener;
 import sts.common.stsapdu.STSAPDUMenuSelectionCommand;
 import sts.common.stsapdu.STSAPDUReadKeystrokeCommand;
+import sts.drivers.common.commandbuffering.STSResponseCombiner;
+import sts.drivers.common.commandbuffering.STSResponseUncombiner;
 
 /**
  * The CAS IP driver against a reader on a loopback port that answers each 'C' frame with an 'R'
@@ -152,6 +154,19 @@ public class CASIPDriverLoopbackTest {
     @Test(expected = IllegalStateException.class)
     public void aShortApduRefusesAPayloadItsLcCannotHold() throws Exception {
         new STSAPDU(0xFF, 0x05, 0x00, 0x00, new byte[256]).getAPDU();
+    }
+
+    /** A record of 256 bytes ends the combined response; the ones before it still come back. */
+    @Test
+    public void combinedResponsesStopBeforeOneTheLengthByteCannotHold() throws Exception {
+        Vector<STSResponseAPDU> responses = new Vector<STSResponseAPDU>();
+        responses.add(new STSResponseAPDU(new byte[] {0x70, 0x00, (byte) 0x90, 0x00}));
+        byte[] record = new byte[258];
+        record[256] = (byte) 0x90;
+        responses.add(new STSResponseAPDU(record));
+        STSResponseAPDU[] read = new STSResponseUncombiner().uncombine(new STSResponseCombiner().combine(responses));
+        assertEquals(1, read.length);
+        assertArrayEquals(new byte[] {0x70, 0x00, (byte) 0x90, 0x00}, read[0].getAPDU());
     }
 
     /** A Provenco reader (text frames) whose reply arrives in two reads: 'R', then the rest. */

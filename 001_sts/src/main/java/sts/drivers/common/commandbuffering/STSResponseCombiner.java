@@ -22,8 +22,11 @@ public class STSResponseCombiner {
 			byte[] data = individualResponse.getData();
 			byte[] sw = individualResponse.getStatusWord();
 			
-			// Only the low eight bits of the length are written, so data longer than 255 bytes
-			// would corrupt the framing.
+			// The length is one byte, so the combined response ends before a response with more
+			// than 255 data bytes; its command then goes to the reader on its own.
+			if (data.length > 0xFF) {
+				break;
+			}
 			output.write(data.length);
 			output.write(data, 0, data.length);
 			output.write(sw, 0, sw.length);
