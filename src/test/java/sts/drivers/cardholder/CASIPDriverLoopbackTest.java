@@ -169,6 +169,15 @@ public class CASIPDriverLoopbackTest {
         assertArrayEquals(new byte[] {0x70, 0x00, (byte) 0x90, 0x00}, read[0].getAPDU());
     }
 
+    /** No prompts, echo row 1, then the two-byte timeout: FF FF waits forever, 00 FF is a finite 255. */
+    @Test
+    public void secureKeypadReadTakesFfffAsTheInfiniteTimeout() throws Exception {
+        assertTrue(new STSAbstractCardReaderAPDULayer.ReadKeypadSecureCommand(
+                new byte[] {0, 0, 1, (byte) 0xFF, (byte) 0xFF}).useInfiniteTimeout);
+        assertFalse(new STSAbstractCardReaderAPDULayer.ReadKeypadSecureCommand(
+                new byte[] {0, 0, 1, 0, (byte) 0xFF}).useInfiniteTimeout);
+    }
+
     /** A Provenco reader (text frames) whose reply arrives in two reads: 'R', then the rest. */
     @Test
     public void provencoReplySplitAcrossReadsComesBackWhole() throws Exception {

@@ -806,9 +806,9 @@ public abstract class STSAbstractCardReaderAPDULayer implements STSCardReaderLay
 
 			// set the boolean values accordingly
 			useDefaultOrMostRecentTimeout = timeout == 0;
-			// Zero selects the default or most recent timeout. Exactly 255 is flagged as infinite,
-			// while every other value is used as given.
-			useInfiniteTimeout = timeout == 255;
+			// Zero selects the default or most recent timeout. 0xFFFF is flagged as infinite, as in
+			// the other waits, while every other value is used as given.
+			useInfiniteTimeout = timeout == 0xFFFF;
 
 		}
 	}
