@@ -782,7 +782,7 @@ public class YESEFTTransactionManager{
               } 
               catch(Exception e){
                     logger.error(strings[24]+e.getMessage());
-                    write();
+                    throw e;
                 }
          }
             
