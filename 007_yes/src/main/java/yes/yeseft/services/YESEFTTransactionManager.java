@@ -759,7 +759,7 @@ public class YESEFTTransactionManager{
               } 
               catch(Exception e){
                     logger.error(strings[5]+e.getMessage());
-                    write();
+                    throw e;
                 }
          }
          {
