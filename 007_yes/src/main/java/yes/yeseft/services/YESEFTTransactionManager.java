@@ -355,7 +355,7 @@ public class YESEFTTransactionManager{
            
                 // back up the transaction log file first
 
-                String backUpFilePath = logFilePath+ "" + backupStamp + "" + secretB;
+                String backUpFilePath = logFilePath+ "" + backupStamp;
                
                 inFileobj = new File(logFilePath);
                 outFileobj = new File(backUpFilePath);
@@ -367,7 +367,7 @@ public class YESEFTTransactionManager{
                 // back up the backup log file
                 
                 inFileobj = new File(backupLogFilePath);
-                backUpFilePath = backupLogFilePath+ "" + backupStamp + "" + secretB;
+                backUpFilePath = backupLogFilePath+ "" + backupStamp;
                
                 outFileobj = new File(backUpFilePath);
                 outFileobj.createNewFile();
