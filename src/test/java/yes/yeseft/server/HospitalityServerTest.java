@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -89,6 +90,21 @@ public class HospitalityServerTest {
 			assertEquals("1=REF1\n2=0\n3=2\n97=T1\n7=1000\n10=0\n99=0", awaitOutput(pos, "1"));
 		} finally {
 			server.closeHospitalityAndEvtServer();
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void aKeyChangeIsRolledBackWhenTheTerminalDataDoesNotLoad() throws Exception {
+		try (PedStandIn ped = new PedStandIn(0).start()) {
+			Path instance = home(tmp, ped.port(), tmp.newFolder("pos")).resolve("INSTANCE_01");
+			replace(instance.resolve("properties/terminal.emv.properties"), "=0826", "=826");
+			Files.createDirectories(instance.resolve("properties/Temp"));
+			Files.write(instance.resolve("properties/Temp/YESEFTTransactionLog.xml"), "before".getBytes());
+			Files.write(instance.resolve("conf/YESEFTTransactionLog.xml"), "after".getBytes());
+			Files.write(instance.resolve("properties/evtkm.properties"), "ProcessIndicator=1\n".getBytes());
+			HospitalityServer.start().closeHospitalityAndEvtServer();
+			assertEquals("before", new String(Files.readAllBytes(instance.resolve("conf/YESEFTTransactionLog.xml"))));
+			assertTrue(new String(Files.readAllBytes(instance.resolve("properties/evtkm.properties"))).contains("ProcessIndicator=0"));
 		}
 	}
 

@@ -115,9 +115,13 @@ public class HospitalityServer {
 		YESEFT yeseft = new YESEFT(instanceId, new PaymentKernelIntegration(pedConnection(config, instanceId)), view, bundle);
 		try {
 			yeseft.open(instanceDir + "/properties/terminal.properties");
-			rollBackKeyChange(instanceDir, new RollBackKeyChangeProcess(yeseft.getLogging()));
 		} catch (Exception e) {
 			instanceLogger.error("EMV terminal data not loaded: " + e, e);
+		}
+		try {
+			rollBackKeyChange(instanceDir, new RollBackKeyChangeProcess(yeseft.getLogging()));
+		} catch (Exception e) {
+			instanceLogger.error("Key change not rolled back: " + e, e);
 		}
 		yeseft.setDCCFlag(new File(instanceDir, DCCVATManager.RATES).exists());
 		YeseftContext context = new YeseftContext(yeseft, bundle);
