@@ -2,18 +2,27 @@ package yes.yeseft.softwareupgrade;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.HexFormat;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import yes.api.parameters.request.EFTDatasetStatusRequest;
+import yes.api.parameters.request.TerminalSoftwareRequest;
+import yes.api.parameters.response.EFTDatasetStatusResponse;
+import yes.api.parameters.response.TerminalSoftwareResponse;
+import yes.yeseft.softwareupgrade.impl.DkDownloader;
 
 public class UpgradeUtilStartupTest {
 
@@ -94,5 +103,49 @@ public class UpgradeUtilStartupTest {
 		tracker = UpgradeUtilStartup.upgrade(new String[] { home.getPath(), zip.getPath() });
 		assertEquals(0, tracker.getUpgradeStatus());
 		assertFalse(new File(tmp.getRoot(), "outside.txt").exists());
+	}
+
+	@Test
+	public void serverPatchIsKeptOnlyWhenItMatchesItsListedSignature() throws Exception {
+		File patch = zip("conf/app.xml", "new");
+		DkDownloader downloader = new DkDownloader();
+		downloader.setDownloadDir(tmp.newFolder("download").getPath());
+		downloader.setClientClass(DatasetServer.class.getName());
+		downloader.setPropertyReaderClass(DatasetServer.class.getName());
+
+		DatasetServer.fileset = fileset(patch, sha512(Files.readAllBytes(patch.toPath())));
+		assertEquals(1, downloader.download().length);
+		DatasetServer.fileset = fileset(patch, sha512("other".getBytes(StandardCharsets.UTF_8)));
+		assertNull(downloader.download());
+	}
+
+	private static String sha512(byte[] data) throws Exception {
+		return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-512").digest(data));
+	}
+
+	private static String fileset(File patch, String sign) {
+		return "<fileset version=\"1\"><file name=\"" + patch.getName() + "\" url=\"" + patch.toURI() + "\" size=\""
+				+ patch.length() + "\" sign=\"" + sign + "\"/></fileset>";
+	}
+
+	/** The EFT dataset server and property reader that DkDownloader calls by name. */
+	public static class DatasetServer {
+		static String fileset;
+
+		public static String getValue(String key) {
+			return key;
+		}
+
+		public EFTDatasetStatusResponse getEFTDatasetStatus(EFTDatasetStatusRequest request) {
+			EFTDatasetStatusResponse response = new EFTDatasetStatusResponse();
+			response.setDoTerminalSoftwareUpdate(true);
+			return response;
+		}
+
+		public TerminalSoftwareResponse getTerminalSoftware(TerminalSoftwareRequest request) {
+			TerminalSoftwareResponse response = new TerminalSoftwareResponse();
+			response.setFilesetInfo(fileset);
+			return response;
+		}
 	}
 }

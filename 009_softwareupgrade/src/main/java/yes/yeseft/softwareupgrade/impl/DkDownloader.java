@@ -74,7 +74,8 @@ public class DkDownloader implements Downloader {
 					logger.debug("Name: " + files[i].getName() + " URL: " + files[i].getUrl() + " Size: "
 							+ files[i].getSize() + " Signature: " + files[i].getSign());
 					String downloadedFile = downloadFile(files[i]);
-					if (downloadedFile == null) {
+					if (downloadedFile == null
+							|| !new URLDownloader().verifyFile(downloadedFile, files[i].getSize(), files[i].getSign())) {
 						setProgress(10);
 						return null;
 					} else {
