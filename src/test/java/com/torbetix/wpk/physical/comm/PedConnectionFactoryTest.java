@@ -1,6 +1,7 @@
 package com.torbetix.wpk.physical.comm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.torbetix.wpk.common.Hex;
@@ -44,5 +45,21 @@ public class PedConnectionFactoryTest {
       assertEquals("010004DD100100C9", received.get(5, TimeUnit.SECONDS));
       assertTrue(connection.closeConnection());
     }
+  }
+
+  @Test(timeout = 20000)
+  public void tcpipClientReportsAPedThatIsNotListeningAsNotConnected() throws Exception {
+    ServerSocket ped = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+    int port = ped.getLocalPort();
+    ped.close();
+    DeviceConnectionDetail detail = new DeviceConnectionDetail("3000", String.valueOf(port), null,
+        PedIdentifier.VERIFONE_VX820, PedConnectionType.TCPIP_CLIENT, "T1", "1", "127.0.0.1");
+    PedConnection connection = new PedConnectionFactory().getPedConnection(detail);
+
+    assertFalse(connection.openConnection());
+    try (ServerSocket again = new ServerSocket(port, 1, InetAddress.getLoopbackAddress())) {
+      assertTrue(connection.openConnection());
+    }
+    assertFalse(connection.openConnection());
   }
 }

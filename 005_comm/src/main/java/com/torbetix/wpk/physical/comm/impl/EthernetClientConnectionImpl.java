@@ -110,12 +110,12 @@ public class EthernetClientConnectionImpl extends EthernetConnectionImpl {
 
         } catch (final IOException e1) {
 
-            if (socket == null) {
+            if (socket == null || socket.isClosed()) {
 
                 KernelUtility.delay(200);
-                // This retries with no limit as long as the Socket constructor itself keeps
-                // failing, since socket stays null in that case.
-                return openConnection();
+                // The Socket constructor itself failed (the replaced socket stays closed): the
+                // device is not answering, which is reported as false for the caller to retry.
+                return false;
             }
             // Failures after the socket was created close the connection and throw, with no retry.
             closeConnection();
