@@ -68,10 +68,7 @@ public class PedConfigurationJobTest {
   public void configurationLandsInThePedFileStoreAndFirmwareStreamsIn() throws Exception {
     File dir = Files.createTempDirectory("ped").toFile();
     try (PedStandIn ped = new PedStandIn(0).start()) {
-      PaymentKernelIntegration kernel = PaymentKernelIntegrationTest.kernel(ped);
-      PaymentKernelIntegrationTest.helperCommands(kernel);
-      PedConfiguration configuration = kernel.getPaymentKernelInterface(KernelInterface.PEDCONFIGURATION)
-          .getPedConfiguration();
+      PedConfiguration configuration = pedConfiguration(ped);
 
       assertTrue(configuration.configureDevice(configuration(dir)).isResult());
       assertEquals("476173\n", new String(ped.files().get("WHITELIST.DAT")));
@@ -100,14 +97,11 @@ public class PedConfigurationJobTest {
   public void aRevokedKeyIsLeftOutAndTheOtherKeysLoad() throws Exception {
     File dir = Files.createTempDirectory("ped").toFile();
     try (PedStandIn ped = new PedStandIn(0).start()) {
-      PaymentKernelIntegration kernel = PaymentKernelIntegrationTest.kernel(ped);
-      PaymentKernelIntegrationTest.helperCommands(kernel);
       DeviceConfiguration settings = configuration(dir);
       Files.writeString(new File(dir, "terminal.emv.properties").toPath(), "terminal.key.A00000000392.revoked=yes\n",
           java.nio.file.StandardOpenOption.APPEND);
 
-      assertTrue(kernel.getPaymentKernelInterface(KernelInterface.PEDCONFIGURATION).getPedConfiguration()
-          .configureDevice(settings).isResult());
+      assertTrue(pedConfiguration(ped).configureDevice(settings).isResult());
       assertTrue(ped.files().containsKey("A000000003.99"));
       assertFalse(ped.files().containsKey("A000000003.92"));
     }
@@ -117,10 +111,7 @@ public class PedConfigurationJobTest {
   public void aShorterTimeoutReplacesTheOneOnThePed() throws Exception {
     File dir = Files.createTempDirectory("ped").toFile();
     try (PedStandIn ped = new PedStandIn(0).start()) {
-      PaymentKernelIntegration kernel = PaymentKernelIntegrationTest.kernel(ped);
-      PaymentKernelIntegrationTest.helperCommands(kernel);
-      PedConfiguration configuration = kernel.getPaymentKernelInterface(KernelInterface.PEDCONFIGURATION)
-          .getPedConfiguration();
+      PedConfiguration configuration = pedConfiguration(ped);
       DeviceConfiguration settings = configuration(dir);
       settings.getAppsetting().setPinTimeOut("300000");
       configuration.configureDevice(settings);
@@ -129,5 +120,12 @@ public class PedConfigurationJobTest {
       assertTrue(configuration.configureDevice(settings).isResult());
       assertTrue(new String(ped.files().get("CARDAPP.CFG")).contains("PIN_TIMEOUT=30\n"));
     }
+  }
+
+  /** The PED configuration of a kernel connected to the stand-in, as the helper commands leave it. */
+  private static PedConfiguration pedConfiguration(PedStandIn ped) throws Exception {
+    PaymentKernelIntegration kernel = PaymentKernelIntegrationTest.kernel(ped);
+    PaymentKernelIntegrationTest.helperCommands(kernel);
+    return kernel.getPaymentKernelInterface(KernelInterface.PEDCONFIGURATION).getPedConfiguration();
   }
 }
